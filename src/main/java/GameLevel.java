@@ -63,7 +63,7 @@ public final class GameLevel extends GameScene
         blackTexture.setBlending(Texture2D.FUNC_REPLACE);
 
         NodeTransform transform = new NodeTransform(AssetLoader.load(6));
-        objects = new GameObject[3];
+        objects = enemies = units = new GameObject[3];
 
         for (byte i = 0; i < 2; i = (byte)(i + 1))
         {
@@ -80,9 +80,9 @@ public final class GameLevel extends GameScene
         // The ring object starts triggered.
         objects[2].triggered = true;
 
-        Environment.clearColor = clearColor;
+        TerrainData.heights = clearColor;
         player = controller;
-        playerMatrix = controller.transform;
+        playerMatrix = controller.matrix;
         controller.reset();
         renderer = new ObjectRenderer(objects, controller);
         gridWidth = 40;
@@ -136,9 +136,9 @@ public final class GameLevel extends GameScene
     {
         // Caps the frame step at 100 ms, so one slow frame cannot push any timer below past
         // several thresholds at once.
-        if (Display2.frameTime > 100)
+        if (Display2.deltaTime > 100)
         {
-            Display2.frameTime = 100;
+            Display2.deltaTime = 100;
         }
 
         if (!finished)
@@ -148,18 +148,18 @@ public final class GameLevel extends GameScene
                 // Slow motion: the shared frame time is cut to 30% (100 ms becomes 30 ms). It is
                 // written back to Display2.frameTime, so super.update() and every timer after this
                 // line use the reduced value this frame.
-                Display2.frameTime = (int)(Display2.frameTime * 0.3f);
+                Display2.deltaTime = (int)(Display2.deltaTime * 0.3f);
             }
             else if (sceneStep == 100)
             {
                 sceneStep = 0;
             }
 
-            if (flashing)
+            if (strikeLanded)
             {
                 // After 100 ms of flashing, any scene step is forced back to free play every
                 // frame. Flashing ends at 1000 ms.
-                flashTimer += (float)Display2.frameTime;
+                flashTimer += (float)Display2.deltaTime;
 
                 if (flashTimer > 100f)
                 {
@@ -168,7 +168,7 @@ public final class GameLevel extends GameScene
 
                 if (flashTimer > 1000f)
                 {
-                    flashing = false;
+                    strikeLanded = false;
                     flashTimer = 0f;
                 }
             }
@@ -178,7 +178,7 @@ public final class GameLevel extends GameScene
             // renderHud clamps health to 100.
             if (sceneStep == 0 && objects[2].triggered && phase == 14 && !player.locked)
             {
-                ringTimer += (float)Display2.frameTime;
+                ringTimer += (float)Display2.deltaTime;
 
                 if (ringTimer > 2000f)
                 {
@@ -206,7 +206,7 @@ public final class GameLevel extends GameScene
 
                 // flags serves as the effect's animation clock in ms. The sparkle plays for 400 ms
                 // and then switches itself off.
-                sparkleEffect.flags = sparkleEffect.flags + Display2.frameTime;
+                sparkleEffect.flags = sparkleEffect.flags + Display2.deltaTime;
 
                 if (sparkleEffect.flags > 400)
                 {
@@ -301,7 +301,7 @@ public final class GameLevel extends GameScene
                 vector.y = vector.y / (float)moveSteps;
                 vector.z = vector.z / (float)moveSteps;
                 vector.negate();
-                object.setTranslation(vector.x * (Display2.frameTime >> 8), vector.y * (Display2.frameTime >> 8), vector.z * (Display2.frameTime >> 8));
+                object.setTranslation(vector.x * (Display2.deltaTime >> 8), vector.y * (Display2.deltaTime >> 8), vector.z * (Display2.deltaTime >> 8));
             }
 
             if (sceneStep == 0)
@@ -317,9 +317,9 @@ public final class GameLevel extends GameScene
                 if (objects[1].matrix[11] < -4f)
                 {
                     moveEnabled = false;
-                    playerControl = false;
+                    inputEnabled = false;
                     Display2.resources.frozen = false;
-                    Display2.overlay.showHud = true;
+                    Display2.menuResources.transitionReady = true;
                     Display2.camera.setPosition(0f, 7f, objects[1].matrix[11] + 25f);
                     Display2.camera.setTarget(0f, 6f, -52f);
                 }
@@ -327,7 +327,7 @@ public final class GameLevel extends GameScene
                 {
                     sceneStep = 0;
                     moveEnabled = true;
-                    playerControl = true;
+                    inputEnabled = true;
                     Display2.camera.copyFrom(playerMatrix);
                     introTimer = 12f;
                 }
@@ -344,7 +344,7 @@ public final class GameLevel extends GameScene
                 moveEnabled = false;
                 Display2.camera.setPosition(-0.6f, 7f, objects[2].matrix[11] + 17f);
                 Display2.camera.setTarget(0f, 6f, -52f);
-                playerControl = false;
+                inputEnabled = false;
 
                 // Boss cutscene: 20 moves to 21 once the boss passes z = -34, and 21 moves to 22
                 // past z = -15.5. Steps 22–27 are then advanced by key presses.
@@ -372,9 +372,9 @@ public final class GameLevel extends GameScene
                 player.offsetPosition(0f, 0f, -5f);
                 Display2.camera.setPosition(15f, 6f, -8.7f);
                 Display2.camera.setTarget(0f, 6f, -9.5f);
-                Display2.overlay.showHud = true;
+                Display2.menuResources.transitionReady = true;
                 Display2.resources.frozen = false;
-                Display2.resources.ready = true;
+                Display2.resources.needsInit = true;
             }
             else if (sceneStep == 23)
             {
@@ -398,9 +398,9 @@ public final class GameLevel extends GameScene
 
                 if (sceneStep == 30)
                 {
-                    Display2.overlay.showHud = true;
+                    Display2.menuResources.transitionReady = true;
                     Display2.resources.frozen = false;
-                    Display2.resources.ready = true;
+                    Display2.resources.needsInit = true;
                 }
             }
             else if (sceneStep == 25 || sceneStep == 26)
@@ -421,18 +421,18 @@ public final class GameLevel extends GameScene
             {
                 sceneStep = 0;
                 introTimer = 12f;
-                Display2.overlay.showHud = false;
+                Display2.menuResources.transitionReady = false;
                 Display2.resources.frozen = false;
                 Display2.camera.copyFrom(playerMatrix);
                 objects[2].animState = 1;                                
-                playerControl = true;
+                inputEnabled = true;
                 moveEnabled = true;
             }
             else if (sceneStep == 31)
             {
                 Display2.camera.setPosition(3f, 5.5f, -8f);
                 Display2.camera.setTarget(finale.matrix[3], 5f, finale.matrix[11]);
-                finale.flags = finale.flags + Display2.frameTime;
+                finale.flags = finale.flags + Display2.deltaTime;
                 
                 // Keeps the finale animation looping inside 6501–7300 ms.
                 if (finale.flags < 6501 || finale.flags > 7300)
@@ -444,9 +444,9 @@ public final class GameLevel extends GameScene
             }
             else if (sceneStep == 33)
             {
-                ((Group)((Object3D)player.playerModel).find(3)).getChild(1).setRenderingEnable(false);
-                ((Group)((Object3D)player.playerModel).find(5)).getChild(1).setRenderingEnable(true);
-                ((Group)((Object3D)player.playerModel).find(5)).getChild(2).setRenderingEnable(true);
+                ((Group)((Object3D)player.model).find(3)).getChild(1).setRenderingEnable(false);
+                ((Group)((Object3D)player.model).find(5)).getChild(1).setRenderingEnable(true);
+                ((Group)((Object3D)player.model).find(5)).getChild(2).setRenderingEnable(true);
 
                 if (!finished)
                 {
@@ -457,7 +457,7 @@ public final class GameLevel extends GameScene
                 // clears it.
                 finished = true;
                 moveEnabled = false;
-                playerControl = false;
+                inputEnabled = false;
             }
       
             if (sceneStep == 40)
@@ -473,7 +473,7 @@ public final class GameLevel extends GameScene
                 // s: at 500 the first layout is set and the timer jumps to 700, and at 1200 the
                 // second layout is set and the timer returns to 0. With frameTime capped at 100,
                 // one frame adds at most 1, so the 500–600 window cannot be skipped.
-                lightTimer += (float)Display2.frameTime * 0.01f;
+                lightTimer += (float)Display2.deltaTime * 0.01f;
 
                 if (lightTimer > 500f && lightTimer < 600f)
                 {
@@ -500,19 +500,19 @@ public final class GameLevel extends GameScene
             // state 20. After 3000 ms, step 40 hands over to step 30.
             if (phase == 15)
             {
-                playerControl = false;
-                Input.tapCount = 0;
+                inputEnabled = false;
+                Input.pressedKeys = 0;
 
                 if (bossTimer < 3000f)
                 {
                     hudVisible = false;
-                    bossTimer += (float)Display2.frameTime;
+                    bossTimer += (float)Display2.deltaTime;
 
                     if (bossTimer < 2000f)
                     {
                         if (player.animState != 18)
                         {
-                            if (Display2.resources.choice == 1)
+                            if (Display2.resources.musicState == 1)
                             {
                                 GameScreen.applyKeyEffect(15);
                             }
@@ -527,9 +527,9 @@ public final class GameLevel extends GameScene
                     {
                         player.setState((byte)20);
 
-                        if (Display2.resources.progress > 0)
+                        if (Display2.resources.pending > 0)
                         {
-                            Display2.resources.menuMode = 2;
+                            Display2.resources.resultCode = 2;
                             Display2.resources.menuIndex = 0;
                         }
                     }
@@ -543,7 +543,7 @@ public final class GameLevel extends GameScene
                         windmill.flags = 0;
                     }
 
-                    windmill.flags = windmill.flags + Display2.frameTime;
+                    windmill.flags = windmill.flags + Display2.deltaTime;
                     ((Object3D)windmill.node).animate(windmill.flags);
                 }
                 else if (sceneStep == 40)
@@ -565,7 +565,7 @@ public final class GameLevel extends GameScene
                 if (exitGate.getTranslationX() != 500f && playerMatrix[7] < 1f)
                 {
                     float distSq = (exitGate.getTranslationX() - playerMatrix[3]) * (exitGate.getTranslationX() - playerMatrix[3]) + (exitGate.getTranslationZ() - playerMatrix[11]) * (exitGate.getTranslationZ() - playerMatrix[11]);
-                    exitGate.flags = exitGate.flags + Display2.frameTime;
+                    exitGate.flags = exitGate.flags + Display2.deltaTime;
 
                     // Far from the gate, the gate clock wraps at 1000 ms. Near it, or once state
                     // 16 is set, the clock keeps running, and reaching 1548 ms inside the radius
@@ -637,7 +637,7 @@ public final class GameLevel extends GameScene
         {
             player.resetTransform();
             player.offsetPosition(0f, 0f, 0f);
-            playerControl = false;
+            inputEnabled = false;
             Display2.camera.setTarget(playerMatrix[3], 3f, playerMatrix[11]);
             // 0.2 per frame divided by 5 gives 0.04 rad per frame on a radius of 7. One lap is
             // about 157 frames, so the speed follows the frame rate, not frameTime.
@@ -646,11 +646,11 @@ public final class GameLevel extends GameScene
             double cosOffset = 7.0 * java.lang.Math.cos(orbitAngle / 5);
             Display2.camera.setPosition(playerMatrix[3] + (float)cosOffset, 5f, playerMatrix[11] + (float)sinOffset);
             moveEnabled = true;
-            ((Object3D)player.playerModel).animate(flickerFrame);
+            ((Object3D)player.model).animate(flickerFrame);
 
             if (!fadingOut)
             {
-                idleTimer += Display2.frameTime;
+                idleTimer += Display2.deltaTime;
             }
 
             // After 10 s without fading, a fade starts. renderHud counts the next 500 ms, then
@@ -663,7 +663,7 @@ public final class GameLevel extends GameScene
         }
     }
 
-    protected final void initTarget(GameObject object)
+    protected final void spawnUnit(GameObject object)
     {
         object.animState = 0;
         object.resetState();
@@ -680,18 +680,18 @@ public final class GameLevel extends GameScene
         // given the intro cutscene (sceneStep 20), which walks it in from negative z.
         if (phase == 14)
         {
-            bossActive = true;
+            bossIntro = true;
             showHealthBar = true;
             sceneStep = 20;
-            playerControl = false;
+            inputEnabled = false;
             objects[unitCount - 1] = new GameObject(ModelLoader.load("/Level7/Ringba.m3g"));
             objects[unitCount - 1].setVariant((byte)3);
-            objects[unitCount - 1].setFrameRange((byte)0, (byte)3);
+            objects[unitCount - 1].setSprite((byte)0, (byte)3);
             objects[unitCount - 1].setPosition(50000f, 500000f, 500000f);
             objects[unitCount - 1].animState = 8;
             // Each row is {start, end, a, b} in animation time for one animation state, indexed by
             // state number. 21 rows cover states 0–20.
-            objects[unitCount - 1].frameRanges = new int[][]{{2601, 3500, 0, 0}, {8601, 9600, 0, 0}, {8601, 9600, 0, 0}, {11401, 12400, 0, 0}, {11401, 12400, 0, 0}, {4801, 5800, 0, 0}, {12401, 13600, 0, 0}, {12401, 13600, 0, 0}, {12401, 13600, 0, 0}, {0, 1300, 630, 780}, 
+            objects[unitCount - 1].animTable = new int[][]{{2601, 3500, 0, 0}, {8601, 9600, 0, 0}, {8601, 9600, 0, 0}, {11401, 12400, 0, 0}, {11401, 12400, 0, 0}, {4801, 5800, 0, 0}, {12401, 13600, 0, 0}, {12401, 13600, 0, 0}, {12401, 13600, 0, 0}, {0, 1300, 630, 780}, 
                                                              {5801, 7200, 6580, 6730}, {7201, 8600, 8000, 8150}, {1301, 2600, 1870, 2030}, {3501, 4800, 4200, 4400}, {12110, 12800, 0, 0}, {13600, 13600, 0, 0}, {13600, 13600, 0, 0}, {13600, 13600, 0, 0}, {16201, 1700, 0, 0}, {13600, 13600, 0, 0}, 
                                                              {16601, 17500, 0, 0}};
             objects[unitCount - 1].triggered = true;
@@ -753,8 +753,8 @@ public final class GameLevel extends GameScene
             ((Mesh)((Object3D)objects[0].model).find(2)).setRenderingEnable(true);
             scene.applyTexture(objects[1], scene.brownTexture, 3);
             ((Mesh)((Object3D)objects[1].model).find(2)).setRenderingEnable(true);
-            objects[0].highlighted = true;
-            objects[1].highlighted = true;
+            objects[0].flipped = true;
+            objects[1].flipped = true;
             unit.setPosition(-3f, 0f, 80f);
         }
 
@@ -805,7 +805,7 @@ public final class GameLevel extends GameScene
 
     }
 
-    protected final boolean isOutOfBounds()
+    protected final boolean checkPlayerTile()
     {
         // Tile index is (pos + 46) / 4, truncated. For example, x = 45 gives 22.75, so tile 22.
         // The int cast rounds toward zero, so x = -47 also gives tile 0.
@@ -835,7 +835,7 @@ public final class GameLevel extends GameScene
         }
     }
 
-    protected final boolean isBlocked(int tileX, int tileY)
+    protected final boolean hasClearPath(int tileX, int tileY)
     {
         return false;
     }
@@ -926,11 +926,11 @@ public final class GameLevel extends GameScene
                 Display2.graphics.drawImage(Display2.resources.barTile, i * 41, (GameConfig.height - 25), 0);
             }
 
-            Display2.scroller.drawAt(124, (GameConfig.width - scrollOffset), (GameConfig.height - 48));
+            Display2.scroller.drawText(124, (GameConfig.width - scrollOffset), (GameConfig.height - 48));
 
             // The text scrolls left 5 px per frame and restarts once it has fully crossed the
             // screen plus its own width.
-            if (scrollOffset < Display2.scroller.widthOf(124) + GameConfig.width)
+            if (scrollOffset < Display2.scroller.textWidth(124) + GameConfig.width)
             {
                 scrollOffset += 5;
             }
@@ -939,7 +939,7 @@ public final class GameLevel extends GameScene
                 scrollOffset = 0;
             }
 
-            Display2.scroller.drawAt(34, (GameConfig.width - 88), (GameConfig.height - 17));
+            Display2.scroller.drawText(34, (GameConfig.width - 88), (GameConfig.height - 17));
 
             if (fadingOut)
             {
@@ -963,13 +963,13 @@ public final class GameLevel extends GameScene
                 }
                 else
                 {
-                    idleTimer += Display2.frameTime;
+                    idleTimer += Display2.deltaTime;
                 }
             }
         }
     }
 
-    protected final boolean updateTargetState(GameObject object)
+    protected final boolean isUnitBlocked(GameObject object)
     {
         // Parked units (y 500) are skipped. Order matters: a unit at ground height inside the edge
         // band returns true before its height is changed. Otherwise y becomes 2 beyond the outer
@@ -1003,7 +1003,7 @@ public final class GameLevel extends GameScene
         return false;
     }
 
-    protected final void onKeyAction(int keyCode)
+    protected final void onKey(int keyCode)
     {
         switch (keyCode)
         {
@@ -1033,12 +1033,12 @@ public final class GameLevel extends GameScene
             case -7:
                 if (finished)
                 {
-                    Display2.resources.menuMode = 2;
+                    Display2.resources.resultCode = 2;
                     fadingOut = false;
                     moveEnabled = true;
                     finished = false;
                     Display2.resources.menuPending = true;
-                    Display2.resources.progress = 1;
+                    Display2.resources.pending = 1;
                     // Restart from the finished screen: the level state is cleared and reloading
                     // starts with progress set to 1, which startLevel reads to keep the loader
                     // running.
@@ -1050,14 +1050,14 @@ public final class GameLevel extends GameScene
 
     }
 
-    protected final void releaseResources()
+    protected final void release()
     {
         clearColor = null;
         // Textures and nodes are dropped before their assets are unloaded.
         blackTexture = null;
         brownTexture = null;
         sparkleEffect = null;
-        Environment.clearColor = null;
+        TerrainData.heights = null;
         finale = null;
         player = null;
         playerMatrix = null;
@@ -1092,9 +1092,9 @@ public final class GameLevel extends GameScene
         AssetLoader.unload(56);
     }
 
-    protected final void updateObjects()
+    protected final void updateNodes()
     {
-        if (Display2.overlay.paused)
+        if (Display2.stage.menuOpen)
         {
             for (int i = 0; i < unitCount - 1; i++)
             {
@@ -1149,7 +1149,7 @@ public final class GameLevel extends GameScene
     {              
         // progress 1 keeps the loader running and resets both health counters to 59. Any other
         // value stops it.
-        if(Display2.resources.progress != 1)
+        if(Display2.resources.pending != 1)
         {
             AssetLoader.loader.stop();
         }
@@ -1159,7 +1159,7 @@ public final class GameLevel extends GameScene
             GameScreen.playerHealth = 59;
         }
 
-        Display2.resources.ready = true;
+        Display2.resources.needsInit = true;
         loaded = true;
         hudVisible = true;
         player.locked = false;
@@ -1167,7 +1167,7 @@ public final class GameLevel extends GameScene
         flashTimer = 0.0f;
 
         // Any saved progress skips the intro (step 1) and starts in free play.
-        if(Display2.resources.progress > 0)
+        if(Display2.resources.pending > 0)
         {
             sceneStep = 0;
         }
@@ -1176,7 +1176,7 @@ public final class GameLevel extends GameScene
             sceneStep = 1;
         }
 
-        playerControl = true;
+        inputEnabled = true;
 
         for (int i = 0; i < 3; i++)
         {
@@ -1186,15 +1186,15 @@ public final class GameLevel extends GameScene
         sparkleEffect.setTranslation(100f, -1000f, 10000f);
         player.resetTransform();
         player.offsetPosition(0f, 0f, 40f);
-        ((Object3D)player.playerModel).animate(0);
+        ((Object3D)player.model).animate(0);
         player.setState((byte)0);
         player.animFrame = 0;
         phase = 0;
         moveEnabled = true;
         banner = false;
-        ((Group)((Object3D)player.playerModel).find(3)).getChild(1).setRenderingEnable(true);
-        ((Group)((Object3D)player.playerModel).find(5)).getChild(1).setRenderingEnable(false);
-        ((Group)((Object3D)player.playerModel).find(5)).getChild(2).setRenderingEnable(false);
+        ((Group)((Object3D)player.model).find(3)).getChild(1).setRenderingEnable(true);
+        ((Group)((Object3D)player.model).find(5)).getChild(1).setRenderingEnable(false);
+        ((Group)((Object3D)player.model).find(5)).getChild(2).setRenderingEnable(false);
         fog.setTranslation(500f, 500f, 500f);
         objects[0].setPosition(-2f, 0f, -60f);
         objects[1].setPosition(3f, 0f, -50f);
@@ -1208,8 +1208,8 @@ public final class GameLevel extends GameScene
             objects[i].animFrame = 0;
             rings[i].setTranslation(500f, 500f, 500f);
             objects[i].animState = 0;
-            objects[i].setFrameRange((byte)0, (byte)3);
-            objects[i].highlighted = false;
+            objects[i].setSprite((byte)0, (byte)3);
+            objects[i].flipped = false;
             objects[i].active = true;
         }
 
@@ -1233,7 +1233,7 @@ public final class GameLevel extends GameScene
         Display2.camera.lookAt(playerMatrix[3], playerMatrix[7] + 6f, playerMatrix[11] + 12f, playerMatrix[3], playerMatrix[7] + 5f, playerMatrix[11], 0f, 1.0f, 0f);
     }
 
-    protected final boolean acceptsPointer(float x, float y)
+    protected final boolean isBlockedAt(float x, float y)
     {
         return true;
     }

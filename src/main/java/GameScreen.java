@@ -9,8 +9,8 @@ import javax.microedition.m3g.Object3D;
  * Screen that builds the scene for the current stage, routes updates and keys to it, and draws the
  * 3D view first and the 2D HUD over it.
  */
-public final class GameScreen extends Display2 {
-	public static Scene currentScene;
+public class GameScreen extends Display2 {
+	public static GameScene currentScene;
 
 	private Image hudUpBar = null;
 	private Image hudDownBar = null;
@@ -34,13 +34,13 @@ public final class GameScreen extends Display2 {
 	 */
 	public static byte playerHealth = 59;
 	public static byte enemyHealth = 59;
-	private MenuScene menuScene;
+	private NodeTransform menuScene;
 
 	/**
 	 * loads the HUD images
 	 */
 	GameScreen() {
-		Display2.startTime = System.currentTimeMillis();
+		Display2.lastTime = System.currentTimeMillis();
 
 		// All images load in one try block, so one failing image leaves it and every image after
 		// it null.
@@ -59,7 +59,7 @@ public final class GameScreen extends Display2 {
 
 		// Colour clearing is off so that the renderer.clear in render keeps the background image
 		// drawn just before it. Stages without a background image turn clearing back on.
-		screenBuffer.setColorClearEnable(false);
+		background.setColorClearEnable(false);
 	}
 
 	public static byte stage = (byte)1;
@@ -85,7 +85,7 @@ public final class GameScreen extends Display2 {
 			// Format 99 is Image2D.RGB. The texture replaces the one on the first child of the
 			// level root, which must be a Mesh inside a Group.
 			Image2D texture = new Image2D(99, Image.createImage("/AlexiaTxt.png"));
-			((Mesh)((Group)level.root).getChild(0)).getAppearance(0).getTexture(0).setImage(texture);
+			((Mesh)((Group)level.model).getChild(0)).getAppearance(0).getTexture(0).setImage(texture);
 		} catch (Exception ex) {
 			System.out.println(new StringBuffer("AlexiaH texture load     ").append(ex).toString());
 		}
@@ -93,29 +93,29 @@ public final class GameScreen extends Display2 {
 		try {
 			// The marker is added as a duplicate, so model 12 can be unloaded right after it is
 			// wrapped.
-			NodeTransform marker = new NodeTransform(AssetLoader.loadModel(12));
-			AssetLoader.unloadModel(12);
+			NodeTransform marker = new NodeTransform(AssetLoader.load(12));
+			AssetLoader.unload(12);
 
 			((Mesh)marker.node).getAppearance(0).getCompositingMode().setBlending(64);
-			((Group)((Object3D)level.root).find(5)).addChild((Mesh)((Object3D)marker.node).duplicate());
+			((Group)((Object3D)level.model).find(5)).addChild((Mesh)((Object3D)marker.node).duplicate());
 
 			// One node is posed, duplicated, then posed again and duplicated again. Each
 			// setOrientation/setTranslation must come before its duplicate. An exception here
 			// skips every later add, but meshes already added stay.
-			NodeTransform child = new NodeTransform(AssetLoader.loadModel(2));
+			NodeTransform child = new NodeTransform(AssetLoader.load(2));
 			// The child-count checks stop a repeat call from attaching the same mesh twice.
 			// pendingExtraMeshes is cleared only when the mesh is actually added.
 			if (pendingExtraMeshes
-				&& ((Group)((Object3D)level.root).find(5)).getChildCount() <= 2) {
+				&& ((Group)((Object3D)level.model).find(5)).getChildCount() <= 2) {
 				((Mesh)child.node).setOrientation(-90F, 1.0F, 0.0F, 0.0F);
 				((Mesh)child.node).setTranslation(0.3F, 0F, -0.3F);
-				((Group)((Object3D)level.root).find(5)).addChild((Mesh)((Object3D)child.node).duplicate());
+				((Group)((Object3D)level.model).find(5)).addChild((Mesh)((Object3D)child.node).duplicate());
 				pendingExtraMeshes = false;
 			}
-			if (((Group)((Object3D)level.root).find(3)).getChildCount() <= 2) {
+			if (((Group)((Object3D)level.model).find(3)).getChildCount() <= 2) {
 				((Mesh)child.node).setOrientation(26.5F, 0F, 0F, 1.0F);
 				((Mesh)child.node).setTranslation(-0.5F, 0.5F, 0.3F);
-				((Group)((Object3D)level.root).find(3)).addChild((Mesh)((Object3D)child.node).duplicate());
+				((Group)((Object3D)level.model).find(3)).addChild((Mesh)((Object3D)child.node).duplicate());
 			}
 		} catch (Exception ex) {
 			System.out.println(new StringBuffer("Exception  swe ").append(ex).toString());
@@ -131,15 +131,15 @@ public final class GameScreen extends Display2 {
 			// Stage 1 always rebuilds the player level. The other play stages reuse it unless
 			// stage 3 or 5 set it to null.
 			case 1: {
-				screenBuffer.setColor(0x5499E5);
+				background.setColor(0x5499E5);
 				try {
 					levelBackground = Image.createImage("/L1.png");
 				} catch (Exception ex) {}
 				reloadLevel = false;
-				level = new PlayerController(AssetLoader.loadModel(1));
+				level = new PlayerController(AssetLoader.load(1));
 				setupHudMeshes();
-				model = new NodeTransform(AssetLoader.loadModel(22));
-				AssetLoader.unloadModel(22);
+				model = new NodeTransform(AssetLoader.load(22));
+				AssetLoader.unload(22);
 				model.setTranslation(0.0F, 0.0F, 0.0F);
 
 				currentScene = new BattleStage(level, (byte)3);
@@ -150,16 +150,16 @@ public final class GameScreen extends Display2 {
 			}
 
 			case 2: {
-				screenBuffer.setColor(0x5999E5);
+				background.setColor(0x5999E5);
 				try {
 					levelBackground = Image.createImage("/L2.png");
 				} catch (Exception ex) {}
 				reloadLevel = false;
 				if (level == null) {
-					level = new PlayerController(AssetLoader.loadModel(1));
+					level = new PlayerController(AssetLoader.load(1));
 					setupHudMeshes();
 				}
-				model = new NodeTransform(AssetLoader.loadModel(26));
+				model = new NodeTransform(AssetLoader.load(26));
 				model.setTranslation(0.0F, 0.0F, 0.0F);
 				currentScene = new Level2Scene(level, (byte)3);
 				currentScene.startLevel();
@@ -170,21 +170,21 @@ public final class GameScreen extends Display2 {
 			}
 
 			case 3: {
-				screenBuffer.setColorClearEnable(true);
+				background.setColorClearEnable(true);
 				reloadLevel = false;
-				screenBuffer.setColor(0x5CA3E0);
+				background.setColor(0x5CA3E0);
 				stageActive = true;
 				menuResources.transitionReady = true;
 				level = null;
-				menuScene = new MenuScene(AssetLoader.loadModel(34));
+				menuScene = new NodeTransform(AssetLoader.load(34));
 				currentScene = new MenuStage(menuScene);
 				currentScene.startLevel();
 				break;
 			}
 
 			case 4: {
-				screenBuffer.setColor(0x5999E5);
-				screenBuffer.setColorClearEnable(false);
+				background.setColor(0x5999E5);
+				background.setColorClearEnable(false);
 				try {
 					levelBackground = Image.createImage("/L4.png");
 				} catch (Exception ex) {
@@ -201,10 +201,10 @@ public final class GameScreen extends Display2 {
 
 				menuScene = null;
 				if (level == null) {
-					level = new PlayerController(AssetLoader.loadModel(1));
+					level = new PlayerController(AssetLoader.load(1));
 					setupHudMeshes();
 				}
-				model = new NodeTransform(AssetLoader.loadModel(46));
+				model = new NodeTransform(AssetLoader.load(46));
 				model.setTranslation(0.0F, 0.0F, 90F);
 				(currentScene = new BossStage(level, (byte)3)).startLevel();
 				menuResources.setState(6);
@@ -216,9 +216,9 @@ public final class GameScreen extends Display2 {
 			case 5: {
 				level = null;
 				reloadLevel = false;
-				screenBuffer.setColorClearEnable(true);
-				screenBuffer.setColor(0x313445);
-				menuScene = new MenuScene(AssetLoader.loadModel(34));
+				background.setColorClearEnable(true);
+				background.setColor(0x313445);
+				menuScene = new NodeTransform(AssetLoader.load(34));
 				currentScene = new CreditsStage(menuScene);
 				currentScene.startLevel();
 				menuResources.hudVisible = false;
@@ -228,7 +228,7 @@ public final class GameScreen extends Display2 {
 			}
 
 			case 6: {
-				screenBuffer.setColorClearEnable(true);
+				background.setColorClearEnable(true);
 				if (reloadLevel) {
 					reloadLevel = false;
 				} else {
@@ -237,12 +237,12 @@ public final class GameScreen extends Display2 {
 
 				menuScene = null;
 				if (level == null) {
-					level = new PlayerController(AssetLoader.loadModel(1));
+					level = new PlayerController(AssetLoader.load(1));
 					setupHudMeshes();
 				}
-				model = new NodeTransform(AssetLoader.loadModel(53));
+				model = new NodeTransform(AssetLoader.load(53));
 				model.setTranslation(0.0F, 0.0F, 0.0F);
-				screenBuffer.setColor(0x535D6A);
+				background.setColor(0x535D6A);
 				(currentScene = new TimedStage(level, (byte)3)).startLevel();
 				menuResources.setState(16);
 				stageId = 16;
@@ -252,14 +252,14 @@ public final class GameScreen extends Display2 {
 			}
 
 			case 7: {
-				screenBuffer.setColor(0xEB951C);
-				screenBuffer.setColorClearEnable(true);
+				background.setColor(0xEB951C);
+				background.setColorClearEnable(true);
 				reloadLevel = false;
 				if (level == null) {
-					level = new PlayerController(AssetLoader.loadModel(1));
+					level = new PlayerController(AssetLoader.load(1));
 					setupHudMeshes();
 				}
-				model = new NodeTransform(AssetLoader.loadModel(55));
+				model = new NodeTransform(AssetLoader.load(55));
 				model.setTranslation(0.0F, 0.0F, 0.0F);
 				currentScene = new GameLevel(level, (byte)3);
 				currentScene.startLevel();
@@ -270,16 +270,16 @@ public final class GameScreen extends Display2 {
 		}
 
 		// start the audio if it is not running yet
-		if (!GameConfig.loaded && gameState.audioState == 1) {
-			GameConfig.loaded = true;
-			GameConfig.audio.start();
-			GameConfig.audio.play();
-			gameState.audioState = 1;
+		if (!GameConfig.soundEnabled && GameConfig.soundState == 1) {
+			GameConfig.soundEnabled = true;
+			GameConfig.soundManager.startMusic();
+			GameConfig.soundManager.applySettings();
+			GameConfig.soundState = 1;
 		}
 
 		// When a start is requested, the intro is skipped: the scene is active at once and both
 		// healths go back to full.
-		if (gameState.startRequested == 1) {
+		if (gameState.pending == 1) {
 			currentScene.active = true;
 			menuResources.hudVisible = false;
 			playerHealth = 59;
@@ -314,15 +314,15 @@ public final class GameScreen extends Display2 {
 
 	public final void update() {
 		if (gameState.paused) {
-			if (!gameState.gameOver && !Input.busy && !gameState.menuOpen && stageActive) {
+			if (!gameState.menuOpen && !Input.busy && !gameState.moveMode && stageActive) {
 				currentScene.update();
 				return;
 			}
 		} else if (menuResources.hudVisible) {
 			// Caps the frame step at 100 ms, so the menu animations do not jump after a long
 			// frame.
-			if (frameTime > 100) {
-				frameTime = 100;
+			if (deltaTime > 100) {
+				deltaTime = 100;
 			}
 			// stageId 10 (stages 5 and 7) matches no case, so nothing is updated while the HUD is
 			// visible.
@@ -365,7 +365,7 @@ public final class GameScreen extends Display2 {
 			}
 			}
 		} else {
-			if (!gameState.gameOver && !Input.busy && !gameState.menuOpen) {
+			if (!gameState.menuOpen && !Input.busy && !gameState.moveMode) {
 				currentScene.update();
 			}
 		}
@@ -378,8 +378,8 @@ public final class GameScreen extends Display2 {
 			gameState.onKey(keyCode);
 		}
 
-		// While input is busy or a menu is open, the scene gets no keys at all.
-		if (Input.busy || gameState.menuOpen) {
+		// While input is busy or the between-levels dialog shows, the scene gets no keys at all.
+		if (Input.busy || gameState.moveMode) {
 			return;
 		}
 
@@ -388,12 +388,12 @@ public final class GameScreen extends Display2 {
 		case -6:
 		case -21: {
 			// advances the text shown while the scene is inactive
-			if (!currentScene.active && menuResources.transitionReady && gameState.canAdvance) {
+			if (!currentScene.active && menuResources.transitionReady && gameState.atTarget) {
 				// In stage 6, presses advance only once currentCount reaches targetCount, and that
 				// clears transitionReady, so later presses do nothing.
 				if (stage != 6) {
 					menuResources.score++;
-				} else if (gameState.currentCount == gameState.targetCount) {
+				} else if (gameState.currentPos == gameState.targetPos) {
 					menuResources.score++;
 					menuResources.transitionReady = false;
 				}
@@ -412,37 +412,37 @@ public final class GameScreen extends Display2 {
 				if (!restarting) {
 					// The exit prompt opens only from exitPhase 0. exitPhase is reset after every
 					// press that is not a restart.
-					if (!gameState.gameOver && gameState.exitPhase == 0) {
-						gameState.gameOver = true;
-						GameConfig.audio.pause();
+					if (!gameState.menuOpen && gameState.resultCode == 0) {
+						gameState.menuOpen = true;
+						GameConfig.soundManager.stopMusic();
 						currentScene.active = false;
 					}
-					gameState.exitPhase = 0;
+					gameState.resultCode = 0;
 				}
 			} else {
 				// A restart is accepted only once scrollY has reached half the screen width minus
 				// 83 (for a width of 240, that is 37).
-				if (restarting && gameState.scrollY >= (GameConfig.screenWidth >> 1) - 83) {
+				if (restarting && gameState.gameOverX >= (GameConfig.width >> 1) - 83) {
 					System.out.println("kim game ");
 					restarting = false;
 					currentScene.startLevel();
 					gameState.waiting = false;
-					currentScene.wave = 0;
+					currentScene.sceneStep = 0;
 					currentScene.active = true;
 					currentScene.restartPending = true;
-					gameState.pendingItem = null;
-					gameState.scrollX = 0;
-					gameState.scrollY = -170;
-					gameState.pendingObject = null;
+					gameState.gameOverImage = null;
+					gameState.gameOverStep = 0;
+					gameState.gameOverX = -170;
+					gameState.gameOverOverlay = null;
 					// Cached assets are reloaded only for a normal start. A requested start resets
 					// the healths instead.
-					if (gameState.startRequested != 1) {
+					if (gameState.pending != 1) {
 						AssetLoader.cache.reloadAll();
 					} else {
 						playerHealth = 59;
 						enemyHealth = 59;
 					}
-					gameState.stateCounter = 0;
+					gameState.loadState = 0;
 				}
 			}
 			break;
@@ -462,10 +462,10 @@ public final class GameScreen extends Display2 {
 				gameState.inGame = true;
 				// stateCounter is moved off 0 only when no dialog is open, and this happens before
 				// resetState.
-				if (gameState.stateCounter == 0 && gameState.dialog == null) {
-					gameState.stateCounter = 1;
+				if (gameState.loadState == 0 && gameState.characterImages == null) {
+					gameState.loadState = 1;
 				}
-				gameState.resetState();
+				gameState.loadStage();
 			}
 			break;
 		}
@@ -483,32 +483,32 @@ public final class GameScreen extends Display2 {
 
 	public final void render() {
 		int phase;
-		if (!Input.busy && !gameState.menuOpen && !gameState.paused) {
+		if (!Input.busy && !gameState.moveMode && !gameState.paused) {
 			// background image scrolled by the view angle
 			if (stage == 1 || stage == 2 || stage == 4) {
 				Graphics g = graphics;
 				GameScreen screen = this;
-				float angleRad = Mathx.angle(random.next(2), random.next(10));
+				float angleRad = Mathx.angle(camera.matrix[2], camera.matrix[10]);
 				// The angle is brought into 0..360 by adding 360 before the modulo, and 90 degrees
 				// map to one screen width. For an angle of 45 on a width of 240, the offset is
 				// 120.
-				int offset = (int) ((angleRad + 360F) % 360F * GameConfig.screenWidth / 90F);
+				int offset = (int) ((angleRad + 360F) % 360F * GameConfig.width / 90F);
 				int x = offset % screen.levelBackground.getWidth();
-				g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+				g.setClip(0, 0, GameConfig.width, GameConfig.height);
 				// The first copy starts one image width left of x, and copies then tile to the
 				// right until they pass the screen edge. Anchor 20 is TOP|LEFT.
 				for (g.drawImage(screen.levelBackground, x
 								- screen.levelBackground.getWidth(), 0, 20);
-								x < GameConfig.screenWidth; x += screen.levelBackground.getWidth()) {
+								x < GameConfig.width; x += screen.levelBackground.getWidth()) {
 					g.drawImage(screen.levelBackground, x, 0, 20);
 				}
-				g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+				g.setClip(0, 0, GameConfig.width, GameConfig.height);
 			}
 
 			// phase records how far rendering got, so the logged exception shows the failing step.
 			phase = 0;
 			renderer.bindTarget(graphics);
-			renderer.clear(screenBuffer);
+			renderer.clear(background);
 			try {
 				phase = 1;
 				if (!gameState.paused && stage != 3 && stage != 5 && level != null) {
@@ -539,9 +539,9 @@ public final class GameScreen extends Display2 {
 		// Order of priority while inactive: exit prompt, then the restart screen, then the end
 		// text, then hints.
 		if (!currentScene.active) {
-			if (!gameState.gameOver) {
+			if (!gameState.menuOpen) {
 				if (!restarting) {
-					if (gameState.levelEnded) {
+					if (gameState.moveMode) {
 						if (stage == 1) {
 							gameState.drawEndText(84, 89, 6);
 						} else if (stage == 2) {
@@ -575,28 +575,28 @@ public final class GameScreen extends Display2 {
 								gameState.drawHintText(109, 112, 22, true);
 							} else if (stage == 7) {
 								// In stage 7, waves 2 to 21 show no hint.
-								if (currentScene.wave == 1) {
+								if (currentScene.sceneStep == 1) {
 									gameState.drawHintText(113, 113, 25, true);
-								} else if (currentScene.wave >= 22 && currentScene.wave <= 28) {
+								} else if (currentScene.sceneStep >= 22 && currentScene.sceneStep <= 28) {
 									gameState.drawHintText(115, 119, 26, true);
-								} else if (currentScene.wave >= 29) {
+								} else if (currentScene.sceneStep >= 29) {
 									gameState.drawHintText(121, 123, 31, true);
 								}
 							}
 							// Labels are drawn only in stages 1, 2, 4 and 6.
 							if (stage < 7 && stage != 3 && stage != 5) {
-								fontRenderer.drawText(36, 2, GameConfig.screenHeight - 17);
+								fontRenderer.drawText(36, 2, GameConfig.height - 17);
 							}
 						}
 						if (stage < 7 && stage != 3 && stage != 5) {
-							fontRenderer.drawText(14, GameConfig.screenWidth - fontRenderer.textWidth(14) - 8, GameConfig.screenHeight - 17);
+							fontRenderer.drawText(14, GameConfig.width - fontRenderer.textWidth(14) - 8, GameConfig.height - 17);
 						}
 					}
 				} else {
 					gameState.drawRestart();
 				}
 			} else {
-				gameState.drawExitPrompt((GameConfig.screenHeight >> 1) - 68 - 17, 5);
+				gameState.drawExitPrompt((GameConfig.height >> 1) - 68 - 17, 5);
 			}
 		} else {
 			if (gameState.paused) {
@@ -612,48 +612,48 @@ public final class GameScreen extends Display2 {
 				enemyHealth = 59;
 			}
 			if (level != null && level.locked && currentScene.bossIntro) {
-				if (GameConfig.screenWidth > 230) {
+				if (GameConfig.width > 230) {
 					// One 120x162 corner image fills all four corners: as it is (0), mirrored (2),
 					// mirrored and turned 180 (1), and turned 180 (3). Screens 230 wide or less
 					// shift each copy 20 px outward.
 					graphics.drawRegion(redFilter, 0, 0, 120, 162, 0, 0, 0, 0);
-					graphics.drawRegion(redFilter, 0, 0, 120, 162, 2, GameConfig.screenWidth - 120, 0, 0);
-					graphics.drawRegion(redFilter, 0, 0, 120, 162, 1, 0, GameConfig.screenHeight - 162, 0);
-					graphics.drawRegion(redFilter, 0, 0, 120, 162, 3, GameConfig.screenWidth - 120, GameConfig.screenHeight - 162, 0);
+					graphics.drawRegion(redFilter, 0, 0, 120, 162, 2, GameConfig.width - 120, 0, 0);
+					graphics.drawRegion(redFilter, 0, 0, 120, 162, 1, 0, GameConfig.height - 162, 0);
+					graphics.drawRegion(redFilter, 0, 0, 120, 162, 3, GameConfig.width - 120, GameConfig.height - 162, 0);
 				} else {
 					graphics.drawRegion(redFilter, 0, 0, 120, 162, 0, -20, -20, 0);
-					graphics.drawRegion(redFilter, 0, 0, 120, 162, 2, GameConfig.screenWidth - 100, -20, 0);
-					graphics.drawRegion(redFilter, 0, 0, 120, 162, 1, -20, GameConfig.screenHeight - 142, 0);
-					graphics.drawRegion(redFilter, 0, 0, 120, 162, 3, GameConfig.screenWidth - 100, GameConfig.screenHeight - 142, 0);
+					graphics.drawRegion(redFilter, 0, 0, 120, 162, 2, GameConfig.width - 100, -20, 0);
+					graphics.drawRegion(redFilter, 0, 0, 120, 162, 1, -20, GameConfig.height - 142, 0);
+					graphics.drawRegion(redFilter, 0, 0, 120, 162, 3, GameConfig.width - 100, GameConfig.height - 142, 0);
 				}
 			}
 			if ((stage == 3 || stage == 5) && currentScene.showOverlay) {
-				if (GameConfig.screenWidth > 230) {
+				if (GameConfig.width > 230) {
 					graphics.drawRegion(redFilter, 0, 0, 120, 162, 0, 0, 0, 0);
-					graphics.drawRegion(redFilter, 0, 0, 120, 162, 2, GameConfig.screenWidth - 120, 0, 0);
-					graphics.drawRegion(redFilter, 0, 0, 120, 162, 1, 0, GameConfig.screenHeight - 162, 0);
-					graphics.drawRegion(redFilter, 0, 0, 120, 162, 3, GameConfig.screenWidth - 120, GameConfig.screenHeight - 162, 0);
+					graphics.drawRegion(redFilter, 0, 0, 120, 162, 2, GameConfig.width - 120, 0, 0);
+					graphics.drawRegion(redFilter, 0, 0, 120, 162, 1, 0, GameConfig.height - 162, 0);
+					graphics.drawRegion(redFilter, 0, 0, 120, 162, 3, GameConfig.width - 120, GameConfig.height - 162, 0);
 				} else {
 					graphics.drawRegion(redFilter, 0, 0, 120, 162, 0, -20, -20, 0);
-					graphics.drawRegion(redFilter, 0, 0, 120, 162, 2, GameConfig.screenWidth - 100, -20, 0);
-					graphics.drawRegion(redFilter, 0, 0, 120, 162, 1, -20, GameConfig.screenHeight - 142, 0);
-					graphics.drawRegion(redFilter, 0, 0, 120, 162, 3, GameConfig.screenWidth - 100, GameConfig.screenHeight - 142, 0);
+					graphics.drawRegion(redFilter, 0, 0, 120, 162, 2, GameConfig.width - 100, -20, 0);
+					graphics.drawRegion(redFilter, 0, 0, 120, 162, 1, -20, GameConfig.height - 142, 0);
+					graphics.drawRegion(redFilter, 0, 0, 120, 162, 3, GameConfig.width - 100, GameConfig.height - 142, 0);
 				}
 			}
 			if (currentScene.showHud) {
-				if (GameConfig.screenWidth > 230) {
+				if (GameConfig.width > 230) {
 					graphics.drawImage(hudUpBar, 5, 5, 0);
 					graphics.drawRegion(playerHealthBar, 0, 0, playerHealth, 6, 0, 30, 8, 0);
 					graphics.drawRegion(enemyHealthBar, 0, 0, enemyHealth, 6, 0, 30, 16, 0);
 					if (!currentScene.hideInfo) {
 						graphics.setColor(0xEECC57);
-						graphics.drawRect(GameConfig.screenWidth - 51, 9, 49, 17);
+						graphics.drawRect(GameConfig.width - 51, 9, 49, 17);
 						graphics.setColor(0x0);
-						graphics.fillRect(GameConfig.screenWidth - 50, 10, 48, 16);
-						graphics.drawImage(soldierImage, GameConfig.screenWidth - 83, 2, 0);
-						fontRenderer.drawNumber(currentScene.playerScore, GameConfig.screenWidth - 31, 10);
-						fontRenderer.drawText(26, GameConfig.screenWidth - 31, 10);
-						fontRenderer.drawNumber(currentScene.enemyScore, GameConfig.screenWidth - 4, 10);
+						graphics.fillRect(GameConfig.width - 50, 10, 48, 16);
+						graphics.drawImage(soldierImage, GameConfig.width - 83, 2, 0);
+						fontRenderer.drawNumber(currentScene.playerScore, GameConfig.width - 31, 10);
+						fontRenderer.drawText(26, GameConfig.width - 31, 10);
+						fontRenderer.drawNumber(currentScene.enemyScore, GameConfig.width - 4, 10);
 					}
 				} else {
 					graphics.drawImage(hudUpBar, 1, 1, 0);
@@ -661,56 +661,56 @@ public final class GameScreen extends Display2 {
 					graphics.drawRegion(enemyHealthBar, 0, 0, enemyHealth, 6, 0, 26, 12, 0);
 					if (!currentScene.hideInfo) {
 						graphics.setColor(0xFF0000);
-						graphics.drawRect(GameConfig.screenWidth - 51, 1, 49, 17);
+						graphics.drawRect(GameConfig.width - 51, 1, 49, 17);
 						graphics.setColor(0x0);
-						graphics.fillRect(GameConfig.screenWidth - 50, 2, 48, 16);
-						graphics.drawImage(soldierImage, GameConfig.screenWidth - 31, 18, 0);
-						fontRenderer.drawNumber(currentScene.playerScore, GameConfig.screenWidth - 31, 2);
-						fontRenderer.drawText(26, GameConfig.screenWidth - 31, 2);
-						fontRenderer.drawNumber(currentScene.enemyScore, GameConfig.screenWidth - 4, 2);
+						graphics.fillRect(GameConfig.width - 50, 2, 48, 16);
+						graphics.drawImage(soldierImage, GameConfig.width - 31, 18, 0);
+						fontRenderer.drawNumber(currentScene.playerScore, GameConfig.width - 31, 2);
+						fontRenderer.drawText(26, GameConfig.width - 31, 2);
+						fontRenderer.drawNumber(currentScene.enemyScore, GameConfig.width - 4, 2);
 					}
 				}
 				if (stage != 3 && stage != 5 && stage != 7) {
 					// Tiles the 36 px bottom bar with one extra tile. A width of 240 gives 7 tiles
 					// covering 252 px.
-					for (int i = 0; i < GameConfig.screenWidth / 36 + 1; i++) {
-						graphics.drawImage(hudDownBar, i * 36, GameConfig.screenHeight - 19, 0);
+					for (int i = 0; i < GameConfig.width / 36 + 1; i++) {
+						graphics.drawImage(hudDownBar, i * 36, GameConfig.height - 19, 0);
 					}
-					graphics.drawImage(hudEnemyPos, 0, GameConfig.screenHeight - 40, 0);
+					graphics.drawImage(hudEnemyPos, 0, GameConfig.height - 40, 0);
 				}
-				graphics.drawImage(hudInnerMenu, GameConfig.screenWidth - 23, GameConfig.screenHeight - 24, 0);
+				graphics.drawImage(hudInnerMenu, GameConfig.width - 23, GameConfig.height - 24, 0);
 			}
 			if (stageActive) {
 				currentScene.renderHud();
 			}
 		}
 
-		// A release requested by the scene runs once, on the first frame with the menu open.
-		if (gameState.menuOpen && currentScene.pendingRelease) {
+		// A release requested by the scene runs once, on the first frame of the between-levels dialog.
+		if (gameState.moveMode && currentScene.pendingRelease) {
 			currentScene.release();
 			currentScene.pendingRelease = false;
 		}
 
-		if (gameState.reloadFlag) {
-			Input.setMode(2);
-			gameState.reloadFlag = false;
+		if (gameState.levelStarted) {
+			Input.changeState(2);
+			gameState.levelStarted = false;
 		}
 
 		// The screen releases itself before Input.gameScreen is set to null. menuResources is
 		// rebuilt by enter.
-		if (gameState.exitPhase == 2) {
+		if (gameState.resultCode == 2) {
 			Input.gameScreen.release();
 			returnToMenu = true;
 			AssetLoader.clear(0);
 			menuResources = null;
 
 			gameState.paused = true;
-			gameState.transitioning = false;
-			gameState.transitionTimer = 0;
-			gameState.gameOver = false;
+			gameState.inSub = false;
+			gameState.menuIndex = 0;
+			gameState.menuOpen = false;
 
 			Input.gameScreen = null;
-			Input.setMode(2);
+			Input.changeState(2);
 		}
 	}
 
@@ -721,54 +721,54 @@ public final class GameScreen extends Display2 {
 		switch (stage) {
 		case 1:
 			if (keyCode == 3) {
-				GameConfig.exitCode = 2;
+				GameConfig.musicTrack = 2;
 			}
 			break;
 		case 2:
 			if (keyCode == 12) {
-				GameConfig.exitCode = 2;
+				GameConfig.musicTrack = 2;
 			}
 			break;
 		case 3:
 			if (keyCode == 12) {
-				GameConfig.exitCode = 2;
+				GameConfig.musicTrack = 2;
 			}
 			break;
 		case 4:
 			if (keyCode == 14) {
-				GameConfig.exitCode = 2;
+				GameConfig.musicTrack = 2;
 			}
 			break;
 		case 5:
 			if (keyCode == 14) {
-				GameConfig.exitCode = 2;
+				GameConfig.musicTrack = 2;
 			}
 			break;
 		case 6:
 			if (keyCode == 16) {
-				GameConfig.exitCode = 2;
+				GameConfig.musicTrack = 2;
 			}
 			break;
 		case 7:
 			if (keyCode == 15) {
-				GameConfig.exitCode = 2;
+				GameConfig.musicTrack = 2;
 			}
 			break;
 		}
 
 		// The first block sets loaded to false, so the second always runs. The audio is always
 		// started again, and audioState ends at 1.
-		if (GameConfig.loaded) {
-			GameConfig.audio.stop();
-			GameConfig.loaded = false;
-			gameState.audioState = 2;
+		if (GameConfig.soundEnabled) {
+			GameConfig.soundManager.stopMusic();
+			GameConfig.soundEnabled = false;
+			GameConfig.soundState = 2;
 		}
 
-		if (!GameConfig.loaded) {
-			GameConfig.loaded = true;
-			GameConfig.audio.start();
-			GameConfig.audio.play();
-			gameState.audioState = 1;
+		if (!GameConfig.soundEnabled) {
+			GameConfig.soundEnabled = true;
+			GameConfig.soundManager.startMusic();
+			GameConfig.soundManager.applySettings();
+			GameConfig.soundState = 1;
 		}
 	}
 

@@ -66,7 +66,7 @@ public final class IntroScene extends Display2 {
 		page = 0;
 		// One full-screen ARGB buffer, refilled with a single overlay colour on every fade step.
 		backImageRgb = new int[GameConfig.width * GameConfig.height];
-		GameConfig.audioPlayer = new AudioPlayer();
+		GameConfig.soundManager = new AudioPlayer();
 		try {
 			loadingImg1 = Image.createImage("/7s_Mobi3D.png");
 			loadingImg2 = AssetLoader.resizeImage(Image.createImage("/7s_dev_Logo.png"), GameConfig.width, GameConfig.height);
@@ -113,12 +113,12 @@ public final class IntroScene extends Display2 {
 	}
 
 	public final void update() {
-		t += frameDelta;
+		t += deltaTime;
 		if (state == 4) {
 			menuResources.update(0);
 		}
 		// Input.key is cleared at the end, so each press is handled in one update only.
-		switch (Input.key) {
+		switch (Input.pressedKeys) {
 		case 16:
 			if (state == 4) {
 				if (menuResources.animPhase == 3) {
@@ -147,9 +147,9 @@ public final class IntroScene extends Display2 {
 			if (state == 0 && !fading) {
 				// Audio is started once, on the first press of this key; key 32 fades on without
 				// starting it.
-				if (!GameConfig.soundStarted) {
-					GameConfig.soundStarted = true;
-					GameConfig.audioPlayer.start();
+				if (!GameConfig.soundEnabled) {
+					GameConfig.soundEnabled = true;
+					GameConfig.soundManager.startMusic();
 				}
 				fading = true;
 				fade = 0;
@@ -162,13 +162,13 @@ public final class IntroScene extends Display2 {
 			}
 			break;
 		}
-		Input.key = 0;
+		Input.pressedKeys = 0;
 	}
 
 	public final void render() {
 		try {
-			graphics3D.bindTarget(backBuffer);
-			graphics3D.clear(background);
+			renderer.bindTarget(backBuffer);
+			renderer.clear(background);
 			if (state == 4) {
 				menuResources.render();
 			}
@@ -179,7 +179,7 @@ public final class IntroScene extends Display2 {
 		finally {
 			// In finally so the target is released even if rendering throws; Graphics3D will not
 			// bind a new target while one is still bound.
-			graphics3D.releaseTarget();
+			renderer.releaseTarget();
 		}
 
 	}
@@ -188,7 +188,7 @@ public final class IntroScene extends Display2 {
 		switch (state) {
 		case 0:
 			StageScreen.drawPanel(stage.rowLeft, stage.rowMid, stage.rowRight, (GameConfig.height >> 1) - 17, 1);
-			sprites.drawMenuText(6, (GameConfig.width >> 1) - (sprites.getSpriteWidth(6) >> 1), (GameConfig.height >> 1) - 7);
+			sprites.drawText(6, (GameConfig.width >> 1) - (sprites.textWidth(6) >> 1), (GameConfig.height >> 1) - 7);
 			backBuffer.drawRegion(stage.selectIcons, 18, 0, 18, 18, 0, GameConfig.width - 18, GameConfig.height - 20, 0);
 			backBuffer.drawRegion(stage.selectIcons, 0, 0, 18, 18, 0, 0, GameConfig.height - 20, 0);
 			// fadeIn runs once per paint, so this fade takes seven frames: fade goes from 0 to 14
@@ -273,7 +273,7 @@ public final class IntroScene extends Display2 {
 			break;
 		case 4:
 			if (MenuResources.animTime < 19800) {
-				sprites.drawSprite(14, GameConfig.width - sprites.getSpriteWidth(14) - 8, GameConfig.height - 17);
+				sprites.drawText(14, GameConfig.width - sprites.textWidth(14) - 8, GameConfig.height - 17);
 			}
 
 			if (menuResources.animPhase == 3) {
@@ -281,7 +281,7 @@ public final class IntroScene extends Display2 {
 				((Object3D)menuResources.introCamera).animate(MenuResources.animTime);
 				((Transformable)menuResources.introCamera).getCompositeTransform(menuResources.cameraTransform);
 				menuResources.introCamera.setPerspective(60.0F, (float)GameConfig.width / (float)GameConfig.height, 0.1F, 20000.0F);
-				graphics3D.setCamera(menuResources.introCamera, menuResources.cameraTransform);
+				renderer.setCamera(menuResources.introCamera, menuResources.cameraTransform);
 				((Object3D)menuResources.transform.node).animate(6399);
 				// About a 12 percent chance per frame of a lightning flash.
 				int chance = Math.abs(GameConfig.random.nextInt() % 100);
@@ -400,8 +400,8 @@ public final class IntroScene extends Display2 {
 					backBuffer.drawArc((GameConfig.width >> 1) + 16, GameConfig.height - 25 - 4, 25, 25, 0, 360);
 					backBuffer.setColor(10878998);
 					backBuffer.fillArc((GameConfig.width >> 1) + 17, GameConfig.height - 25 - 3, 23, 23, 0, 360);
-					sprites.drawSprite(9, (GameConfig.width >> 1) - 22 - 5, GameConfig.height - 25 + 2);
-					sprites.drawText(5, (GameConfig.width >> 1) + 22 + 10, GameConfig.height - 25 + 2);
+					sprites.drawText(9, (GameConfig.width >> 1) - 22 - 5, GameConfig.height - 25 + 2);
+					sprites.drawNumber(5, (GameConfig.width >> 1) + 22 + 10, GameConfig.height - 25 + 2);
 				}
 				else if (t > 2000) {
 					t = 0;
@@ -410,10 +410,10 @@ public final class IntroScene extends Display2 {
 			break;
 		case 5:
 			// Each finished scroll advances one page; after page 2 the scene ends.
-			if (stage.transitionDone) {
+			if (stage.barDone) {
 				if (page < 2) {
 					++page;
-					stage.transitionDone = false;
+					stage.barDone = false;
 				}
 				else {
 					fading = false;
@@ -441,8 +441,8 @@ public final class IntroScene extends Display2 {
 			}
 
 			stage.drawTopBar(0);
-			sprites.drawSprite(56 + page, (GameConfig.width >> 1) - (sprites.getSpriteWidth(56 + page) >> 1), 12);
-			sprites.drawSprite(14, GameConfig.width - sprites.getSpriteWidth(14) - 10, GameConfig.height - 17);
+			sprites.drawText(56 + page, (GameConfig.width >> 1) - (sprites.textWidth(56 + page) >> 1), 12);
+			sprites.drawText(14, GameConfig.width - sprites.textWidth(14) - 10, GameConfig.height - 17);
 		}
 
 		// Checked after drawing, so a skip set in update also ends the scene here.

@@ -109,13 +109,13 @@ public final class Level2Scene extends GameScene {
 
          // duplicate() gives each unit its own copy of the loaded model's node tree.
          NodeTransform unitModel = new NodeTransform(AssetLoader.load(6));
-         GameScene.units = new GameObject[3];
+         GameScene.enemies = GameScene.units = new GameObject[3];
 
          for (int n = 0; n < 3; ++n) {
             GameScene.units[n] = new GameObject((Node)((Object3D)unitModel.node).duplicate());
             // Unit indices are 1-based; spawnUnit reads rings[] with index() - 1.
             GameScene.units[n].setIndex((byte)(n + 1));
-            GameScene.units[n].actionState = 0;
+            GameScene.units[n].animState = 0;
             this.rings[n] = new NodeTransform(ModelLoader.load("/common/ring.m3g"));
          }
 
@@ -214,7 +214,7 @@ public final class Level2Scene extends GameScene {
          this.grid = grid;
          TerrainData.heights = this.terrainHeights;
          this.controller = parent;
-         this.playerPos = this.controller.position;
+         this.playerPos = this.controller.matrix;
          this.controller.reset();
          this.renderer = new ObjectRenderer(GameScene.units, parent);
          this.blockTiles = new byte[]{100, 101, 102};
@@ -325,22 +325,22 @@ public final class Level2Scene extends GameScene {
          // While the controller is locked in animation 11, frame time is cut to 30 %, so 100 ms
          // counts as 30. deltaTime is shared, so super.update() and everything after it see the
          // reduced value.
-         if (controller.locked && controller.animId == 11) {
+         if (controller.locked && controller.animState == 11) {
             Display2.deltaTime = (int)((float)Display2.deltaTime * 0.3F);
-         } else if (this.sequence == 100) {
-            this.sequence = 0;
+         } else if (this.sceneStep == 100) {
+            this.sceneStep = 0;
          }
 
          // Once pendingEnd is set, the camera returns to sequence 0 after 100 ms and the flag
          // clears after 1000 ms.
-         if (this.pendingEnd) {
+         if (this.strikeLanded) {
             this.endTimer += (float)Display2.deltaTime;
             if (this.endTimer > 100.0F) {
-               this.sequence = 0;
+               this.sceneStep = 0;
             }
 
             if (this.endTimer > 1000.0F) {
-               this.pendingEnd = false;
+               this.strikeLanded = false;
                this.endTimer = 0.0F;
             }
          }
@@ -350,9 +350,9 @@ public final class Level2Scene extends GameScene {
             // Matrix indices 3, 7 and 11 hold x, y and z. Indices 2 and 10 are the x and z of the
             // third axis. The sparkle sits 3 units (2 for the player) back along that axis, at
             // height 5.
-            if (controller.animId == 12) {
-               sparkleNode.setTranslation(GameScene.units[controller.targetIndex].position[3] - 3.0F * (GameScene.units[controller.targetIndex].position[2]), 5.0F, GameScene.units[controller.targetIndex].position[11] - 3.0F * (GameScene.units[controller.targetIndex].position[10]));
-            } else if (GameScene.units[controller.targetIndex].animId == 1) {
+            if (controller.animState == 12) {
+               sparkleNode.setTranslation(GameScene.units[controller.targetIndex].matrix[3] - 3.0F * (GameScene.units[controller.targetIndex].matrix[2]), 5.0F, GameScene.units[controller.targetIndex].matrix[11] - 3.0F * (GameScene.units[controller.targetIndex].matrix[10]));
+            } else if (GameScene.units[controller.targetIndex].actionState == 1) {
                sparkleNode.setTranslation(this.playerPos[3] - 2.0F * this.playerPos[2], 5.0F, this.playerPos[11] - 2.0F * this.playerPos[10]);
             }
 
@@ -373,14 +373,14 @@ public final class Level2Scene extends GameScene {
          // A unit below 20 health that still has cooldown switches to action state 1 when its
          // height is within 2 units of the player's. Units in state 10 are left alone.
          while(discTimer < this.unitCount) {
-            if (GameScene.units[discTimer].health < 20.0F && GameScene.units[discTimer].cooldown > 0) {
-               float dz = this.playerPos[7] - GameScene.units[discTimer].position[7];
+            if (GameScene.units[discTimer].distance < 20.0F && GameScene.units[discTimer].health > 0) {
+               float dz = this.playerPos[7] - GameScene.units[discTimer].matrix[7];
                if (dz < 0.0F) {
                   dz = -dz;
                }
 
-               if (dz < 2.0F && GameScene.units[discTimer].actionState != 10) {
-                  GameScene.units[discTimer].actionState = 1;
+               if (dz < 2.0F && GameScene.units[discTimer].animState != 10) {
+                  GameScene.units[discTimer].animState = 1;
                }
             }
 
@@ -390,14 +390,14 @@ public final class Level2Scene extends GameScene {
          // sequence selects the camera. 0 follows through resetCamera. 1 and 2 watch the player
          // from +23 and -20 on z. 12 only retargets. 30 and the stage-12 values are handled
          // further down.
-         if (sequence == 0) {
+         if (sceneStep == 0) {
             this.resetCamera();
-         } else if (sequence == 12) {
+         } else if (sceneStep == 12) {
             Display2.camera.setTarget(this.cameraTarget[0], this.cameraTarget[1], this.cameraTarget[2]);
-         } else if (sequence == 1) {
+         } else if (sceneStep == 1) {
             Display2.camera.setPosition(this.playerPos[3], this.playerPos[7] + 10.0F, this.playerPos[11] + 23.0F);
             Display2.camera.setTarget(this.playerPos[3], this.playerPos[7] + 2.0F, this.playerPos[11]);
-         } else if (sequence == 2) {
+         } else if (sceneStep == 2) {
             Display2.camera.setPosition(this.playerPos[3], this.playerPos[7] + 10.0F, this.playerPos[11] - 20.0F);
             Display2.camera.setTarget(this.playerPos[3], this.playerPos[7] + 2.0F, this.playerPos[11]);
          }
@@ -420,8 +420,8 @@ public final class Level2Scene extends GameScene {
          if (this.alarmed) {
             if (this.playerPos[7] > 3.0F) {
                this.cameraLocked = false;
-               controller.position[7] -= (float)Display2.deltaTime * 0.02F;
-            } else if (controller.animId != 5 && GameScreen.playerHealth > 0) {
+               controller.matrix[7] -= (float)Display2.deltaTime * 0.02F;
+            } else if (controller.animState != 5 && GameScreen.playerHealth > 0) {
                GameScreen.playerHealth = 0;
                this.controller.respawnFlag = true;
                this.controller.setState((byte)5);
@@ -477,7 +477,7 @@ public final class Level2Scene extends GameScene {
          // Reaching -6 clears doorOpen, which stops this block until tile 37 or 38 sets doorOpen
          // again. It does not run while unit 2 is at height 10 or the player is at height 3 or
          // below.
-         if ((scene.stage == 3 || scene.stage == 4 || scene.stage == 5) && GameScene.units[2].position[7] != 10.0F && scene.playerPos[7] > 3.0F) {
+         if ((scene.stage == 3 || scene.stage == 4 || scene.stage == 5) && GameScene.units[2].matrix[7] != 10.0F && scene.playerPos[7] > 3.0F) {
             if (scene.doorOpen) {
                float[] doorTrans = new float[3];
                 ((Transformable)AssetLoader.get(26, 2)).getTranslation(doorTrans);
@@ -595,20 +595,20 @@ public final class Level2Scene extends GameScene {
          // and its animation time loops every 1000 ms.
          if (stage == 12) {
             cameraLocked = false;
-            Input.pressed = 0;
+            Input.pressedKeys = 0;
             if (bossTimer < 3000.0F) {
                minimapVisible = false;
                bossTimer += (float)Display2.deltaTime;
                if (bossTimer < 2000.0F) {
                   if (firstVisit) {
-                     if (Display2.progress.soundOption == 1) {
+                     if (Display2.progress.musicState == 1) {
                         GameScreen.applyKeyEffect(12);
                      }
 
                      controller.setState((byte)18);
                      controller.setPosition(99.0F, 10.0F, 60.0F);
                      firstVisit = false;
-                     sequence = 30;
+                     sceneStep = 30;
                   }
 
                   cameraMode = 7;
@@ -635,26 +635,26 @@ public final class Level2Scene extends GameScene {
                cloudNode.setTranslation(500.0F, 500.0F, 500.0F);
                if (restartPending) {
                   restartPending = false;
-                  sequence = 0;
+                  sceneStep = 0;
                }
 
                // Below levelState 1, the dialog is armed once, guarded by dialogShown. Otherwise
                // the next mode is requested on every frame.
-               if (Display2.progress.levelState < 1) {
-                  if (!Display2.progress.dialogShown) {
+               if (Display2.progress.pending < 1) {
+                  if (!Display2.progress.moveMode) {
                      Display2.progress.dialogActive = false;
-                     Display2.progress.dialogShown = true;
+                     Display2.progress.moveMode = true;
                      Display2.progress.dialogDone = false;
-                     Display2.progress.dialogPage = 0;
-                     Display2.progress.dialogLine = 0;
-                     Display2.progress.dialogTimer = 0;
+                     Display2.progress.currentPos = 0;
+                     Display2.progress.targetPos = 0;
+                     Display2.progress.charIndex = 0;
                   }
                } else {
-                  Display2.progress.nextMode = 2;
-                  Display2.progress.nextModeStep = 0;
+                  Display2.progress.resultCode = 2;
+                  Display2.progress.menuIndex = 0;
                }
 
-               controller.clearInput();
+               controller.resetTransform();
                controller.setPosition(-84.0F, 0.0F, 56.0F);
                controller.rotate(90.0F, 0.0F, -1.0F, 0.0F);
                skyNode.identity();
@@ -664,10 +664,10 @@ public final class Level2Scene extends GameScene {
                // 1000 to 6500 ms stretch, and the check further down loops it between 6501 and
                // 7300.
                skyNode.flags += Display2.deltaTime;
-               if (sequence == 0 || sequence == 2) {
+               if (sceneStep == 0 || sceneStep == 2) {
                   if (!firstVisit) {
                      skyNode.flags = 0;
-                     sequence = 2;
+                     sceneStep = 2;
                      firstVisit = true;
                   } else if (skyNode.flags > 1000 && skyNode.flags < 6500) {
                      skyNode.flags = 6501;
@@ -679,9 +679,9 @@ public final class Level2Scene extends GameScene {
 
                // Sequences 4 and 6 face the player from (-77, 5, 60). On 4 the controller gets
                // state 13 and sequence moves to 6; on 6 it gets state 14.
-               if (sequence != 4 && sequence != 6) {
-                  if (sequence != 3 && sequence != 7) {
-                     if (sequence == 6) {
+               if (sceneStep != 4 && sceneStep != 6) {
+                  if (sceneStep != 3 && sceneStep != 7) {
+                     if (sceneStep == 6) {
                         Display2.camera.setPosition(-80.0F, 5.0F, 57.0F);
                         Display2.camera.setTarget(playerPos[3], 5.0F, playerPos[11]);
                      }
@@ -699,9 +699,9 @@ public final class Level2Scene extends GameScene {
                   Display2.camera.setPosition(-77.0F, 5.0F, 60.0F);
                   Display2.camera.setTarget(playerPos[3], 5.0F, playerPos[11]);
                   if (!firstVisit) {
-                     if (sequence == 4) {
+                     if (sceneStep == 4) {
                         controller.setState((byte)13);
-                        sequence = 6;
+                        sceneStep = 6;
                      } else {
                         controller.setState((byte)14);
                      }
@@ -720,7 +720,7 @@ public final class Level2Scene extends GameScene {
 
          // Chase view for sequence 30, which the first stage-12 frame sets: 7 units back along the
          // player's third axis and 4 up.
-         if (sequence == 30) {
+         if (sceneStep == 30) {
             Display2.camera.setPosition(playerPos[3] - 7.0F * playerPos[2], playerPos[7] + 4.0F, playerPos[11] - 7.0F * playerPos[10]);
             Display2.camera.setTarget(playerPos[3], playerPos[7] + 3.0F, playerPos[11]);
          }
@@ -741,9 +741,9 @@ public final class Level2Scene extends GameScene {
        * count these calls, apart from direct writes in checkPlayerTile and resetLevel.
        */
       protected final void spawnUnit(GameObject unit) {
-         unit.actionState = 0;
+         unit.animState = 0;
          unit.active = true;
-         unit.cooldown = 120;
+         unit.health = 120;
          unit.idleTime = 0;
          GameObject.ready = true;
          unit.visible = true;
@@ -766,7 +766,7 @@ public final class Level2Scene extends GameScene {
          unit.turning = false;
          unit.frameIndex = 0;
          this.playerHealthFlag = 0;
-         unit.setAnim((byte)8);
+         unit.setState((byte)8);
 
          for(int i = 0; i < 3; ++i) {
             unit.velocity[i] = 0.0F;
@@ -798,8 +798,8 @@ public final class Level2Scene extends GameScene {
                 if(playerPos[7]>3.0F)
                     return true;
 
-                if (stage < 12 && sequence != 100 && sequence != 115 && sequence != 116) {
-                    sequence = 0;
+                if (stage < 12 && sceneStep != 100 && sceneStep != 115 && sceneStep != 116) {
+                    sceneStep = 0;
                 }
 
                 if (playerPos[7] <= 3.0F) {
@@ -869,7 +869,7 @@ public final class Level2Scene extends GameScene {
                      hutsGroup = towerGroup;
                      currentAppearance = alternateAppearance;
                      blockTiles = altBlockTiles;
-                     Display2.sound.play(5);
+                     Display2.menuResources.setState(5);
                      GameScreen.stageId = 3;
                      if (GameScreen.playerHealth > 0) {
                         enemyHealthBackup = GameScreen.playerHealth;
@@ -880,7 +880,7 @@ public final class Level2Scene extends GameScene {
 
                if(playerPos[7] > 5.0F){
                   playerPos[7] = 8.0F;
-                  sequence = 0;
+                  sceneStep = 0;
                   if (grid[tileZ][tileX] == 43) {
                      respawnX = -83;
                      respawnZ = -115;
@@ -897,8 +897,8 @@ public final class Level2Scene extends GameScene {
 
                 if(playerPos[7] > 7.0F){
                     playerPos[7] = 10.0F;
-                    if (stage < 12 && sequence != 100 && frameFlags == 0 && sequence != 115) {
-                        sequence = 0;
+                    if (stage < 12 && sceneStep != 100 && frameFlags == 0 && sceneStep != 115) {
+                        sceneStep = 0;
                   }
                   break;
                 }else if (playerPos[7]==0.0F) {
@@ -930,7 +930,7 @@ public final class Level2Scene extends GameScene {
                 if(playerPos[7] > 9.0F){
                     playerPos[7] = 10.0F;
                     playerPos[11] = -115.0F;
-                    sequence = 1;
+                    sceneStep = 1;
                     if (unitsTriggered) {
                         triggerFlags[0] = 1;
                     }
@@ -984,7 +984,7 @@ public final class Level2Scene extends GameScene {
                         controller.setState((byte)2);
                         controller.respawnFlag = true;
                         GameScreen.playerHealth -= 3;
-                        if (Display2.progress.vibrationOption == 1) {
+                        if (Display2.progress.vibrateState == 1) {
                             MainMIDlet.vibrationEnabled = true;
                             MainMIDlet.vibrate();
                         }
@@ -1021,7 +1021,7 @@ public final class Level2Scene extends GameScene {
                         controller.setState((byte)2);
                         controller.respawnFlag = true;
                         GameScreen.playerHealth -= 3;
-                        if (Display2.progress.vibrationOption == 1) {
+                        if (Display2.progress.vibrateState == 1) {
                             MainMIDlet.vibrationEnabled = true;
                             MainMIDlet.vibrate();
                         }
@@ -1060,7 +1060,7 @@ public final class Level2Scene extends GameScene {
                     controller.setState((byte)2);
                     controller.respawnFlag = true;
                     GameScreen.playerHealth -= 3;
-                    if (Display2.progress.vibrationOption == 1) {
+                    if (Display2.progress.vibrateState == 1) {
                        MainMIDlet.vibrationEnabled = true;
                        MainMIDlet.vibrate();
                     }
@@ -1107,7 +1107,7 @@ public final class Level2Scene extends GameScene {
                     controller.setState((byte)2);
                     controller.respawnFlag=true;
                     GameScreen.playerHealth-=3;
-                    if (Display2.progress.vibrationOption==1){
+                    if (Display2.progress.vibrateState==1){
                     MainMIDlet.vibrationEnabled=true;
                     MainMIDlet.vibrate();
                     }
@@ -1153,7 +1153,7 @@ public final class Level2Scene extends GameScene {
                         controller.setState((byte)2);
                         controller.respawnFlag=true;
                         GameScreen.playerHealth-=3;
-                        if (Display2.progress.vibrationOption==1){
+                        if (Display2.progress.vibrateState==1){
                         MainMIDlet.vibrationEnabled=true;
                         MainMIDlet.vibrate();
                         }
@@ -1194,7 +1194,7 @@ public final class Level2Scene extends GameScene {
                             controller.setState((byte)2);
                             controller.respawnFlag=true;
                             GameScreen.playerHealth-=3;
-                            if (Display2.progress.vibrationOption==1)
+                            if (Display2.progress.vibrateState==1)
                         {
                             MainMIDlet.vibrationEnabled=true;
                             MainMIDlet.vibrate();
@@ -1237,7 +1237,7 @@ public final class Level2Scene extends GameScene {
                                     controller.setState((byte)2);
                                     controller.respawnFlag = true;
                                     GameScreen.playerHealth -= 3;
-                                    if (Display2.progress.vibrationOption == 1) {
+                                    if (Display2.progress.vibrateState == 1) {
                                MainMIDlet.vibrationEnabled=true;
                                MainMIDlet.vibrate();
 
@@ -1253,7 +1253,7 @@ public final class Level2Scene extends GameScene {
                      if(playerPos[7]>5.0F){
                        playerPos[11]=-115.0f;
                        triggerFlags[6]=1;
-                       sequence=1;
+                       sceneStep=1;
                        playerPos[7]=10.0f;
                        cameraMode=1;
                        respawnX=112;
@@ -1264,7 +1264,7 @@ public final class Level2Scene extends GameScene {
                         controller.setState((byte)2);
                         controller.respawnFlag=true;
                         GameScreen.playerHealth-=3;
-                        if (Display2.progress.vibrationOption==1){
+                        if (Display2.progress.vibrateState==1){
                         MainMIDlet.vibrationEnabled=true;
                         MainMIDlet.vibrate();
                         }
@@ -1283,7 +1283,7 @@ public final class Level2Scene extends GameScene {
                   controller.setState((byte)2);
                   controller.respawnFlag=true;
                   GameScreen.playerHealth-=3;
-                  if (Display2.progress.vibrationOption==1){
+                  if (Display2.progress.vibrateState==1){
                   MainMIDlet.vibrationEnabled=true;
                   MainMIDlet.vibrate();
                   }
@@ -1346,7 +1346,7 @@ public final class Level2Scene extends GameScene {
                                 if (spikeNodes[9].getTranslationY() < 6.0F) {
                                     alarmed = true;
                                 }
-                                sequence=2;
+                                sceneStep=2;
                             }
                             break;
               // Sets camera mode 3 and respawn points. Tiles 34 and 75 set stage to 6 only while
@@ -1361,13 +1361,13 @@ public final class Level2Scene extends GameScene {
                             if (grid[tileZ][tileX]==71)
                             {
                                 cameraMode=3;
-                                sequence=15;
+                                sceneStep=15;
                                 respawnX=18;
                                 respawnZ=-61;
                             }
                             if (grid[tileZ][tileX]==34)
                             {
-                                 sequence=15;
+                                 sceneStep=15;
                                  respawnX=54;
                                  respawnZ=-47;
                              }
@@ -1384,7 +1384,7 @@ public final class Level2Scene extends GameScene {
                                     {
                                     triggerFlags[0]=1;
                                 }
-                                sequence=2;
+                                sceneStep=2;
                                 break;
               // Kills only while playable is false, the opposite of tile 7.
               case 30:
@@ -1419,7 +1419,7 @@ public final class Level2Scene extends GameScene {
                             playerPos[7]=10.0f;
 
                             triggerFlags[9]=1;
-                            sequence=0;
+                            sceneStep=0;
                             respawnX=96;
                             respawnZ=30;
                             break;
@@ -1435,7 +1435,7 @@ public final class Level2Scene extends GameScene {
               // platform (doorOpen true, child 0 at 0) and sets the respawn point.
               case 37:
                             playerPos[7]=0.0f;
-                            sequence=0;
+                            sceneStep=0;
                             cameraMode=5;
 
                             ((Transformable)AssetLoader.get(29, 0)).setTranslation(0, 0, 0);
@@ -1530,7 +1530,7 @@ public final class Level2Scene extends GameScene {
                               break;
                             case 38:
                                    playerPos[7]=0.0f;
-                                    sequence=0;
+                                    sceneStep=0;
                                     playable=true;
                                     doorRising=true;
                                     doorOpen=true;
@@ -1553,7 +1553,7 @@ public final class Level2Scene extends GameScene {
                             // playable. The stage-10 cycle runs only while doorOpen is true.
                             case 61:
                                 playable=false;
-                                sequence=0;
+                                sceneStep=0;
                                 ((Transformable)AssetLoader.get(29, 1)).setTranslation(0, 0, 0);                                
                                 ((Transformable)AssetLoader.get(29, 3)).setTranslation(0, 0, 0);                                
                                 ((Transformable)AssetLoader.get(29, 2)).setTranslation(0, 0, 0);                                
@@ -1565,7 +1565,7 @@ public final class Level2Scene extends GameScene {
                                     if(playerPos[7]>3.0F)
                                 return true;
 
-                                sequence=0;
+                                sceneStep=0;
                                 if (playerPos[7]<=3.0F)
                                      playerPos[7]=0.0f;
                                 respawnX=-120;
@@ -1576,7 +1576,7 @@ public final class Level2Scene extends GameScene {
                             case 70:
                                     if (stage==2||stage==8||stage==10)
                             {
-                                sequence=15;
+                                sceneStep=15;
 
                             }
                                 if(playerPos[7]>3.0F)
@@ -1600,7 +1600,7 @@ public final class Level2Scene extends GameScene {
                                      respawnZ=-104;
                                      break;
                             case 75:
-                                     sequence=15;
+                                     sceneStep=15;
 
                                     respawnX=112;
                                     respawnZ=-35;
@@ -1718,38 +1718,38 @@ public final class Level2Scene extends GameScene {
        * - r, and the map sits 5 pixels higher. Stage 5 with a camera mode below 2 stays
        * unmirrored.
        */
-      protected final void drawMinimap() {
+      protected final void renderHud() {
          if (minimapVisible) {
             float[] scale = getScreenScale();
 
             for(int i = 0; i < unitCount; ++i) {
-               if (GameScene.units[i].position[7] > 8.0F) {
+               if (GameScene.units[i].matrix[7] > 8.0F) {
                   Display2.graphics.setColor(16776960);
                } else {
                   Display2.graphics.setColor(16711680);
                }
 
-               if (GameScene.units[i].position[7] < 20.0F) {
+               if (GameScene.units[i].matrix[7] < 20.0F) {
                   if (stage <= 5 && cameraMode < 2) {
-                     Display2.graphics.fillRect((int)((float)GameScene.units[i].tileX * scale[0]), GameConfig.screenHeight - 40 + (int)((float)GameScene.units[i].tileZ * scale[1]), 4, 4);
+                     Display2.graphics.fillRect((int)((float)GameScene.units[i].tileX * scale[0]), GameConfig.height - 40 + (int)((float)GameScene.units[i].tileZ * scale[1]), 4, 4);
                   } else if (stage >= 5 && cameraMode >= 2) {
                      int x = (int)gridCols - GameScene.units[i].tileX;
                      int z = (int)gridRows - GameScene.units[i].tileZ;
-                     Display2.graphics.fillRect((int)((float)x * scale[0]), GameConfig.screenHeight - 45 + (int)((float)z * scale[1]), 4, 4);
+                     Display2.graphics.fillRect((int)((float)x * scale[0]), GameConfig.height - 45 + (int)((float)z * scale[1]), 4, 4);
                   }
                }
             }
 
             Display2.graphics.setColor(65280);
             if (stage <= 5 && cameraMode < 2) {
-               Display2.graphics.fillRect((int)((float)tileX * scale[0]), GameConfig.screenHeight - 40 + (int)((float)tileZ * scale[1]), 4, 4);
+               Display2.graphics.fillRect((int)((float)tileX * scale[0]), GameConfig.height - 40 + (int)((float)tileZ * scale[1]), 4, 4);
                return;
             }
 
             if (stage >= 5 && cameraMode >= 2) {
                int x = (int)gridCols - tileX;
                int z = (int)gridRows - tileZ;
-               Display2.graphics.fillRect((int)((float)x * scale[0]), GameConfig.screenHeight - 45 + (int)((float)z * scale[1]), 4, 4);
+               Display2.graphics.fillRect((int)((float)x * scale[0]), GameConfig.height - 45 + (int)((float)z * scale[1]), 4, 4);
             }
          }
 
@@ -1787,19 +1787,19 @@ public final class Level2Scene extends GameScene {
       protected final boolean isUnitBlocked(GameObject unit) {
          // The z limit is ±124, one unit tighter than the player's. This test must come before the
          // grid read.
-         if (unit.position[3] < -128.0F || unit.position[3] > 128.0F || unit.position[11] < -124.0F || unit.position[11] > 124.0F) {
+         if (unit.matrix[3] < -128.0F || unit.matrix[3] > 128.0F || unit.matrix[11] < -124.0F || unit.matrix[11] > 124.0F) {
             return true;
          }
-         unitTileX = unit.tileX = (int)((unit.position[3] + (float) halfWidth) / tileStepX);
-         unitTileZ = unit.tileZ = (int)((unit.position[11] + (float) halfDepth) / tileStepZ);
+         unitTileX = unit.tileX = (int)((unit.matrix[3] + (float) halfWidth) / tileStepX);
+         unitTileZ = unit.tileZ = (int)((unit.matrix[11] + (float) halfDepth) / tileStepZ);
 
          if (grid[unitTileZ][unitTileX] >= 100 || grid[unitTileZ][unitTileX] >= 40 && grid[unitTileZ][unitTileX] <= 43 || grid[unitTileZ][unitTileX] == 33) {
              return true;
-         }else if(grid[unitTileZ][unitTileX] == 0 && (unit.position[7] > 4.0F)){
+         }else if(grid[unitTileZ][unitTileX] == 0 && (unit.matrix[7] > 4.0F)){
              return true;
          }else if(grid[unitTileZ][unitTileX] == 1 || grid[unitTileZ][unitTileX] == 17 || grid[unitTileZ][unitTileX] == 7){
              return true;
-         }else if(grid[tileZ][tileX] == 67 && unit.position[7] == 0.0F){
+         }else if(grid[tileZ][tileX] == 67 && unit.matrix[7] == 0.0F){
              return true;
         }
          return false;
@@ -1814,7 +1814,7 @@ public final class Level2Scene extends GameScene {
             case -21:
             case -6:
                if (this.stage == 12 && this.bossTimer >= 3000.0F) {
-                  ++this.sequence;
+                  ++this.sceneStep;
                }
             default:
          }
@@ -1882,13 +1882,13 @@ public final class Level2Scene extends GameScene {
        * shows its ring.
        */
       protected final void updateNodes() {
-         if (Display2.sound.paused) {
+         if (Display2.stage.menuOpen) {
             for(int i = 0; i < unitCount; ++i) {
                GameScene.units[i].render();
             }
          } else {
             for(int i = 0; i < 3; ++i) {
-               if (GameScene.units[i].position[7] < 450.0F) {
+               if (GameScene.units[i].matrix[7] < 450.0F) {
                    GameScene.units[i].move();
                   this.rings[i].render();
                }
@@ -1949,7 +1949,7 @@ public final class Level2Scene extends GameScene {
        * mode 2 to 4. Bridge: stage 8 to 11 with camera mode above 4. Any other state keeps its
        * positions and gets only the shared reset at the end.
        */
-      protected final void resetLevel() {
+      protected final void startLevel() {
          System.out.println("marlo level2 reset positions ");
          this.resetFlag = true;
          this.endTimer = 0.0F;
@@ -1957,16 +1957,16 @@ public final class Level2Scene extends GameScene {
          minimapVisible = true;
          this.bossTimer = 0.0F;
          this.sparkleNode.setTranslation(100.0F, -1000.0F, 10000.0F);
-         this.controller.clearInput();
+         this.controller.resetTransform();
          ((Object3D)this.controller.model).animate(0);
-         this.controller.frame = 0;
+         this.controller.animFrame = 0;
          this.controller.setState((byte)0);
          this.controller.respawnFlag = false;
          this.overlayNode.setTranslation(500.0F, 500.0F, 500.0F);
          this.overlayNode.identity();
          this.playerHealthFlag=0;
          this.trailVisible=false;
-         (this).sequence = 0;
+         (this).sceneStep = 0;
          ((Group)((Object3D)this.controller.model).find(3)).getChild(1).setRenderingEnable(true);
          ((Group)((Object3D)this.controller.model).find(5)).getChild(1).setRenderingEnable(false);
          ((Group)((Object3D)this.controller.model).find(5)).getChild(2).setRenderingEnable(false);
@@ -1980,19 +1980,19 @@ public final class Level2Scene extends GameScene {
 
           for(int i = 0; i < unitCount; ++i) {
               units[i].reset();
-              units[i].cooldown = 120;
+              units[i].health = 120;
               units[i].stepCount = 0;
-              units[i].actionState = 0;
+              units[i].animState = 0;
               this.rings[i].setTranslation(500.0F, 500.0F, 500.0F);
-              units[i].setAnim((byte) 8);
+              units[i].setState((byte) 8);
               units[i].visible = true;
-              units[i].health = 100.0F;
+              units[i].distance = 100.0F;
           }
 
          if (this.stage <= 5 && this.cameraMode < 2) {
                this.stage = 0;
                this.spawnCount = 0;
-               this.sequence = 0;
+               this.sceneStep = 0;
                this.alarmed = false;
                this.unitsTriggered = false;
                this.timerRunning = false;
@@ -2008,10 +2008,10 @@ public final class Level2Scene extends GameScene {
                // On this path only the first seven spike slots exist.
                for( int i = 0; i < 7; ++i) {
                   this.triggerFlags[i] = 0;
-                  this.spikeNodes[i].resetHeight(7, 9.5F);
+                  this.spikeNodes[i].setElement(7, 9.5F);
                }
 
-               this.controller.clearInput();
+               this.controller.resetTransform();
                this.controller.setPosition(-107.0F, 0.0F, 85.0F);
                GameScene.units[0].setPosition(-94.0F, 0.0F, -7.0F);
                GameScene.units[1].setPosition(-48.0F, 0.0F, -27.0F);
@@ -2033,7 +2033,7 @@ public final class Level2Scene extends GameScene {
                this.props[4].setTranslation(-78.0F, 13.0F, -115.0F);
                // With levelState 1, both health values are set to 59. Otherwise the loader is
                // stopped.
-               if (Display2.progress.levelState != 1) {
+               if (Display2.progress.pending != 1) {
                   AssetLoader.loader.stop();
                } else {
                   GameScreen.playerHealth = 59;
@@ -2093,7 +2093,7 @@ public final class Level2Scene extends GameScene {
             // Setting spikeCount back to 7 and timerRunning to true lets tile 37 rebuild slots 7
             // to 9.
             this.spikeCount = 7;
-            this.sequence = 0;
+            this.sceneStep = 0;
             this.alarmed = false;
             this.unitsTriggered = false;
             this.timerRunning = true;
@@ -2104,7 +2104,7 @@ public final class Level2Scene extends GameScene {
             // reached.
             for(int i = 0; i < 10; ++i) {
                 this.triggerFlags[i] = 0;
-                this.spikeNodes[i].resetHeight(7, 9.5F);
+                this.spikeNodes[i].setElement(7, 9.5F);
             }
 
             this.playable = true;
@@ -2132,7 +2132,7 @@ public final class Level2Scene extends GameScene {
          // direction is 1 or -1. It puts the camera 11 units off along z: on the + side at the
          // start checkpoint, and on the - side in the tower and bridge sections.
          Display2.camera.setPosition(this.playerPos[3], this.playerPos[7] + 6.0F, this.playerPos[11] + (float)direction * 11);
-         Display2.camera.setOrientation(this.playerPos);
+         Display2.camera.copyFrom(this.playerPos);
          ((Transformable)AssetLoader.get(29, 2)).setTranslation(0, -5, 0);                
          ((Transformable)AssetLoader.get(29, 4)).setTranslation(0, -5, 0);                 
          ((Transformable)AssetLoader.get(29, 1)).setTranslation(0, 0, 0);                 
@@ -2144,7 +2144,7 @@ public final class Level2Scene extends GameScene {
          this.cameraAnchor[0] = this.playerPos[3];
          this.cameraAnchor[1] = this.playerPos[7] + 5.0F;
          this.cameraAnchor[2] = this.playerPos[11] + 10.0F;
-         Display2.camera.setTargetAndUp(this.playerPos[3], this.playerPos[7] + 6.0F, this.playerPos[11] + (float)direction * 12, this.playerPos[3], this.playerPos[7] + 5.0F, this.playerPos[11], 0.0F, 1.0F, 0.0F);
+         Display2.camera.lookAt(this.playerPos[3], this.playerPos[7] + 6.0F, this.playerPos[11] + (float)direction * 12, this.playerPos[3], this.playerPos[7] + 5.0F, this.playerPos[11], 0.0F, 1.0F, 0.0F);
       }
 
       /**

@@ -34,7 +34,7 @@ public final class LoadingThread implements Runnable {
 	public final void run() {
 		while (running) {
 			// While paused the loop only sleeps, with no drawing or progress.
-			if (!Input.paused) {
+			if (!Input.busy) {
 				MainMIDlet.gameState = 1;
 				Display2.backBuffer.setColor(3801395);
 				Display2.backBuffer.fillRect(0, 0, GameConfig.width, GameConfig.height);
@@ -43,7 +43,7 @@ public final class LoadingThread implements Runnable {
 				elapsed += 100L;
 				if (GameConfig.height < 230) {
 					Display2.backBuffer.drawImage(loadingSprite, (GameConfig.width >> 1) - 50, GameConfig.height >> 4, 0);
-					Display2.sprites.drawAnimatedSprite(12, (GameConfig.width >> 1) - (Display2.sprites.getSpriteWidth(12) >> 1) - 10, (GameConfig.height >> 3) + 96 - 5, elapsed);
+					Display2.sprites.drawAnimatedSprite(12, (GameConfig.width >> 1) - (Display2.sprites.textWidth(12) >> 1) - 10, (GameConfig.height >> 3) + 96 - 5, elapsed);
 					Display2.backBuffer.setColor(16777215);
 					Display2.backBuffer.drawRect((GameConfig.width >> 1) - 80, (GameConfig.height >> 3) + 96 + 15, 160, 13);
 					Display2.backBuffer.setColor(15649879);
@@ -51,18 +51,18 @@ public final class LoadingThread implements Runnable {
 					// the 160 px small bar, and 20 * 9 = 180 px on the large one. At 0 the width
 					// is -1, which draws nothing.
 					Display2.backBuffer.fillRect((GameConfig.width >> 1) - 80, (GameConfig.height >> 3) + 96 + 15 + 1, (progress << 3) - 1, 12);
-					Display2.sprites.drawText(textIndex, (GameConfig.width >> 1) + 10, (GameConfig.height >> 3) + 96 + 15 + 15);
-					Display2.sprites.drawSprite((byte)5, (GameConfig.width >> 1) + 10, (GameConfig.height >> 3) + 96 + 15 + 15);
+					Display2.sprites.drawNumber(textIndex, (GameConfig.width >> 1) + 10, (GameConfig.height >> 3) + 96 + 15 + 15);
+					Display2.sprites.drawText((byte)5, (GameConfig.width >> 1) + 10, (GameConfig.height >> 3) + 96 + 15 + 15);
 				}
 				else {
 					Display2.backBuffer.drawImage(loadingSprite, (GameConfig.width >> 1) - 50, GameConfig.height >> 3, 0);
-					Display2.sprites.drawAnimatedSprite(12, (GameConfig.width >> 1) - (Display2.sprites.measureSprite(12) >> 1) - 10, (GameConfig.height >> 3) + 96 + 15, elapsed);
+					Display2.sprites.drawAnimatedSprite(12, (GameConfig.width >> 1) - (Display2.sprites.wideTextWidth(12) >> 1) - 10, (GameConfig.height >> 3) + 96 + 15, elapsed);
 					Display2.backBuffer.setColor(16777215);
 					Display2.backBuffer.drawRect((GameConfig.width >> 1) - 90, (GameConfig.height >> 3) + 96 + 15 + 40, 180, 18);
 					Display2.backBuffer.setColor(15649879);
 					Display2.backBuffer.fillRect((GameConfig.width >> 1) - 90, (GameConfig.height >> 3) + 96 + 15 + 40 + 1, progress * 9, 17);
-					Display2.sprites.drawText(textIndex, (GameConfig.width >> 1) + 10, (GameConfig.height >> 3) + 96 + 15 + 40 + 32);
-					Display2.sprites.drawSprite((byte)5, (GameConfig.width >> 1) + 10, (GameConfig.height >> 3) + 96 + 15 + 40 + 32);
+					Display2.sprites.drawNumber(textIndex, (GameConfig.width >> 1) + 10, (GameConfig.height >> 3) + 96 + 15 + 40 + 32);
+					Display2.sprites.drawText((byte)5, (GameConfig.width >> 1) + 10, (GameConfig.height >> 3) + 96 + 15 + 40 + 32);
 				}
 
 				if (step < 10) {
@@ -81,7 +81,7 @@ public final class LoadingThread implements Runnable {
 					// Loading happens only at the end of the first cycle; the second cycle just
 					// finishes the bar.
 					if (pendingLoad) {
-						if (Display2.stage.stageImage != null) {
+						if (Display2.stage.waterLayer != null) {
 							// The previous stage's images are released before new ones are loaded.
 							Display2.stage.releaseResources();
 						}
@@ -93,7 +93,7 @@ public final class LoadingThread implements Runnable {
 							AssetLoader.loadLevel(3);
 							break;
 						case 2:
-							if (Display2.stage.continued) {
+							if (Display2.stage.levelStarted) {
 								AssetLoader.loadLevel(1);
 								AssetLoader.loadLevel(2);
 							}
@@ -102,7 +102,7 @@ public final class LoadingThread implements Runnable {
 							AssetLoader.loadLevel(5);
 							break;
 						case 3:
-							if (Display2.stage.continued) {
+							if (Display2.stage.levelStarted) {
 								AssetLoader.loadLevel(2);
 							}
 
@@ -110,7 +110,7 @@ public final class LoadingThread implements Runnable {
 							AssetLoader.loadLevel(7);
 							break;
 						case 4:
-							if (Display2.stage.continued) {
+							if (Display2.stage.levelStarted) {
 								AssetLoader.loadLevel(2);
 							}
 							else {
@@ -122,7 +122,7 @@ public final class LoadingThread implements Runnable {
 							AssetLoader.loadLevel(1);
 							break;
 						case 5:
-							if (Display2.stage.continued) {
+							if (Display2.stage.levelStarted) {
 								AssetLoader.loadLevel(2);
 							}
 
@@ -130,7 +130,7 @@ public final class LoadingThread implements Runnable {
 							AssetLoader.loadLevel(9);
 							break;
 						case 6:
-							if (Display2.stage.continued) {
+							if (Display2.stage.levelStarted) {
 								AssetLoader.loadLevel(2);
 							}
 							else {
@@ -141,7 +141,7 @@ public final class LoadingThread implements Runnable {
 							AssetLoader.loadLevel(1);
 							break;
 						case 7:
-							if (Display2.stage.continued) {
+							if (Display2.stage.levelStarted) {
 								AssetLoader.loadLevel(2);
 								AssetLoader.loadLevel(1);
 							}
@@ -151,7 +151,7 @@ public final class LoadingThread implements Runnable {
 
 						pendingLoad = false;
 						// continued is cleared so the next load uses the plain level set.
-						Display2.stage.continued = false;
+						Display2.stage.levelStarted = false;
 					}
 				}
 
@@ -164,27 +164,27 @@ public final class LoadingThread implements Runnable {
 					Tally.count = 0;
 					// With loadPhase 2, start queued no load; this path resets loadPhase and
 					// returns to state 1, otherwise state 4 follows.
-					if (Display2.stage.loadPhase != 2) {
-						if (GameConfig.soundStarted) {
+					if (Display2.stage.resultCode != 2) {
+						if (GameConfig.soundEnabled) {
 							GameConfig.soundState = 1;
-							GameConfig.audioPlayer.stop();
-							GameConfig.soundStarted = false;
+							GameConfig.soundManager.stopMusic();
+							GameConfig.soundEnabled = false;
 						}
 
 						Input.changeState(4);
 					}
 					else {
-						Display2.stage.loadPhase = 0;
+						Display2.stage.resultCode = 0;
 						if (GameScreen.returnToMenu) {
 							AssetLoader.loadLevel(-1);
 							GameScreen.returnToMenu = false;
 							GameScreen.reloadLevel = true;
 						}
 
-						if (GameConfig.soundStarted && GameConfig.soundState > 0) {
+						if (GameConfig.soundEnabled && GameConfig.soundState > 0) {
 							GameConfig.soundState = 0;
-							GameConfig.audioPlayer.stop();
-							GameConfig.soundStarted = false;
+							GameConfig.soundManager.stopMusic();
+							GameConfig.soundEnabled = false;
 						}
 
 						Input.changeState(1);
@@ -223,11 +223,11 @@ public final class LoadingThread implements Runnable {
 		Display2.lastTime = System.currentTimeMillis();
 		running = true;
 		// loadPhase 2 skips asset loading, but the bar still runs its two cycles.
-		if (Display2.stage.loadPhase != 2) {
+		if (Display2.stage.resultCode != 2) {
 			pendingLoad = true;
 		}
 
-		GameConfig.audioPlayer.preload();
+		GameConfig.soundManager.preload();
 		thread = new Thread(this);
 		thread.start();
 	}

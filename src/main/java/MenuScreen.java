@@ -76,7 +76,7 @@ public final class MenuScreen extends Display2 {
 	 * 2.
 	 */
 	public MenuScreen() {
-		surface.setColor(7255295);
+		background.setColor(7255295);
 		try {
 			this.panelImage = Image.createImage("/menu1.png");
 			this.arrowImage = Image.createImage("/menu2.png");
@@ -90,7 +90,7 @@ public final class MenuScreen extends Display2 {
 		camera.reset();
 		if (GameConfig.soundEnabled) {
 			musicOption = 1;
-			stage.controlMode = 1;
+			stage.musicState = 1;
 		} else {
 			musicOption = 2;
 		}
@@ -101,12 +101,12 @@ public final class MenuScreen extends Display2 {
 		}
 
 		// A controlMode of 1 with sound off turns music back on from track 0.
-		if (stage.controlMode == 1 && !GameConfig.soundEnabled) {
+		if (stage.musicState == 1 && !GameConfig.soundEnabled) {
 			GameConfig.soundEnabled = true;
 			GameConfig.musicTrack = 0;
 			GameConfig.soundManager.startMusic();
 			GameConfig.soundManager.applySettings();
-			stage.controlMode = 1;
+			stage.musicState = 1;
 		}
 
 		// Initialize MenuResources if not already loaded
@@ -118,7 +118,7 @@ public final class MenuScreen extends Display2 {
 		// A new GameScene2 is created for each menu and loaded when item 0 is opened.
 		AssetLoader.gameScene = new GameScene2();
 
-		startTime = System.currentTimeMillis();
+		lastTime = System.currentTimeMillis();
 	}
 
 	/**
@@ -130,7 +130,7 @@ public final class MenuScreen extends Display2 {
 		if (!started)
 			menuResources.setPhase(1);
 
-		switch (Input.keyAction) {
+		switch (Input.pressedKeys) {
 			case 1: {
 				if (this.phase == 1) {
 					if (this.selectedItem == 0 && menuStage == 1) {
@@ -178,8 +178,8 @@ public final class MenuScreen extends Display2 {
 				if (this.phase == 1) {
 					if (this.selectedItem == 0 && stage.inLevel && subMenu == 1) {
 						// levelIndex is kept within 0..5, the range both setLevel tables cover.
-						if (stage.levelIndex > 0) {
-							stage.levelIndex--;
+						if (stage.stageIndex > 0) {
+							stage.stageIndex--;
 						}
 
 						if (GameConfig.height > 220) {
@@ -204,8 +204,8 @@ public final class MenuScreen extends Display2 {
 				}
 				if (this.phase == 1) {
 					if (this.selectedItem == 0 && stage.inLevel && subMenu == 1) {
-						if (stage.levelIndex < 5) {
-							stage.levelIndex++;
+						if (stage.stageIndex < 5) {
+							stage.stageIndex++;
 						}
 						if (GameConfig.height > 220) {
 							setLevelTallScreen();
@@ -230,13 +230,13 @@ public final class MenuScreen extends Display2 {
 				if (this.phase == 0) {
 					this.phase = 1;
 					if (this.selectedItem == 0) {
-						if (menuStage == 0 && stage.stageState != 0) {
+						if (menuStage == 0 && stage.progressInit != 0) {
 							stage.barHeight = 100;
-							stage.stageState = 0;
+							stage.progressInit = 0;
 						}
 
 						AssetLoader.gameScene.load();
-						if (stage.pendingKind == 1) {
+						if (stage.pending == 1) {
 							stage.inLevel = true;
 						}
 
@@ -256,7 +256,7 @@ public final class MenuScreen extends Display2 {
 
 									if (stage.loadRequested) {
 										stage.loadRequested = false;
-										stage.resetRequested = false;
+										stage.reload = false;
 										stage.needsInit = true;
 										stage.paused = true;
 										if (stage.characterImages == null) {
@@ -297,7 +297,7 @@ public final class MenuScreen extends Display2 {
 								if (GameConfig.soundEnabled) {
 									GameConfig.soundManager.stopMusic();
 									GameConfig.soundEnabled = false;
-									stage.controlMode = 2;
+									stage.musicState = 2;
 								}
 							} else {
 								musicOption = 1;
@@ -305,7 +305,7 @@ public final class MenuScreen extends Display2 {
 									GameConfig.soundEnabled = true;
 									GameConfig.soundManager.startMusic();
 									GameConfig.soundManager.applySettings();
-									stage.controlMode = 1;
+									stage.musicState = 1;
 								}
 							}
 						} else if (vibrateOption == 2) {
@@ -313,12 +313,12 @@ public final class MenuScreen extends Display2 {
 								vibrateOption = 1;
 								MainMIDlet.vibrationEnabled = true;
 								MainMIDlet.vibrate();
-								stage.vibrateMode = 1;
+								stage.vibrateState = 1;
 							}
 						} else if (MainMIDlet.vibrationEnabled) {
 							vibrateOption = 2;
 							MainMIDlet.vibrationEnabled = false;
-							stage.vibrateMode = 2;
+							stage.vibrateState = 2;
 						}
 					}
 				}
@@ -333,12 +333,12 @@ public final class MenuScreen extends Display2 {
 						} else if (menuStage == 2) {
 							// Leaving the scene screen swaps music track 3 back to 0, while paint
 							// swaps 0 to 3 as long as the scene shows.
-							if (stage.controlMode == 1 && GameConfig.musicTrack == 3) {
+							if (stage.musicState == 1 && GameConfig.musicTrack == 3) {
 								GameConfig.soundManager.stopMusic();
 								GameConfig.musicTrack = 0;
 								GameConfig.soundManager.startMusic();
 								GameConfig.soundManager.applySettings();
-								stage.controlMode = 1;
+								stage.musicState = 1;
 							}
 							menuStage = 1;
 						} else if (menuStage == 3) {
@@ -354,12 +354,12 @@ public final class MenuScreen extends Display2 {
 						this.phase = 0;
 						started = false;
 					} else if (subMenu == 1) {
-						if (stage.controlMode == 1 && GameConfig.musicTrack == 3) {
+						if (stage.musicState == 1 && GameConfig.musicTrack == 3) {
 							GameConfig.soundManager.stopMusic();
 							GameConfig.musicTrack = 0;
 							GameConfig.soundManager.startMusic();
 							GameConfig.soundManager.applySettings();
-							stage.controlMode = 1;
+							stage.musicState = 1;
 						}
 						subMenu = 0;
 					} else if (subMenu == 2) {
@@ -401,16 +401,16 @@ public final class MenuScreen extends Display2 {
 									// binds looser than minus. With height 320 and an inner count
 									// of 4, this gives (160 - 4 * 17) >> 1 = 46, not 160 - 34 =
 									// 126.
-									this.rowCount = textRenderer.countParagraphLines(27, 20,
-											(GameConfig.height >> 1) - textRenderer.countParagraphLines(27, 20,
+									this.rowCount = textRenderer.countRows(27, 20,
+											(GameConfig.height >> 1) - textRenderer.countRows(27, 20,
 													(GameConfig.height >> 1) - 55) * 17 >> 1);
 									stage.barHeight = 75;
 								}
-							} else if (menuStage == 2 && stage.canAdvance) {
+							} else if (menuStage == 2 && stage.shown) {
 								menuStage = 5;
 								transitionActive = true;
-								this.rowCount = textRenderer.countParagraphLines(27, 20,
-										(GameConfig.height >> 1) - textRenderer.countParagraphLines(27, 20,
+								this.rowCount = textRenderer.countRows(27, 20,
+										(GameConfig.height >> 1) - textRenderer.countRows(27, 20,
 												(GameConfig.height >> 1) - 55) * 17 >> 1);
 								stage.barHeight = 75;
 							} else if (menuStage == 3) {
@@ -423,8 +423,8 @@ public final class MenuScreen extends Display2 {
 								stage.needsInit = false;
 								stage.paused = false;
 								GameScreen.stage = 1;
-								stage.stageState = 0;
-								stage.levelIndex = 0;
+								stage.progressInit = 0;
+								stage.stageIndex = 0;
 								if (GameConfig.height > 220) {
 									setLevelTallScreen();
 								} else {
@@ -435,7 +435,7 @@ public final class MenuScreen extends Display2 {
 						} else if (this.subMenu == 3) {
 							this.exitPending = true;
 							stage.loadRequested = false;
-							stage.resetRequested = false;
+							stage.reload = false;
 							stage.needsInit = true;
 							stage.paused = true;
 							if (stage.characterImages == null) {
@@ -452,7 +452,7 @@ public final class MenuScreen extends Display2 {
 							stage.levelStarted = false;
 							GameScreen.stage = 1;
 							stage.inLevel = false;
-							stage.pendingKind = 0;
+							stage.pending = 0;
 							AssetLoader.gameScene.unload();
 							if (stage.characterImages == null) {
 								stage.loadState = 1;
@@ -463,12 +463,12 @@ public final class MenuScreen extends Display2 {
 							stage.slideY = 0;
 							stage.scrollX = 0;
 							stage.scrollY = 0;
-							stage.stageState = 0;
+							stage.progressInit = 0;
 							stage.loadRequested = true;
 							stage.needsInit = false;
 							stage.paused = false;
 							GameScreen.stage = 1;
-							stage.levelIndex = 0;
+							stage.stageIndex = 0;
 							if (GameConfig.height > 220) {
 								setLevelTallScreen();
 							} else {
@@ -480,8 +480,8 @@ public final class MenuScreen extends Display2 {
 							this.subMenu = 3;
 							// The outer count uses paragraph 62 + levelIndex, the same paragraph
 							// paint draws for this level; the inner count still uses paragraph 27.
-							this.rowCount = textRenderer.countParagraphLines(62 + stage.levelIndex, 20,
-									(GameConfig.height >> 1) - textRenderer.countParagraphLines(27, 20,
+							this.rowCount = textRenderer.countRows(62 + stage.stageIndex, 20,
+									(GameConfig.height >> 1) - textRenderer.countRows(27, 20,
 											(GameConfig.height >> 1) - 55) * 17 >> 1);
 						} else {
 							if (this.subMenu == 0) {
@@ -493,8 +493,8 @@ public final class MenuScreen extends Display2 {
 									}
 								} else {
 									this.subMenu = 2;
-									this.rowCount = textRenderer.countParagraphLines(27, 20,
-											(GameConfig.height >> 1) - textRenderer.countParagraphLines(27, 20,
+									this.rowCount = textRenderer.countRows(27, 20,
+											(GameConfig.height >> 1) - textRenderer.countRows(27, 20,
 													(GameConfig.height >> 1) - 55) * 17 >> 1);
 								}
 							}
@@ -508,7 +508,7 @@ public final class MenuScreen extends Display2 {
 								if (GameConfig.soundEnabled) {
 									GameConfig.soundManager.stopMusic();
 									GameConfig.soundEnabled = false;
-									stage.controlMode = 2;
+									stage.musicState = 2;
 								}
 							} else {
 								musicOption = 1;
@@ -516,7 +516,7 @@ public final class MenuScreen extends Display2 {
 									GameConfig.soundEnabled = true;
 									GameConfig.soundManager.startMusic();
 									GameConfig.soundManager.applySettings();
-									stage.controlMode = 1;
+									stage.musicState = 1;
 								}
 							}
 						} else if (vibrateOption == 2) {
@@ -524,12 +524,12 @@ public final class MenuScreen extends Display2 {
 								vibrateOption = 1;
 								MainMIDlet.vibrationEnabled = true;
 								MainMIDlet.vibrate();
-								stage.vibrateMode = 1;
+								stage.vibrateState = 1;
 							}
 						} else if (MainMIDlet.vibrationEnabled) {
 							vibrateOption = 2;
 							MainMIDlet.vibrationEnabled = false;
-							stage.vibrateMode = 2;
+							stage.vibrateState = 2;
 						}
 					} else if (selectedItem == 4) {
 						quitRequested = true;
@@ -544,7 +544,7 @@ public final class MenuScreen extends Display2 {
 			}
 		}
 		// Clearing the action makes one press act only once.
-		Input.keyAction = 0;
+		Input.pressedKeys = 0;
 	}
 
 	/**
@@ -554,7 +554,7 @@ public final class MenuScreen extends Display2 {
 		try {
 			// Render to the offscreen target using the engine's renderer
 			renderer.bindTarget(graphics);
-			renderer.clear(surface);
+			renderer.clear(background);
 			if (!started) {
 				menuResources.render();
 			}
@@ -570,8 +570,8 @@ public final class MenuScreen extends Display2 {
 		if (this.phase == 0) {
 			// Draw the bottom menu bar
 			graphics.drawImage(stage.transImage, (GameConfig.width >> 1) - 88, GameConfig.height - 30, 0);
-			textRenderer.drawHighlightedText(this.selectedItem,
-					(GameConfig.width >> 1) - (textRenderer.getHighlightedTextWidth(this.selectedItem) >> 1) - 3,
+			textRenderer.drawText(this.selectedItem,
+					(GameConfig.width >> 1) - (textRenderer.wideTextWidth(this.selectedItem) >> 1) - 3,
 					GameConfig.height - 23);
 			// TRANS_MIRROR (2) draws a flipped copy to the left of centre. The two arrows sit
 			// slideOffset pixels out from the centre line on each side.
@@ -637,29 +637,29 @@ public final class MenuScreen extends Display2 {
 							StageScreen.drawPanel(stage.rowLeft, stage.rowMid, stage.rowRight,
 									(GameConfig.height >> 1) - 17 - 16, 2);
 							if (this.cursorPos == 0) {
-								textRenderer.drawHighlightedText(10, (GameConfig.width >> 1)
-										- (textRenderer.getTextWidth(10) >> 1),
+								textRenderer.drawText(10, (GameConfig.width >> 1)
+										- (textRenderer.textWidth(10) >> 1),
 										(GameConfig.height >> 1) - 16 - 6);
-								textRenderer.drawText(11, (GameConfig.width >> 1)
-										- (textRenderer.getTextWidth(11) >> 1),
+								textRenderer.drawDimText(11, (GameConfig.width >> 1)
+										- (textRenderer.textWidth(11) >> 1),
 										(GameConfig.height >> 1) + 27 - 16);
 							} else {
-								textRenderer.drawText(10, (GameConfig.width >> 1)
-										- (textRenderer.getTextWidth(10) >> 1),
+								textRenderer.drawDimText(10, (GameConfig.width >> 1)
+										- (textRenderer.textWidth(10) >> 1),
 										(GameConfig.height >> 1) - 16 - 6);
-								textRenderer.drawHighlightedText(11, (GameConfig.width >> 1)
-										- (textRenderer.getTextWidth(11) >> 1),
+								textRenderer.drawText(11, (GameConfig.width >> 1)
+										- (textRenderer.textWidth(11) >> 1),
 										(GameConfig.height >> 1) + 27 - 16);
 							}
 						} else if (menuStage == 2) {
 							// Checking for track 0 first makes this swap run once rather than on
 							// every paint.
-							if (stage.controlMode == 1 && GameConfig.musicTrack == 0) {
+							if (stage.musicState == 1 && GameConfig.musicTrack == 0) {
 								GameConfig.soundManager.stopMusic();
 								GameConfig.musicTrack = 3;
 								GameConfig.soundManager.startMusic();
 								GameConfig.soundManager.applySettings();
-								stage.controlMode = 1;
+								stage.musicState = 1;
 							}
 							stage.drawScene();
 						} else if (menuStage == 3) {
@@ -693,18 +693,18 @@ public final class MenuScreen extends Display2 {
 
 
 							// Text starts 11 pixels below the panel top (-4 against -15).
-							textRenderer.drawParagraph(27, 20,
+							textRenderer.drawWrappedText(27, 20,
 									(GameConfig.height >> 1)
 											- (this.rowCount * 17 >> 1) - 4);
 						} else if (menuStage == 4) {
 							resetMenuState();
 						} else if (menuStage == 5) {
-							if (stage.controlMode == 1 && GameConfig.musicTrack == 0) {
+							if (stage.musicState == 1 && GameConfig.musicTrack == 0) {
 								GameConfig.soundManager.stopMusic();
 								GameConfig.musicTrack = 3;
 								GameConfig.soundManager.startMusic();
 								GameConfig.soundManager.applySettings();
-								stage.controlMode = 1;
+								stage.musicState = 1;
 							}
 							stage.drawScene();
 							// On GameScreen.stage 5 the clip and the bottom bar reach 10 pixels
@@ -745,11 +745,11 @@ public final class MenuScreen extends Display2 {
 								}
 							}
 							if (GameScreen.stage == 5) {
-								textRenderer.drawParagraph(62 + stage.levelIndex, 20,
+								textRenderer.drawWrappedText(62 + stage.stageIndex, 20,
 										(GameConfig.height >> 1)
 												- (this.rowCount * 17 >> 1) - 4 - 5);
 							} else {
-								textRenderer.drawParagraph(62 + stage.levelIndex, 20,
+								textRenderer.drawWrappedText(62 + stage.stageIndex, 20,
 										(GameConfig.height >> 1)
 												- (this.rowCount * 17 >> 1) - 4);
 							}
@@ -758,39 +758,39 @@ public final class MenuScreen extends Display2 {
 						StageScreen.drawPanel(stage.rowLeft, stage.rowMid, stage.rowRight,
 								(GameConfig.height >> 1) - 17 - 16, 2);
 						if (this.cursorPos == 0) {
-							textRenderer.drawHighlightedText(44, (GameConfig.width >> 1)
-									- (textRenderer.getTextWidth(44) >> 1),
+							textRenderer.drawText(44, (GameConfig.width >> 1)
+									- (textRenderer.textWidth(44) >> 1),
 									(GameConfig.height >> 1) - 16 - 6);
-							textRenderer.drawText(11, (GameConfig.width >> 1)
-									- (textRenderer.getTextWidth(11) >> 1),
+							textRenderer.drawDimText(11, (GameConfig.width >> 1)
+									- (textRenderer.textWidth(11) >> 1),
 									(GameConfig.height >> 1) + 27 - 16);
 						} else {
-							textRenderer.drawText(44, (GameConfig.width >> 1)
-									- (textRenderer.getTextWidth(44) >> 1),
+							textRenderer.drawDimText(44, (GameConfig.width >> 1)
+									- (textRenderer.textWidth(44) >> 1),
 									(GameConfig.height >> 1) - 16 - 6);
-							textRenderer.drawHighlightedText(11, (GameConfig.width >> 1)
-									- (textRenderer.getTextWidth(11) >> 1),
+							textRenderer.drawText(11, (GameConfig.width >> 1)
+									- (textRenderer.textWidth(11) >> 1),
 									(GameConfig.height >> 1) + 27 - 16);
 						}
 					} else if (this.subMenu == 1) {
-						if (stage.controlMode == 1 && GameConfig.musicTrack == 0) {
+						if (stage.musicState == 1 && GameConfig.musicTrack == 0) {
 							GameConfig.soundManager.stopMusic();
 							GameConfig.musicTrack = 3;
 							GameConfig.soundManager.startMusic();
 							GameConfig.soundManager.applySettings();
-							stage.controlMode = 1;
+							stage.musicState = 1;
 						}
 						stage.drawScene();
 						// Arrows show only the directions in which levelIndex can still move
 						// within 0..5.
-						if (stage.levelIndex == 5) {
+						if (stage.stageIndex == 5) {
 							graphics.drawRegion(stage.selectIcons, 72, 0, 18, 18, 5,
 									(GameConfig.width >> 1) - 4 - 24, GameConfig.height - 18, 0);
-						} else if (stage.levelIndex == 0) {
+						} else if (stage.stageIndex == 0) {
 							graphics.drawRegion(stage.selectIcons, 72, 0, 18, 18, 4,
 									(GameConfig.width >> 1) + (GameConfig.width >> 5) + 12,
 									GameConfig.height - 18, 0);
-						} else if (stage.levelIndex != 0 || stage.levelIndex != 5) {
+						} else if (stage.stageIndex != 0 || stage.stageIndex != 5) {
 							graphics.drawRegion(stage.selectIcons, 72, 0, 18, 18, 5,
 									(GameConfig.width >> 1) - 4 - 24, GameConfig.height - 18, 0);
 							graphics.drawRegion(stage.selectIcons, 72, 0, 18, 18, 4,
@@ -819,16 +819,16 @@ public final class MenuScreen extends Display2 {
 									0);
 						}
 
-						textRenderer.drawParagraph(27, 20,
+						textRenderer.drawWrappedText(27, 20,
 								(GameConfig.height >> 1)
 										- (this.rowCount * 17 >> 1) - 4);
 					} else if (this.subMenu == 3) {
-						if (stage.controlMode == 1 && GameConfig.musicTrack == 0) {
+						if (stage.musicState == 1 && GameConfig.musicTrack == 0) {
 							GameConfig.soundManager.stopMusic();
 							GameConfig.musicTrack = 3;
 							GameConfig.soundManager.startMusic();
 							GameConfig.soundManager.applySettings();
-							stage.controlMode = 1;
+							stage.musicState = 1;
 						}
 
 						stage.drawScene();
@@ -852,7 +852,7 @@ public final class MenuScreen extends Display2 {
 											+ (this.rowCount * 17 >> 1) + 15,
 									0);
 						}
-						textRenderer.drawParagraph(62 + stage.levelIndex, 20,
+						textRenderer.drawWrappedText(62 + stage.stageIndex, 20,
 								(GameConfig.height >> 1)
 										- (this.rowCount * 17 >> 1) - 4);
 					}
@@ -860,59 +860,59 @@ public final class MenuScreen extends Display2 {
 				}
 				case 1: {
 					stage.drawTopBar((GameConfig.height >> 1) - 33 - 20);
-					textRenderer.drawHighlightedText(1, (GameConfig.width >> 1)
-							- (textRenderer.getHighlightedTextWidth(1) >> 1),
+					textRenderer.drawText(1, (GameConfig.width >> 1)
+							- (textRenderer.wideTextWidth(1) >> 1),
 							(GameConfig.height >> 1) - 31 - 13);
 					StageScreen.drawPanel(stage.rowLeft, stage.rowMid, stage.rowRight,
 							(GameConfig.height >> 1) - 17, 2);
 					if (this.cursorPos == 0) {
-						textRenderer.drawHighlightedText(6, (GameConfig.width >> 1)
-								- textRenderer.getHighlightedTextWidth(6), (GameConfig.height >> 1) - 6);
-						textRenderer.drawText(13, (GameConfig.width >> 1)
-								- textRenderer.getTextWidth(13) + (textRenderer.getTextWidth(6) >> 2),
+						textRenderer.drawText(6, (GameConfig.width >> 1)
+								- textRenderer.wideTextWidth(6), (GameConfig.height >> 1) - 6);
+						textRenderer.drawDimText(13, (GameConfig.width >> 1)
+								- textRenderer.textWidth(13) + (textRenderer.textWidth(6) >> 2),
 								(GameConfig.height >> 1) + 27);
 						if (musicOption == 1) {
-							textRenderer.drawHighlightedText(7, (GameConfig.width >> 1)
-									+ (textRenderer.getHighlightedTextWidth(6) >> 1),
+							textRenderer.drawText(7, (GameConfig.width >> 1)
+									+ (textRenderer.wideTextWidth(6) >> 1),
 									(GameConfig.height >> 1) - 6);
 						} else if (musicOption == 2) {
-							textRenderer.drawHighlightedText(8, (GameConfig.width >> 1)
-									+ (textRenderer.getHighlightedTextWidth(6) >> 1),
+							textRenderer.drawText(8, (GameConfig.width >> 1)
+									+ (textRenderer.wideTextWidth(6) >> 1),
 									(GameConfig.height >> 1) - 6);
 						}
 
 						if (vibrateOption == 1) {
-							textRenderer.drawText(7, (GameConfig.width >> 1)
-									+ (textRenderer.getTextWidth(6) >> 1),
+							textRenderer.drawDimText(7, (GameConfig.width >> 1)
+									+ (textRenderer.textWidth(6) >> 1),
 									(GameConfig.height >> 1) + 27);
 						} else if (vibrateOption == 2) {
-							textRenderer.drawText(8, (GameConfig.width >> 1)
-									+ (textRenderer.getTextWidth(6) >> 1),
+							textRenderer.drawDimText(8, (GameConfig.width >> 1)
+									+ (textRenderer.textWidth(6) >> 1),
 									(GameConfig.height >> 1) + 27);
 						}
 					} else {
-						textRenderer.drawText(6, (GameConfig.width >> 1)
-								- textRenderer.getTextWidth(6), (GameConfig.height >> 1) - 6);
-						textRenderer.drawHighlightedText(13, (GameConfig.width >> 1)
-								- textRenderer.getHighlightedTextWidth(13) + (textRenderer.getTextWidth(6) >> 2),
+						textRenderer.drawDimText(6, (GameConfig.width >> 1)
+								- textRenderer.textWidth(6), (GameConfig.height >> 1) - 6);
+						textRenderer.drawText(13, (GameConfig.width >> 1)
+								- textRenderer.wideTextWidth(13) + (textRenderer.textWidth(6) >> 2),
 								(GameConfig.height >> 1) + 27);
 						if (vibrateOption == 1) {
-							textRenderer.drawHighlightedText(7, (GameConfig.width >> 1)
-									+ (textRenderer.getHighlightedTextWidth(6) >> 1),
+							textRenderer.drawText(7, (GameConfig.width >> 1)
+									+ (textRenderer.wideTextWidth(6) >> 1),
 									(GameConfig.height >> 1) + 27);
 						} else if (vibrateOption == 2) {
-							textRenderer.drawHighlightedText(8, (GameConfig.width >> 1)
-									+ (textRenderer.getHighlightedTextWidth(6) >> 1),
+							textRenderer.drawText(8, (GameConfig.width >> 1)
+									+ (textRenderer.wideTextWidth(6) >> 1),
 									(GameConfig.height >> 1) + 27);
 						}
 
 						if (musicOption == 1) {
-							textRenderer.drawText(7, (GameConfig.width >> 1)
-									+ (textRenderer.getTextWidth(6) >> 1),
+							textRenderer.drawDimText(7, (GameConfig.width >> 1)
+									+ (textRenderer.textWidth(6) >> 1),
 									(GameConfig.height >> 1) - 6);
 						} else if (musicOption == 2) {
-							textRenderer.drawText(8, (GameConfig.width >> 1)
-									+ (textRenderer.getTextWidth(6) >> 1),
+							textRenderer.drawDimText(8, (GameConfig.width >> 1)
+									+ (textRenderer.textWidth(6) >> 1),
 									(GameConfig.height >> 1) - 6);
 						}
 					}
@@ -920,40 +920,40 @@ public final class MenuScreen extends Display2 {
 				}
 				case 2: {
 					stage.drawTopBar(2);
-					textRenderer.drawHighlightedText(2, (GameConfig.width >> 1)
-							- (textRenderer.getHighlightedTextWidth(2) >> 1), 12);
+					textRenderer.drawText(2, (GameConfig.width >> 1)
+							- (textRenderer.wideTextWidth(2) >> 1), 12);
 					if (!this.confirmed) {
 						StageScreen.drawPanel(stage.rowLeft, stage.rowMid, stage.rowRight,
 								(GameConfig.height >> 1) - 17 - 16, 3);
 						if (this.choiceIndex == 0) {
-							textRenderer.drawHighlightedText(22, (GameConfig.width >> 1)
-									- (textRenderer.getTextWidth(22) >> 1) - 4,
+							textRenderer.drawText(22, (GameConfig.width >> 1)
+									- (textRenderer.textWidth(22) >> 1) - 4,
 									(GameConfig.height >> 1) - 16 - 6);
-							textRenderer.drawText(23, (GameConfig.width >> 1)
-									- (textRenderer.getTextWidth(23) >> 1),
+							textRenderer.drawDimText(23, (GameConfig.width >> 1)
+									- (textRenderer.textWidth(23) >> 1),
 									(GameConfig.height >> 1) + 27 - 16);
-							textRenderer.drawText(52, (GameConfig.width >> 1)
-									- (textRenderer.getTextWidth(52) >> 1),
+							textRenderer.drawDimText(52, (GameConfig.width >> 1)
+									- (textRenderer.textWidth(52) >> 1),
 									(GameConfig.height >> 1) + 27 - 16 + 32);
 						} else if (this.choiceIndex == 1) {
-							textRenderer.drawText(22, (GameConfig.width >> 1)
-									- (textRenderer.getTextWidth(22) >> 1),
-									(GameConfig.height >> 1) - 16 - 6);
-							textRenderer.drawHighlightedText(23, (GameConfig.width >> 1)
-									- (textRenderer.getTextWidth(23) >> 1) - 4,
-									(GameConfig.height >> 1) + 27 - 16);
-							textRenderer.drawText(52, (GameConfig.width >> 1)
-									- (textRenderer.getTextWidth(52) >> 1),
-									(GameConfig.height >> 1) + 27 - 16 + 32);
-						} else if (this.choiceIndex == 2) {
-							textRenderer.drawText(22, (GameConfig.width >> 1)
-									- (textRenderer.getTextWidth(22) >> 1),
+							textRenderer.drawDimText(22, (GameConfig.width >> 1)
+									- (textRenderer.textWidth(22) >> 1),
 									(GameConfig.height >> 1) - 16 - 6);
 							textRenderer.drawText(23, (GameConfig.width >> 1)
-									- (textRenderer.getTextWidth(23) >> 1),
+									- (textRenderer.textWidth(23) >> 1) - 4,
 									(GameConfig.height >> 1) + 27 - 16);
-							textRenderer.drawHighlightedText(52, (GameConfig.width >> 1)
-									- (textRenderer.getTextWidth(52) >> 1) - 4,
+							textRenderer.drawDimText(52, (GameConfig.width >> 1)
+									- (textRenderer.textWidth(52) >> 1),
+									(GameConfig.height >> 1) + 27 - 16 + 32);
+						} else if (this.choiceIndex == 2) {
+							textRenderer.drawDimText(22, (GameConfig.width >> 1)
+									- (textRenderer.textWidth(22) >> 1),
+									(GameConfig.height >> 1) - 16 - 6);
+							textRenderer.drawDimText(23, (GameConfig.width >> 1)
+									- (textRenderer.textWidth(23) >> 1),
+									(GameConfig.height >> 1) + 27 - 16);
+							textRenderer.drawText(52, (GameConfig.width >> 1)
+									- (textRenderer.textWidth(52) >> 1) - 4,
 									(GameConfig.height >> 1) + 27 - 16 + 32);
 						}
 					} else {
@@ -964,43 +964,43 @@ public final class MenuScreen extends Display2 {
 						if (this.choiceIndex == 1) {
 							graphics.drawImage(stage.helpImage1, 10,
 									(GameConfig.height >> 1) - 45 + 6, 0);
-							textRenderer.drawParagraph(71, 35, (GameConfig.height >> 1) - 45 + 6 + 2);
+							textRenderer.drawWrappedText(71, 35, (GameConfig.height >> 1) - 45 + 6 + 2);
 							graphics.drawImage(stage.helpImage2, 10,
 									(GameConfig.height >> 1) - 45 + 6 + 31, 0);
-							textRenderer.drawParagraph(72, 35,
+							textRenderer.drawWrappedText(72, 35,
 									(GameConfig.height >> 1) - 45 + 6 + 31 + 2);
 							graphics.drawImage(stage.helpImage3, 10,
 									(GameConfig.height >> 1) - 45 + 6 + 61, 0);
-							textRenderer.drawParagraph(73, 35,
+							textRenderer.drawWrappedText(73, 35,
 									(GameConfig.height >> 1) - 45 + 6 + 61 + 2);
 						} else {
 							// Text x is 20 on screens over 300 wide, 88 left of centre on widths
 							// 201 to 300, and 18 otherwise.
 							if (GameConfig.width > 200) {
 								if (GameConfig.width > 300) {
-									this.scrollDone = textRenderer.drawScrollingText(68 + this.choiceIndex, 20,
+									this.scrollDone = textRenderer.drawPaged(68 + this.choiceIndex, 20,
 											(GameConfig.height >> 1) - 45 + 6,
 											(GameConfig.height >> 1) - 45 + 6 + 68,
 											this.scrollAmount, (GameConfig.width >> 1) - 30);
-									this.textWidth = textRenderer.getScrollingTextLength(68 + this.choiceIndex, 20,
+									this.textWidth = textRenderer.countLines(68 + this.choiceIndex, 20,
 											(GameConfig.height >> 1) - 45 + 6);
 								} else {
-									this.scrollDone = textRenderer.drawScrollingText(68 + this.choiceIndex,
+									this.scrollDone = textRenderer.drawPaged(68 + this.choiceIndex,
 											(GameConfig.width >> 1) - 88,
 											(GameConfig.height >> 1) - 45 + 6,
 											(GameConfig.height >> 1) - 45 + 6 + 68,
 											this.scrollAmount,
 											(GameConfig.width >> 1) - 30);
-									this.textWidth = textRenderer.getScrollingTextLength(68 + this.choiceIndex,
+									this.textWidth = textRenderer.countLines(68 + this.choiceIndex,
 											(GameConfig.width >> 1) - 88,
 											(GameConfig.height >> 1) - 45 + 6);
 								}
 							} else {
-								this.scrollDone = textRenderer.drawScrollingText(68 + this.choiceIndex, 18,
+								this.scrollDone = textRenderer.drawPaged(68 + this.choiceIndex, 18,
 										(GameConfig.height >> 1) - 45 + 6,
 										(GameConfig.height >> 1) - 45 + 6 + 68,
 										this.scrollAmount, (GameConfig.width >> 1) - 30);
-								this.textWidth = textRenderer.getScrollingTextLength(68 + this.choiceIndex, 18,
+								this.textWidth = textRenderer.countLines(68 + this.choiceIndex, 18,
 										(GameConfig.height >> 1) - 45 + 6);
 							}
 
@@ -1021,7 +1021,7 @@ public final class MenuScreen extends Display2 {
 							textRenderer.drawNumber(1 + this.scrollAmount / 5,
 									GameConfig.width >> 1,
 									(GameConfig.height >> 1) + 45 + 7);
-							textRenderer.drawHighlightedText(26, GameConfig.width >> 1,
+							textRenderer.drawText(26, GameConfig.width >> 1,
 									(GameConfig.height >> 1) + 45 + 7);
 							textRenderer.drawNumber(this.textWidth / 5 + 1,
 									(GameConfig.width >> 1)
@@ -1033,8 +1033,8 @@ public final class MenuScreen extends Display2 {
 				}
 				case 3: {
 					stage.drawTopBar(2);
-					textRenderer.drawHighlightedText(3, (GameConfig.width >> 1)
-							- (textRenderer.getHighlightedTextWidth(2) >> 1), 12);
+					textRenderer.drawText(3, (GameConfig.width >> 1)
+							- (textRenderer.wideTextWidth(2) >> 1), 12);
 					stage.drawBackground(stage.transImage,
 							(GameConfig.height >> 1) - 45, 90);
 					// Wider screens shift the first page down 7 pixels; narrow ones wrap string 48
@@ -1048,41 +1048,41 @@ public final class MenuScreen extends Display2 {
 						graphics.drawRegion(stage.selectIcons, 72, 0, 18, 18, 5,
 								(GameConfig.width >> 1) - 4 - 24,
 								(GameConfig.height >> 1) + 45 + 6, 0);
-						textRenderer.drawText(49, (GameConfig.width >> 1)
-								- (textRenderer.getTextWidth(49) >> 1),
+						textRenderer.drawDimText(49, (GameConfig.width >> 1)
+								- (textRenderer.textWidth(49) >> 1),
 								(GameConfig.height >> 1) - 45 + 6 + 15);
-						textRenderer.drawText(50, (GameConfig.width >> 1)
-								- (textRenderer.getTextWidth(50) >> 1),
+						textRenderer.drawDimText(50, (GameConfig.width >> 1)
+								- (textRenderer.textWidth(50) >> 1),
 								(GameConfig.height >> 1) - 45 + 6 + 15 + 17);
-						textRenderer.drawText(51, (GameConfig.width >> 1)
-								- (textRenderer.getTextWidth(51) >> 1),
+						textRenderer.drawDimText(51, (GameConfig.width >> 1)
+								- (textRenderer.textWidth(51) >> 1),
 								(GameConfig.height >> 1) - 45 + 6 + 15 + 17 + 17);
 					} else {
 						graphics.drawRegion(stage.selectIcons, 72, 0, 18, 18, 4,
 								(GameConfig.width >> 1) + (GameConfig.width >> 5) + 12,
 								(GameConfig.height >> 1) + 45 + 6, 0);
-						textRenderer.drawText(45, (GameConfig.width >> 1)
-								- (textRenderer.getTextWidth(45) >> 1),
+						textRenderer.drawDimText(45, (GameConfig.width >> 1)
+								- (textRenderer.textWidth(45) >> 1),
 								this.yOffset + ((GameConfig.height >> 1) - 45 + 6));
-						textRenderer.drawText(46, (GameConfig.width >> 1)
-								- (textRenderer.getTextWidth(46) >> 1),
+						textRenderer.drawDimText(46, (GameConfig.width >> 1)
+								- (textRenderer.textWidth(46) >> 1),
 								this.yOffset + ((GameConfig.height >> 1) - 45 + 6) + 17);
-						textRenderer.drawText(47, (GameConfig.width >> 1)
-								- (textRenderer.getTextWidth(47) >> 1),
+						textRenderer.drawDimText(47, (GameConfig.width >> 1)
+								- (textRenderer.textWidth(47) >> 1),
 								this.yOffset + ((GameConfig.height >> 1) - 45 + 6) + 17 + 17);
 						if (GameConfig.width > 200) {
-							textRenderer.drawText(48, (GameConfig.width >> 1)
-									- (textRenderer.getTextWidth(48) >> 1), this.yOffset +
+							textRenderer.drawDimText(48, (GameConfig.width >> 1)
+									- (textRenderer.textWidth(48) >> 1), this.yOffset +
 									((GameConfig.height >> 1) - 45 + 6) + 17 + 17 + 17);
 						} else {
-							textRenderer.drawParagraph(48, 7, this.yOffset + ((GameConfig.height >> 1)
+							textRenderer.drawWrappedText(48, 7, this.yOffset + ((GameConfig.height >> 1)
 									- 45 + 6) + 17 + 17 + 17);
 						}
 					}
 					textRenderer.drawNumber(1 + this.scrollAmount,
 							GameConfig.width >> 1,
 							(GameConfig.height >> 1) + 45 + 7);
-					textRenderer.drawHighlightedText(26, GameConfig.width >> 1,
+					textRenderer.drawText(26, GameConfig.width >> 1,
 							(GameConfig.height >> 1) + 45 + 7);
 					textRenderer.drawNumber(2, (GameConfig.width >> 1)
 							+ (GameConfig.width >> 5) + 10,
@@ -1092,8 +1092,8 @@ public final class MenuScreen extends Display2 {
 				case 4: {
 					StageScreen.drawPanel(stage.rowLeft, stage.rowMid, stage.rowRight,
 							(GameConfig.height >> 1) - 17, 1);
-					textRenderer.drawHighlightedText(17, (GameConfig.width >> 1)
-							- (textRenderer.getHighlightedTextWidth(17) >> 1),
+					textRenderer.drawText(17, (GameConfig.width >> 1)
+							- (textRenderer.wideTextWidth(17) >> 1),
 							(GameConfig.height >> 1) - 7);
 				}
 			}
@@ -1118,7 +1118,7 @@ public final class MenuScreen extends Display2 {
 		// Resources are freed only after this frame has been drawn with them.
 		if (exitPending) {
 			releaseResources();
-			Input.consume(2);
+			Input.changeState(2);
 		}
 	}
 
@@ -1138,33 +1138,33 @@ public final class MenuScreen extends Display2 {
 	 * GameScreen.stage, such as 1 after a reset, leaves every field unchanged.
 	 */
 	private static void setLevelTallScreen() {
-		System.out.println(new StringBuffer(String.valueOf(stage.levelIndex)).append("map values")
+		System.out.println(new StringBuffer(String.valueOf(stage.stageIndex)).append("map values")
 				.append(stage.inLevel).toString());
 		if (stage.inLevel) {
-			if (stage.levelIndex == 0) {
+			if (stage.stageIndex == 0) {
 				System.out.println("levelmapCount 00000");
 				stage.scrollX = 100;
 				stage.scrollY = 0;
 				GameScreen.stage = 2;
-			} else if (stage.levelIndex == 1) {
+			} else if (stage.stageIndex == 1) {
 				stage.scrollX = 100;
 				stage.scrollY = 0;
 				GameScreen.stage = 3;
-			} else if (stage.levelIndex == 2) {
+			} else if (stage.stageIndex == 2) {
 				stage.scrollX = 300;
 				stage.scrollY = 0;
 				GameScreen.stage = 4;
-			} else if (stage.levelIndex == 3) {
+			} else if (stage.stageIndex == 3) {
 				stage.scrollX = 370;
 				stage.scrollY = 0;
 				GameScreen.stage = 5;
-			} else if (stage.levelIndex == 4) {
+			} else if (stage.stageIndex == 4) {
 				stage.slideX = 61;
 				stage.slideY = -179;
 				stage.scrollX = 370;
 				stage.scrollY = -70;
 				GameScreen.stage = 6;
-			} else if (stage.levelIndex == 5) {
+			} else if (stage.stageIndex == 5) {
 				stage.scrollX = 370;
 				stage.scrollY = -70;
 				stage.slideX = 85;
@@ -1173,37 +1173,37 @@ public final class MenuScreen extends Display2 {
 			}
 		} else if (GameScreen.stage == 2) {
 			System.out.println("jordan");
-			stage.levelIndex = 0;
+			stage.stageIndex = 0;
 			stage.slideX = 0;
 			stage.slideY = 0;
 			stage.scrollX = 0;
 			stage.scrollY = 0;
 		} else if (GameScreen.stage == 3) {
-			stage.levelIndex = 1;
+			stage.stageIndex = 1;
 			stage.slideX = 14;
 			stage.slideY = 1;
 			stage.scrollX = 100;
 			stage.scrollY = 0;
 		} else if (GameScreen.stage == 4) {
-			stage.levelIndex = 2;
+			stage.stageIndex = 2;
 			stage.slideX = 98;
 			stage.slideY = -109;
 			stage.scrollX = 100;
 			stage.scrollY = 0;
 		} else if (GameScreen.stage == 5) {
-			stage.levelIndex = 3;
+			stage.stageIndex = 3;
 			stage.slideX = -11;
 			stage.slideY = -134;
 			stage.scrollX = 300;
 			stage.scrollY = 0;
 		} else if (GameScreen.stage == 6) {
-			stage.levelIndex = 4;
+			stage.stageIndex = 4;
 			stage.slideX = 76;
 			stage.slideY = -14;
 			stage.scrollX = 370;
 			stage.scrollY = 0;
 		} else if (GameScreen.stage == 7) {
-			stage.levelIndex = 5;
+			stage.stageIndex = 5;
 			stage.slideX = 61;
 			stage.slideY = -179;
 			stage.scrollX = 370;
@@ -1218,29 +1218,29 @@ public final class MenuScreen extends Display2 {
 	 */
 	private static void setLevelShortScreen() {
 		if (stage.inLevel) {
-			if (stage.levelIndex == 0) {
+			if (stage.stageIndex == 0) {
 				stage.scrollX = 50;
 				stage.scrollY = 0;
 				GameScreen.stage = 2;
-			} else if (stage.levelIndex == 1) {
+			} else if (stage.stageIndex == 1) {
 				stage.scrollX = 100;
 				stage.scrollY = 0;
 				GameScreen.stage = 3;
-			} else if (stage.levelIndex == 2) {
+			} else if (stage.stageIndex == 2) {
 				stage.scrollX = 160;
 				stage.scrollY = 0;
 				GameScreen.stage = 4;
-			} else if (stage.levelIndex == 3) {
+			} else if (stage.stageIndex == 3) {
 				stage.scrollX = 160;
 				stage.scrollY = 0;
 				GameScreen.stage = 5;
-			} else if (stage.levelIndex == 4) {
+			} else if (stage.stageIndex == 4) {
 				stage.scrollX = 160;
 				stage.scrollY = 0;
 				stage.slideX = 93;
 				stage.slideY = -103;
 				GameScreen.stage = 6;
-			} else if (stage.levelIndex == 5) {
+			} else if (stage.stageIndex == 5) {
 				stage.scrollX = 160;
 				stage.scrollY = 0;
 				stage.slideX = 102;
@@ -1248,37 +1248,37 @@ public final class MenuScreen extends Display2 {
 				GameScreen.stage = 7;
 			}
 		} else if (GameScreen.stage == 2) {
-			stage.levelIndex = 0;
+			stage.stageIndex = 0;
 			stage.slideX = 0;
 			stage.slideY = 0;
 			stage.scrollX = 0;
 			stage.scrollY = 0;
 		} else if (GameScreen.stage == 3) {
-			stage.levelIndex = 1;
+			stage.stageIndex = 1;
 			stage.slideX = 20;
 			stage.slideY = -7;
 			stage.scrollX = 50;
 			stage.scrollY = 0;
 		} else if (GameScreen.stage == 4) {
-			stage.levelIndex = 2;
+			stage.stageIndex = 2;
 			stage.slideX = 2;
 			stage.slideY = -67;
 			stage.scrollX = 100;
 			stage.scrollY = 0;
 		} else if (GameScreen.stage == 5) {
-			stage.levelIndex = 3;
+			stage.stageIndex = 3;
 			stage.slideX = 0;
 			stage.slideY = -67;
 			stage.scrollX = 160;
 			stage.scrollY = 0;
 		} else if (GameScreen.stage == 6) {
-			stage.levelIndex = 4;
+			stage.stageIndex = 4;
 			stage.slideX = 87;
 			stage.slideY = -18;
 			stage.scrollX = 160;
 			stage.scrollY = 0;
 		} else if (GameScreen.stage == 7) {
-			stage.levelIndex = 5;
+			stage.stageIndex = 5;
 			stage.slideX = 93;
 			stage.slideY = -103;
 			stage.scrollX = 160;
@@ -1292,25 +1292,25 @@ public final class MenuScreen extends Display2 {
 	 * those stages show.
 	 */
 	private static void resetMenuState() {
-		stage.levelIndex = 0;
+		stage.stageIndex = 0;
 		stage.slideX = 0;
 		stage.slideY = 0;
 		stage.scrollX = 0;
 		stage.scrollY = 0;
 		// Screens over 250 high pass 100 as the third argument, others pass 82.
 		if (GameConfig.height > 250) {
-			stage.drawZoomSprite(61,
+			stage.drawScroller(61,
 					(GameConfig.height >> 2) + (GameConfig.height >> 4), 100, 1,
 					1);
 		} else {
-			stage.drawZoomSprite(61,
+			stage.drawScroller(61,
 					(GameConfig.height >> 2) + (GameConfig.height >> 4), 82, 1,
 					1);
 		}
 		stage.drawTopBar(0);
-		textRenderer.drawHighlightedText(55, (GameConfig.width >> 1) - (textRenderer.getTextWidth(55) >> 1), 12);
+		textRenderer.drawText(55, (GameConfig.width >> 1) - (textRenderer.textWidth(55) >> 1), 12);
 		textRenderer.drawNumber(1,
-				(GameConfig.width >> 1) + (textRenderer.getTextWidth(55) >> 1) + 15, 12);
+				(GameConfig.width >> 1) + (textRenderer.textWidth(55) >> 1) + 15, 12);
 	}
 
 	/**

@@ -71,7 +71,7 @@ public final class NodeTransform {
     public final void render() {
         try {
             scratchTransform.set(matrix);
-            Display2.graphics.render(node, scratchTransform);
+            Display2.renderer.render(node, scratchTransform);
         } catch (Exception exception) {
             System.out.println(new StringBuffer("Render Exception 1111111111111111")
                     .append(exception).toString());

@@ -77,7 +77,7 @@ public final class PlayerController extends BaseObject {
         this.enabled = true;
         // 59 is the same value the dodge condition requires of GameWorld.enemyHealth.
         this.health = 59;
-        this.setAnimState(this.animState);
+        this.setState(this.animState);
         BaseObject.resetGlobals();
         this.guarding = false;
         this.dodging = false;
@@ -103,8 +103,8 @@ public final class PlayerController extends BaseObject {
         if (this.moveMode == 1) {
             // Push forward along the facing direction during part of animation 2.
             if (this.animState == 2 && this.animTime >= this.animTable[2][0] + 100 && this.animTime <= this.animTable[2][2]) {
-                this.matrix[3] += this.matrix[2] * Display2.frameTime * 0.01F;
-                this.matrix[11] += this.matrix[10] * Display2.frameTime * 0.01F;
+                this.matrix[3] += this.matrix[2] * Display2.deltaTime * 0.01F;
+                this.matrix[11] += this.matrix[10] * Display2.deltaTime * 0.01F;
             } else if (this.animTime >= this.animTable[2][2]) {
                 this.moveMode = 0;
             }
@@ -118,12 +118,12 @@ public final class PlayerController extends BaseObject {
                 && this.animState != 3
                 && ((this.animTime >= this.animTable[this.animState][2] && this.animState >= 6) || this.animState <= 10)) {
             this.state = 3;
-            this.setAnimState(this.state);
+            this.setState(this.state);
             GameWorld.currentScene.interrupted = true;
         }
 
         if (this.dodging) {
-            this.dodgeTimer += Display2.frameTime;
+            this.dodgeTimer += Display2.deltaTime;
             // The flags clear once the accumulated time is no more than the time elapsed since row
             // 11's first frame.
             if (this.dodgeTimer <= this.animTime - this.animTable[11][0]) {
@@ -143,17 +143,17 @@ public final class PlayerController extends BaseObject {
 
         if ((Input.heldKeys & 0x100) != 0 && !this.dodging && this.animState != 11 && GameWorld.currentScene.combatMode != 0
                 && GameWorld.currentScene.inputEnabled && GameWorld.enemyHealth == 59
-                && this.targetIndex != -1 && GameScene.enemies[this.targetIndex].distanceToPlayer < 8.0F
+                && this.targetIndex != -1 && GameScene.enemies[this.targetIndex].distance < 8.0F
                 && GameScene.enemies[this.targetIndex].health > 0
-                && GameWorld.currentScene.actionState != 115
+                && GameWorld.currentScene.sceneStep != 115
                 && GameWorld.playerHealth > 0) {
             this.dodging = true;
             this.active = true;
             this.state = 11;
             this.pendingHit = true;
-            GameWorld.currentScene.actionState = 100;
+            GameWorld.currentScene.sceneStep = 100;
             this.locked = true;
-            this.setAnimState(this.state);
+            this.setState(this.state);
             // The player faces along the target's forward axis when the target is flipped, and
             // against it otherwise. Column 0 becomes (z, -x) of the new forward axis, so the side
             // axis stays perpendicular. Only the x and z entries change.
@@ -180,19 +180,19 @@ public final class PlayerController extends BaseObject {
                 & (Input.pressedKeys & 16) != 0;
         if (canAttack) {
             Input.pressedKeys = 0;
-            this.setAnimState((byte) 7);
+            this.setState((byte) 7);
             GameWorld.currentScene.attackAvailable = false;
         } else {
             boolean canSpecial = this.animState != 8 & this.animState == 6 & this.animTime >= this.animTable[this.animState][4]
                     & (Input.pressedKeys & 16) != 0;
             if (canSpecial) {
                 Input.pressedKeys = 0;
-                this.setAnimState((byte) 8);
+                this.setState((byte) 8);
                 GameWorld.currentScene.attackAvailable = false;
             } else if (this.animBusy && this.animState > 1) {
                 Input.pressedKeys = 0;
             } else if ((Input.pressedKeys & 16) != 0 && !this.guarding && GameWorld.currentScene.combatMode != 0
-                    && GameWorld.currentScene.inputEnabled && GameWorld.currentScene.actionState != 115) {
+                    && GameWorld.currentScene.inputEnabled && GameWorld.currentScene.sceneStep != 115) {
                 Input.pressedKeys = 0;
                 this.guarding = true;
                 this.dodging = false;
@@ -218,7 +218,7 @@ public final class PlayerController extends BaseObject {
                 }
                 this.state = 6;
                 GameWorld.currentScene.attackAvailable = false;
-                this.setAnimState(this.state);
+                this.setState(this.state);
             } else {
                 // Bits 1 and 2 exclude each other. Bits 4 and 8 can both apply, and then 8 sets x.
                 // Every movement key needs inputEnabled, no lock, and a living or absent target.
@@ -302,11 +302,11 @@ public final class PlayerController extends BaseObject {
                 }
 
                 // Movement is only applied on frames without a turning step.
-                if (turnApplied == 0 && GameWorld.currentScene.actionState != 115) {
+                if (turnApplied == 0 && GameWorld.currentScene.sceneStep != 115) {
                     // The move is 0.02 per unit of frameTime: moveSpeed 1 at frameTime 50 moves
                     // 1.0.
-                    this.matrix[3] += this.moveInput.x * Display2.frameTime * 0.02F;
-                    this.matrix[11] += this.moveInput.z * Display2.frameTime * 0.02F;
+                    this.matrix[3] += this.moveInput.x * Display2.deltaTime * 0.02F;
+                    this.matrix[11] += this.moveInput.z * Display2.deltaTime * 0.02F;
                 }
 
                 // When idle, the camera pulls in by 0.3 down to minCameraDistance. When moving, it
@@ -349,21 +349,21 @@ public final class PlayerController extends BaseObject {
                 // Bit 512 overrides the movement state with 4.
                 if ((Input.heldKeys & 512) != 0 && GameWorld.currentScene.inputEnabled && GameWorld.currentScene.combatMode != 0) {
                     this.state = 4;
-                    this.setAnimState(this.state);
+                    this.setState(this.state);
                 }
 
                 // These keep the animation in step with state. Entering or leaving idle switches
                 // at once; any other change waits until the current animation is no longer busy.
                 if (this.animState == 0 && this.state != 0) {
-                    this.setAnimState(this.state);
+                    this.setState(this.state);
                 }
 
                 if (this.state == 0 && this.animState != 0) {
-                    this.setAnimState(this.state);
+                    this.setState(this.state);
                 }
 
                 if (!this.animBusy) {
-                    this.setAnimState(this.state);
+                    this.setState(this.state);
                 }
             }
         }

@@ -9,6 +9,10 @@ public final class Smoother {
     protected Vector3 target;
     protected int targetId;
     private Vector3 velocity;
+    /**
+     * ARGB colour of the particle, written by SparkEmitter each update.
+     */
+    protected int color;
 
     public Smoother() {
         this.enabled = true;

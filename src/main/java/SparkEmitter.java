@@ -48,15 +48,15 @@ public final class SparkEmitter {
 		for (int i = 0; i < particleCount; i++) {
 			Smoother p;
 			if ((p = particles[i]).enabled) {
-				p.update(Display2.frameTime * 0.002F);
-				p.minDistance += (float) Display2.frameTime;
+				p.update(Display2.deltaTime * 0.002F);
+				p.minDistance += (float) Display2.deltaTime;
 				float progress = p.minDistance / p.maxDistance;
 				p.damping = startScale;
 				// Scale goes from 2 to 4 and alpha from 255 to 0 over the lifetime. At 250 of 500
 				// ms, the scale is 3 and the alpha 127. An overshoot on the last frame is never
 				// drawn, because the particle is disabled in the same pass.
 				p.damping += (endScale - p.damping) * progress;
-				p.velocity = (int) (alphaBase - alphaFade * progress) << 24
+				p.color = (int) (alphaBase - alphaFade * progress) << 24
 						| (int) (red - progress * 0.0F) << 16
 						| (int) (green - progress * 0.0F) << 8
 						| (int) (blue - progress * 0.0F);
@@ -113,7 +113,7 @@ public final class SparkEmitter {
 				tempTransform.set(matrix);
 				tempTransform.postScale(particles[i].damping, particles[i].damping, particles[i].damping);
 				tempTransform.postRotate(5.0F, 0.0F, 0.0F, 1.0F);
-				particleMesh.getVertexBuffer().setDefaultColor(particles[i].velocity);
+				particleMesh.getVertexBuffer().setDefaultColor(particles[i].color);
 				Display2.renderer.render(particleMesh, tempTransform);
 			}
 		}

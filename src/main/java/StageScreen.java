@@ -15,6 +15,7 @@ public final class StageScreen {
 	protected Image barTile = null, transImage = null, selectIcons = null;
 	protected Image helpImage1 = null, helpImage2 = null, helpImage3 = null;
 	protected boolean pendingFlag = false;
+	protected boolean inGame, flagY, waiting, dialogActive, dialogDone, menuPending, frozen;
 	protected byte loadState = 0;
 	private Sprite[] clouds;
 	public TiledLayer waterLayer;
@@ -59,12 +60,12 @@ public final class StageScreen {
 	protected byte resultCode = 0;
 	protected boolean reload;
 	protected boolean ready = false;
-	protected boolean hideZoom = false;
+	protected boolean inLevel = false;
 	protected int pending = 0;
 	private boolean confirmOpen = false;
 	private int fadeFrame = 0;
 	private int fadeStep = 0;
-	protected boolean firstRun = true;
+	protected boolean loadRequested = true;
 	private int idleTimer = 0;
 	protected boolean menuOpen = false;
 	protected boolean inSub = false;
@@ -193,7 +194,7 @@ public final class StageScreen {
 					// must stay within 0..21, where 0 leaves a cell empty.
 					this.waterLayer = new TiledLayer(26, 10, Image.createImage("/Water.png"), 32, 32);
 				} else {
-					Image frames = Util.scale(Image.createImage("/Water.png"), 378, 18);
+					Image frames = AssetLoader.resizeImage(Image.createImage("/Water.png"), 378, 18);
 					this.waterLayer = new TiledLayer(26, 10, frames, 18, 18);
 				}
 
@@ -320,7 +321,7 @@ public final class StageScreen {
 
 		this.layerManager.paint(GameCanvas.graphics, -18, 0);
 		if (Device.height > 220) {
-			   if (!hideZoom) {
+			   if (!inLevel) {
 			
 				GameCanvas.graphics.drawImage(pointerImage, 128+slideX, Device.height-59+slideY-scrollY, 0); 
 				if (stageIndex == 0) {
@@ -480,7 +481,7 @@ public final class StageScreen {
 		} else {
 				   // Screens 220 px tall or less use a smaller layout: pointer base 56 and height
 				   // - 31, pans to 50 and 100 to 160, and a marker pulsing between 40 and 12 px.
-				   if (!hideZoom) {
+				   if (!inLevel) {
 					
 			GameCanvas.graphics.drawImage(pointerImage, 56+slideX, Device.height-31+slideY-scrollY, 0); 
 						if (stageIndex == 0) {
@@ -623,7 +624,7 @@ public final class StageScreen {
 	 * Draws one dialog entry in the top box. begin, end and charIdx are read only while needsInit
 	 * is set; later calls keep the stored positions.
 	 */
-	protected final void drawProgress(int begin, int end, int charIdx, boolean showCharacter) {
+	protected final void drawHintText(int begin, int end, int charIdx, boolean showCharacter) {
 		if (this.needsInit) {
 			this.currentPos = begin;
 			this.targetPos = end;
@@ -671,12 +672,12 @@ public final class StageScreen {
 		this.atTarget = GameCanvas.text.drawTyped(this.currentPos, 45, 5, 55, this.scrollAccum);
 		// Soft-key label 14 is hidden in levels 3 and 5, and in level 7 until scriptStep reaches
 		// 22.
-		if (Game.level == 7) {
-			if (Game.instance.scriptStep >= 22) {
+		if (GameScreen.stage == 7) {
+			if (GameScreen.currentScene.sceneStep >= 22) {
 				GameCanvas.text.drawText(14, Device.width - GameCanvas.text.textWidth(14) - 8, Device.height - 17);
 				GameCanvas.text.drawText(36, 2, Device.height - 17);
 			}
-		} else if (Game.level != 3 && Game.level != 5) {
+		} else if (GameScreen.stage != 3 && GameScreen.stage != 5) {
 			GameCanvas.text.drawText(14, Device.width - GameCanvas.text.textWidth(14) - 8, Device.height - 17);
 		}
 
@@ -751,7 +752,7 @@ public final class StageScreen {
 	 * targetPos. After that the map walk is drawn and, once confirmOpen is set, the stage
 	 * confirmation box.
 	 */
-	public final void setProgress(int current, int target, int charIndex) {
+	public final void drawEndText(int current, int target, int charIndex) {
 		if (this.currentPos == 0) {
 			this.currentPos = current;
 			this.targetPos = target;
@@ -761,7 +762,7 @@ public final class StageScreen {
 		// Both branches call loadStage, so a pending load runs whichever view is showing.
 		if (this.currentPos < this.targetPos) {
 			this.loadStage();
-			this.drawProgress(current, target, charIndex, true);
+			this.drawHintText(current, target, charIndex, true);
 			GameCanvas.text.drawText(36, 2, Device.height - 17);
 		} else {
 			this.loadStage();
@@ -776,7 +777,7 @@ public final class StageScreen {
 						(Device.height >> 1) - GameCanvas.text.countRows(27, 20, (Device.height >> 1) - 55) * 17 >> 1);
 				// Level 4 gets a box 10 px taller. The clip grows by 10, the lower bar moves down
 				// 10, and the text starts 5 px higher.
-				if (Game.level == 4) {
+				if (GameScreen.stage == 4) {
 					GameCanvas.graphics.setClip(0, (Device.height >> 1) - (this.visibleRows * 17 >> 1) - 15, Device.width, this.visibleRows * 17 + 40);
 				} else {
 					GameCanvas.graphics.setClip(0, (Device.height >> 1) - (this.visibleRows * 17 >> 1) - 15, Device.width, this.visibleRows * 17 + 30);
@@ -788,7 +789,7 @@ public final class StageScreen {
 				for (int i = 0; i < Device.width / 41 + 1; i++) {
 					GameCanvas.graphics.drawImage(barTile, i * 41,
 							(Device.height >> 1) - (this.visibleRows * 17 >> 1) - 15, 0);
-					if (Game.level == 4) {
+					if (GameScreen.stage == 4) {
 						GameCanvas.graphics.drawImage(barTile, i * 41,
 								(Device.height >> 1) + (this.visibleRows * 17 >> 1) + 15 + 10, 0);
 					} else {
@@ -797,7 +798,7 @@ public final class StageScreen {
 					}
 				}
 
-				if (Game.level == 4) {
+				if (GameScreen.stage == 4) {
 					// The confirmation text id follows stageIndex, from 62 for stage 0 to 67 for
 					// stage 5.
 					GameCanvas.text.drawWrappedText(62 + this.stageIndex, 20,
@@ -814,7 +815,7 @@ public final class StageScreen {
 	 * The 166 px banner slides in from x -170, 15 px per frame, until it reaches width/2 - 83,
 	 * which centres it. With width 240 the target is 37, passed after 14 frames at x 40.
 	 */
-	protected final void drawGameOver() {
+	protected final void drawRestart() {
 		if (this.gameOverX < (Device.width >> 1) - 83) {
 			GameCanvas.graphics.drawImage(this.gameOverImage, this.gameOverX, (Device.height >> 3) - 11, 0);
 			// TRANS_MIRROR_ROT180 flips the top 166 by 21 px of the banner vertically, drawing it
@@ -845,7 +846,7 @@ public final class StageScreen {
 		// maxW, then shrinks while above maxH; height follows and stays 1 px smaller. From 11 by
 		// 10 with 60 and 32: up to 61 in 10 steps, down to 31, then between 31 and 61. The call
 		// that flips the phase draws without resizing.
-		Image zoomed = Util.scale(this.zoomImage, this.zoomW, this.zoomH);
+		Image zoomed = AssetLoader.resizeImage(this.zoomImage, this.zoomW, this.zoomH);
 		// Centres the image on centerX, 1 px to the left, and 10 px above centerY.
 		GameCanvas.graphics.drawImage(zoomed, centerX - (zoomed.getWidth() >> 1) - 1, centerY - (zoomed.getHeight() >> 1) - 10, 0);
 		if (this.zoomPhase == 0) {
@@ -877,7 +878,7 @@ public final class StageScreen {
 		switch (keyIndex) {
 			case -22:
 			case -7:
-				if (Game.instance.running) {
+				if (GameScreen.currentScene.active) {
 					break;
 				}
 
@@ -887,14 +888,14 @@ public final class StageScreen {
 						this.currentPos = this.targetPos;
 						// During a map transition, levels 2 to 5 set stageIndex to the level minus
 						// one. Other levels keep the current value.
-						if (MapState.transitionActive) {
-							if (Game.level == 2) {
+						if (MenuScreen.transitionActive) {
+							if (GameScreen.stage == 2) {
 								this.stageIndex = 1;
-							} else if (Game.level == 3) {
+							} else if (GameScreen.stage == 3) {
 								this.stageIndex = 2;
-							} else if (Game.level == 4) {
+							} else if (GameScreen.stage == 4) {
 								this.stageIndex = 3;
-							} else if (Game.level == 5) {
+							} else if (GameScreen.stage == 5) {
 								this.stageIndex = 4;
 							}
 						}
@@ -905,48 +906,48 @@ public final class StageScreen {
 						// These two checks run in order. The first stops track 2 and clears
 						// soundOn, which lets the second load and start track 3 in the same call.
 						// Both need musicState 1.
-						if (Device.soundOn && Device.musicTrack == 2 && GameCanvas.stageScreen.musicState == 1) {
+						if (Device.soundEnabled && Device.musicTrack == 2 && this.musicState == 1) {
 							Device.musicTrack = 3;
-							Device.sound.stop();
-							Device.soundOn = false;
+							Device.soundManager.stopMusic();
+							Device.soundEnabled = false;
 						}
 
-						if (!Device.soundOn && Device.musicTrack == 3 && GameCanvas.stageScreen.musicState == 1) {
-							Device.soundOn = true;
-							Device.sound.load();
-							Device.sound.play();
+						if (!Device.soundEnabled && Device.musicTrack == 3 && this.musicState == 1) {
+							Device.soundEnabled = true;
+							Device.soundManager.startMusic();
+							Device.soundManager.applySettings();
 							this.musicState = 1;
 						}
 					} else {
-						if (MapState.transitionActive) {
-							if (Game.level == 2) {
+						if (MenuScreen.transitionActive) {
+							if (GameScreen.stage == 2) {
 								this.stageIndex = 1;
-							} else if (Game.level == 3) {
+							} else if (GameScreen.stage == 3) {
 								this.stageIndex = 2;
-							} else if (Game.level == 4) {
+							} else if (GameScreen.stage == 4) {
 								this.stageIndex = 3;
-							} else if (Game.level == 5) {
+							} else if (GameScreen.stage == 5) {
 								this.stageIndex = 4;
 							}
 						}
 
-						if (Game.level == 1) {
-							GameCanvas.scene.state = 10;
-						} else if (Game.level == 2) {
-							GameCanvas.scene.state = 3;
-						} else if (Game.level == 4) {
-							GameCanvas.scene.state = 3;
-						} else if (Game.level == 6) {
-							GameCanvas.scene.state = 4;
-						} else if (Game.level == 7) {
+						if (GameScreen.stage == 1) {
+							Display2.menuResources.state = 10;
+						} else if (GameScreen.stage == 2) {
+							Display2.menuResources.state = 3;
+						} else if (GameScreen.stage == 4) {
+							Display2.menuResources.state = 3;
+						} else if (GameScreen.stage == 6) {
+							Display2.menuResources.state = 4;
+						} else if (GameScreen.stage == 7) {
 							// Level 7 script jumps: steps 22 to 27 go to 28, and 29 to 32 go to
 							// 33.
-							if (Game.instance.scriptStep >= 22 && Game.instance.scriptStep < 28) {
-								Game.instance.scriptStep = 28;
+							if (GameScreen.currentScene.sceneStep >= 22 && GameScreen.currentScene.sceneStep < 28) {
+								GameScreen.currentScene.sceneStep = 28;
 							}
 
-							if (Game.instance.scriptStep > 28 && Game.instance.scriptStep < 33) {
-								Game.instance.scriptStep = 33;
+							if (GameScreen.currentScene.sceneStep > 28 && GameScreen.currentScene.sceneStep < 33) {
+								GameScreen.currentScene.sceneStep = 33;
 							}
 						}
 					}
@@ -959,16 +960,16 @@ public final class StageScreen {
 						if (this.subMenu == 0) {
 							if (this.musicState == 1) {
 								this.musicState = 2;
-								if (Device.soundOn) {
-									Device.sound.stop();
-									Device.soundOn = false;
+								if (Device.soundEnabled) {
+									Device.soundManager.stopMusic();
+									Device.soundEnabled = false;
 								}
 							} else {
 								this.musicState = 1;
-								if (!Device.soundOn) {
-									Device.soundOn = true;
-									Device.sound.load();
-									Device.sound.play();
+								if (!Device.soundEnabled) {
+									Device.soundEnabled = true;
+									Device.soundManager.startMusic();
+									Device.soundManager.applySettings();
 								}
 							}
 						} else if (this.vibrateState == 2) {
@@ -986,21 +987,21 @@ public final class StageScreen {
 					// above 0.
 					if (this.menuIndex == 3) {
 						this.resultCode = 2;
-						if (GameCanvas.stageScreen.pending > 0){
-							GameCanvas.stageScreen.stageIndex = 0;}
+						if (this.pending > 0){
+							this.stageIndex = 0;}
 						}
 						if (this.menuIndex == 4) {
 							quitFlag = true;
 
 							if (quitFlag == true) {
-								Controller.instance.quit();
+								Input.quitHandler.quit();
 							}
 					}
 				} else if (this.menuIndex == 0) {
 					// Resuming through this soft key sets resultCode 1; the select key sets 0.
 					this.menuOpen = false;
-					Device.sound.play();
-					Game.instance.running = true;
+					Device.soundManager.applySettings();
+					GameScreen.currentScene.active = true;
 					this.resultCode = 1;
 				} else {
 
@@ -1008,7 +1009,7 @@ public final class StageScreen {
 					// musicState 3 means not yet known. It is taken from Device.soundOn the first
 					// time a submenu opens; after that 1 is on and 2 is off.
 					if (this.musicState == 3) {
-						if (Device.soundOn) {
+						if (Device.soundEnabled) {
 							this.musicState = 1;
 						} else {
 							this.musicState = 2;
@@ -1020,7 +1021,7 @@ public final class StageScreen {
 				break;
 			case -21:
 			case -6:
-				if (Game.instance.running) {
+				if (GameScreen.currentScene.active) {
 					break;
 				}
 
@@ -1042,28 +1043,28 @@ public final class StageScreen {
 							if (this.currentPos == this.targetPos) {
 								this.loadState = 3;
 								this.reload = true;
-								if (Device.soundOn && Device.musicTrack == 2 && GameCanvas.stageScreen.musicState == 1) {
+								if (Device.soundEnabled && Device.musicTrack == 2 && this.musicState == 1) {
 									Device.musicTrack = 3;
-									Device.sound.stop();
-									Device.soundOn = false;
+									Device.soundManager.stopMusic();
+									Device.soundEnabled = false;
 								}
 
-								if (!Device.soundOn && Device.musicTrack == 3 && GameCanvas.stageScreen.musicState == 1) {
-									Device.soundOn = true;
-									Device.sound.load();
-									Device.sound.play();
+								if (!Device.soundEnabled && Device.musicTrack == 3 && this.musicState == 1) {
+									Device.soundEnabled = true;
+									Device.soundManager.startMusic();
+									Device.soundManager.applySettings();
 									this.musicState = 1;
 								}
 							}
 
-							if (MapState.transitionActive) {
-								if (Game.level == 2) {
+							if (MenuScreen.transitionActive) {
+								if (GameScreen.stage == 2) {
 									this.stageIndex = 1;
-								} else if (Game.level == 3) {
+								} else if (GameScreen.stage == 3) {
 									this.stageIndex = 2;
-								} else if (Game.level == 4) {
+								} else if (GameScreen.stage == 4) {
 									this.stageIndex = 3;
-								} else if (Game.level == 5) {
+								} else if (GameScreen.stage == 5) {
 									this.stageIndex = 4;
 								}
 							}
@@ -1071,10 +1072,10 @@ public final class StageScreen {
 							if (this.shown) {
 								// Game.level is raised before saveProgress runs. stageIndex stops
 								// at 5, the last stage drawScene has a branch for.
-								++Game.level;
+								++GameScreen.stage;
 								Util.instance.saveProgress();
 								this.confirmOpen = false;
-								MapState.transitionActive = false;
+								MenuScreen.transitionActive = false;
 								if (this.stageIndex < 5) {
 									++this.stageIndex;
 								}
@@ -1084,9 +1085,9 @@ public final class StageScreen {
 								// fresh positions.
 								this.loadState = 1;
 								this.loadStage();
-								Game.instance.timer = 0;
+								GameScreen.currentScene.timer = 0;
 								this.moveMode = false;
-								this.firstRun = false;
+								this.loadRequested = false;
 								this.currentPos = 0;
 								this.targetPos = 0;
 								this.charIndex = 0;
@@ -1097,7 +1098,7 @@ public final class StageScreen {
 						} else {
 							this.confirmOpen = true;
 						}
-					} else if (GameCanvas.scene.textDone && this.currentPos < this.targetPos) {
+					} else if (Display2.menuResources.transitionReady && this.currentPos < this.targetPos) {
 						if (this.atTarget) {
 							++this.currentPos;
 							++this.charIndex;
@@ -1119,7 +1120,7 @@ public final class StageScreen {
 						this.holdTimer = 0;
 					} else {
 						this.inSub = false;
-						Device.sound.refresh();
+						Device.soundManager.refresh();
 					}
 
 					this.holdTimer = 0;
@@ -1137,16 +1138,16 @@ public final class StageScreen {
 							if (this.subMenu == 0) {
 								if (this.musicState == 1) {
 									this.musicState = 2;
-									if (Device.soundOn) {
-										Device.sound.stop();
-										Device.soundOn = false;
+									if (Device.soundEnabled) {
+										Device.soundManager.stopMusic();
+										Device.soundEnabled = false;
 									}
 								} else {
 									this.musicState = 1;
-									if (!Device.soundOn) {
-										Device.soundOn = true;
-										Device.sound.load();
-										Device.sound.play();
+									if (!Device.soundEnabled) {
+										Device.soundEnabled = true;
+										Device.soundManager.startMusic();
+										Device.soundManager.applySettings();
 									}
 								}
 							} else if (this.vibrateState == 2) {
@@ -1162,15 +1163,15 @@ public final class StageScreen {
 						}
 					} else if (this.menuIndex == 0) {
 						this.menuOpen = false;
-						Device.sound.play();
-						Game.instance.running = true;
+						Device.soundManager.applySettings();
+						GameScreen.currentScene.active = true;
 						this.resultCode = 0;
 						this.inSub = false;
 						this.holdTimer = 0;
 					} else {
 						this.inSub = true;
 						if (this.musicState == 3) {
-							if (Device.soundOn) {
+							if (Device.soundEnabled) {
 								this.musicState = 1;
 							} else {
 								this.musicState = 2;
@@ -1249,16 +1250,16 @@ public final class StageScreen {
 				break;
 		}
 
-		Controller.lastKey = 0;
+		Input.lastKey = 0;
 	}
 
 	/**
 	 * idleTimer adds GameCanvas.frameTime on each call. Text 53 shows while idleTimer is below 800
 	 * and stays hidden up to 1600, then the cycle restarts.
 	 */
-	protected final void drawTitle() {
+	protected final void drawPause() {
 		drawPanel(this.panelMid, this.panelLeft, this.panelRight, 0, Device.height / 37 + 4);
-		this.idleTimer += GameCanvas.frameTime;
+		this.idleTimer += GameCanvas.deltaTime;
 		if (this.idleTimer < 800) {
 			GameCanvas.text.drawDimText(53, (Device.width >> 1) - (GameCanvas.text.textWidth(53) >> 1), (Device.height >> 1) - 17);
 		} else if (this.idleTimer > 1600) {
@@ -1332,7 +1333,7 @@ public final class StageScreen {
 	 * the selected one bright. In a submenu, menuIndex picks the page: 1 music and vibration, 2
 	 * help, 3 and 4 a single message.
 	 */
-	protected final void drawMenu(int topY, int clipHeight) {
+	protected final void drawExitPrompt(int topY, int clipHeight) {
 		int topBarPosY;
 		int panelPosY;
 		if (this.inSub) {

@@ -1,0 +1,66 @@
+import javax.microedition.m3g.Object3D;
+
+/**
+ * Written to fill a class the first commit lacks: the scene of stage 1 (GameScreen.initStage).
+ * GameScreen draws the world model and the player; the first commit shows no units and no end
+ * condition for this stage, so it has none and runs until the player leaves or restarts it.
+ * The scene becomes active once the last hint is shown in full and advanced.
+ */
+class BattleStage extends GameScene {
+	// true while the last hint entry is on screen in full
+	private boolean hintsShown;
+
+	BattleStage(PlayerController controller, byte variant) {
+		player = controller;
+		playerMatrix = controller.matrix;
+		controller.reset();
+		objects = enemies = units = new GameObject[0];
+		renderer = new ObjectRenderer(objects, controller);
+	}
+
+	void startLevel() {
+		if (Display2.stage.pending != 1) {
+			AssetLoader.loader.stop();
+		} else {
+			GameScreen.playerHealth = 59;
+			GameScreen.enemyHealth = 59;
+		}
+		Display2.stage.needsInit = true;
+		hintsShown = false;
+		sceneStep = 0;
+		hudVisible = true;
+		showHud = true;
+		player.locked = false;
+		player.resetTransform();
+		player.setPosition(0.0F, 0.0F, 0.0F);
+		((Object3D)player.model).animate(0);
+		player.setState(0);
+		player.animFrame = 0;
+		updateCamera();
+	}
+
+	void update() {
+		if (Display2.deltaTime > 100) {
+			Display2.deltaTime = 100;
+		}
+		super.update();
+		updateCamera();
+		hintsShown = !Display2.stage.needsInit && Display2.stage.atTarget
+			&& Display2.stage.currentPos == Display2.stage.targetPos;
+	}
+
+	void onKey(int keyCode) {
+		if ((keyCode == -6 || keyCode == -21) && !active && hintsShown) {
+			active = true;
+		}
+	}
+
+	void release() {
+		player = null;
+		playerMatrix = null;
+		renderer = null;
+		objects = enemies = units = null;
+		GameScreen.returnToMenu = true;
+		AssetLoader.unload(1);
+	}
+}

@@ -1,0 +1,4 @@
+/**
+ * Second name for the configuration, used by StageScreen.
+ */
+class Device extends GameConfig {}

@@ -1,0 +1,50 @@
+/**
+ * Written to fill a class the first commit lacks: the scene of stage 3 (GameScreen.initStage).
+ * It has no player; GameScreen draws its model (34) after renderScene. The first commit shows no
+ * units and no end condition for this stage, so it has none and runs until the player leaves or
+ * restarts it. The scene becomes active once the last hint is shown in full and advanced.
+ */
+class MenuStage extends GameScene {
+	private NodeTransform model;
+	// true while the last hint entry is on screen in full
+	private boolean hintsShown;
+
+	MenuStage(NodeTransform model) {
+		this.model = model;
+	}
+
+	void startLevel() {
+		if (Display2.stage.pending != 1) {
+			AssetLoader.loader.stop();
+		} else {
+			GameScreen.playerHealth = 59;
+			GameScreen.enemyHealth = 59;
+		}
+		Display2.stage.needsInit = true;
+		hintsShown = false;
+		sceneStep = 0;
+		showHud = true;
+		// the camera stands cameraDistance from the model and looks at it
+		float[] m = model.matrix;
+		Display2.camera.setPosition(m[3], m[7] + 6.0F, m[11] + cameraDistance);
+		Display2.camera.setTarget(m[3], m[7] + 5.0F, m[11]);
+	}
+
+	void update() {
+		super.update();
+		hintsShown = !Display2.stage.needsInit && Display2.stage.atTarget
+			&& Display2.stage.currentPos == Display2.stage.targetPos;
+	}
+
+	void onKey(int keyCode) {
+		if ((keyCode == -6 || keyCode == -21) && !active && hintsShown) {
+			active = true;
+		}
+	}
+
+	void release() {
+		model = null;
+		GameScreen.returnToMenu = true;
+		AssetLoader.unload(34);
+	}
+}

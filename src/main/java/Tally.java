@@ -1,0 +1,6 @@
+/**
+ * Counter that the loading screen resets.
+ */
+class Tally {
+	static int count;
+}
