@@ -27,7 +27,7 @@ class Input extends javax.microedition.lcdui.game.GameCanvas {
 	/** the canvas is hidden (a call, another application) */
 	static boolean busy;
 
-	private static int state = -1;
+	static int state = -1;
 	private static int nextState;
 	private static boolean quitting;
 

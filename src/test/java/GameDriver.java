@@ -1,0 +1,57 @@
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts MainMIDlet once in MicroEmulator's headless device (as a user would, through
+ * the ad stand-in) and drives it by key presses while its own game thread runs.
+ */
+final class GameDriver {
+	interface Condition {
+		boolean met();
+	}
+
+	static void start() {
+		if (Input.quitHandler == null) {
+			Headless.main(new String[] {"--appclassloader", "system", "MainMIDlet"});
+		}
+		waitFor("intro", () -> Input.state == 0);
+	}
+
+	static void waitFor(String what, Condition c) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!c.met()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			sleep(10);
+		}
+	}
+
+	static void press(int keyCode) {
+		Input.quitHandler.keyPressed(keyCode);
+		sleep(80);
+		Input.quitHandler.keyReleased(keyCode);
+		sleep(80);
+	}
+
+	/** From the first screen to the main menu, answering the music question with "no". */
+	static void toMenu() {
+		start();
+		press(-7);
+		long end = System.currentTimeMillis() + 40000;
+		for (int i = 0; Input.state != 1; i++) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out on the way to the main menu");
+			}
+			// skip the 3D intro, leave its last phase, then skip the story pages
+			press(new int[] {-7, 53, -6}[i % 3]);
+		}
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
