@@ -17,7 +17,12 @@ final class GameDriver {
 	}
 
 	static void waitFor(String what, Condition c) {
-		long end = System.currentTimeMillis() + 20000;
+		waitFor(what, 20000, c);
+	}
+
+	/** the same with another time limit (the loading screen alone takes over 20 s) */
+	static void waitFor(String what, long ms, Condition c) {
+		long end = System.currentTimeMillis() + ms;
 		while (!c.met()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what);
@@ -35,8 +40,13 @@ final class GameDriver {
 
 	/** From the first screen to the main menu, answering the music question with "no". */
 	static void toMenu() {
+		toMenu(-7);
+	}
+
+	/** The same, answering the music question with the given soft key (-6 yes, -7 no). */
+	static void toMenu(int musicAnswer) {
 		start();
-		press(-7);
+		press(musicAnswer);
 		long end = System.currentTimeMillis() + 40000;
 		for (int i = 0; Input.state != 1; i++) {
 			if (System.currentTimeMillis() > end) {
