@@ -7,13 +7,14 @@ import javax.microedition.rms.RecordStore;
 class GameScene2 {
 	void load() {
 		RecordStore store = null;
+		int savedPending = 0;
 		try {
 			store = RecordStore.openRecordStore(Util.STORE, false);
 			if (store.getNumRecords() > 0) {
 				byte[] data = store.getRecord(1);
 				if (data != null && data.length >= 2) {
 					GameScreen.stage = data[0];
-					Display2.stage.pending = data[1];
+					savedPending = data[1];
 				}
 			}
 		} catch (Exception e) {
@@ -25,6 +26,13 @@ class GameScene2 {
 				} catch (Exception e) {
 				}
 			}
+		}
+		// Finishing the game sets pending 1 after the last save (the map confirmation), so a
+		// higher value in memory is newer than the record: it is kept and saved.
+		if (Display2.stage.pending > savedPending) {
+			Util.instance.saveProgress();
+		} else {
+			Display2.stage.pending = savedPending;
 		}
 	}
 
