@@ -111,10 +111,18 @@ public class AssetLoader {
 		}
 	}
 
-	/** loads again every model used since the cache was last emptied that has since been unloaded */
+	/**
+	 * Restarting a stage after a game over (GameScreen, outside the replay mode that refills the
+	 * healths itself): loads again every model used since the cache was last emptied that has since
+	 * been unloaded, and gives the player full health unless the scene's startLevel has given some
+	 * back (Level2Scene's checkpoint); at 0 the stage would be lost again at once.
+	 */
 	void reloadAll() {
 		for (int i = 0; i < used.size(); i++) {
 			load(((Integer)used.elementAt(i)).intValue());
+		}
+		if (GameScreen.playerHealth <= 0) {
+			GameScreen.playerHealth = 59;
 		}
 	}
 

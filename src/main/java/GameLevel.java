@@ -330,6 +330,9 @@ public final class GameLevel extends GameScene
                     inputEnabled = true;
                     Display2.camera.copyFrom(playerMatrix);
                     introTimer = 12f;
+                    // GameScreen draws the HUD and opens the in-game menu only while the scene is
+                    // active, and the step texts only while it is not.
+                    active = true;
                 }
             }
             else if (sceneStep == 12)
@@ -375,6 +378,7 @@ public final class GameLevel extends GameScene
                 Display2.menuResources.transitionReady = true;
                 Display2.resources.frozen = false;
                 Display2.resources.needsInit = true;
+                active = false;
             }
             else if (sceneStep == 23)
             {
@@ -401,6 +405,7 @@ public final class GameLevel extends GameScene
                     Display2.menuResources.transitionReady = true;
                     Display2.resources.frozen = false;
                     Display2.resources.needsInit = true;
+                    active = false;
                 }
             }
             else if (sceneStep == 25 || sceneStep == 26)
@@ -427,6 +432,7 @@ public final class GameLevel extends GameScene
                 objects[2].animState = 1;                                
                 inputEnabled = true;
                 moveEnabled = true;
+                active = true;
             }
             else if (sceneStep == 31)
             {
@@ -458,6 +464,7 @@ public final class GameLevel extends GameScene
                 finished = true;
                 moveEnabled = false;
                 inputEnabled = false;
+                active = true;
             }
       
             if (sceneStep == 40)

@@ -55,6 +55,9 @@ class GameObject extends BaseObject {
 
 	GameObject(Node node) {
 		super(node);
+		// A unit starts alive: GameLevel gives its third unit (the ring, later the boss) no health
+		// of its own before phase 14, and moves to the boss-down camera (step 50) at 0.
+		health = 120;
 	}
 
 	void setVariant(byte id) {
@@ -74,6 +77,14 @@ class GameObject extends BaseObject {
 
 	int index() {
 		return getId();
+	}
+
+	/**
+	 * Level2Scene's unit animation id (its second state, kept in actionState); the unit's state
+	 * in animState stays as it is.
+	 */
+	void setAnim(int anim) {
+		actionState = anim;
 	}
 
 	/**
@@ -125,9 +136,17 @@ class GameObject extends BaseObject {
 		GameScene scene = GameScreen.currentScene;
 		float oldX = matrix[3];
 		float oldZ = matrix[11];
+		// A unit that already stands where the scene refuses units (GameLevel's edge band, where
+		// its units are placed) may walk on; only a step into such a place is refused.
+		boolean wasBlocked = scene != null && scene.isUnitBlocked(this);
 		float step = (float) Display2.deltaTime * SPEED;
 		moving = false;
 		hitTimer += Display2.deltaTime;
+		if (animState == 5) {
+			// A strike (state 5) shows for one frame, in which the player reacts to it; then the
+			// unit is roused again.
+			animState = 1;
+		}
 		if (health > 0 && !hidden) {
 			if (animState == 0 && segment >= 0) {
 				float[] h = TerrainData.heights;
@@ -149,7 +168,7 @@ class GameObject extends BaseObject {
 				}
 			}
 		}
-		if (moving && scene != null && scene.isUnitBlocked(this)) {
+		if (moving && !wasBlocked && scene != null && scene.isUnitBlocked(this)) {
 			matrix[3] = oldX;
 			matrix[11] = oldZ;
 		}

@@ -23,7 +23,11 @@ abstract class GameScene {
 	boolean restartPending;
 	boolean bossIntro;
 	boolean showOverlay;
-	boolean showHud;
+	/**
+	 * GameScreen draws its top HUD (health bars, score box) while set. No scene clears it, and
+	 * GameScreen's HUD code has branches for every stage, so it starts set.
+	 */
+	boolean showHud = true;
 	boolean hideInfo;
 	boolean pendingRelease;
 	boolean hudVisible;
@@ -36,7 +40,6 @@ abstract class GameScene {
 	int playerScore;
 	int enemyScore;
 	int combatMode = 1;
-	float timer;
 	/**
 	 * Move step of the player: 1 moves 1.0 per 50 ms.
 	 */
@@ -56,6 +59,10 @@ abstract class GameScene {
 	int unitCount;
 	NodeTransform[] rings;
 	float[] cameraTarget = new float[3];
+	/**
+	 * The scene's timer: the stages time their endings by it, and StageScreen sets it back to 0
+	 * when the between-stage story is confirmed.
+	 */
 	float bossTimer;
 	/**
 	 * The player's tile, set by checkPlayerTile.
@@ -148,11 +155,10 @@ abstract class GameScene {
 	/**
 	 * The shared frame step, run after the subclass has capped Display2.deltaTime. It moves the
 	 * player by its input and animation, refuses a position that checkPlayerTile rejects, puts a
-	 * fallen player back at the respawn point, and lets the renderer update distances, the
-	 * target and defeated units.
+	 * fallen player (respawnFlag) back at the respawn point or, at 0 health, starts the game
+	 * over, and lets the renderer update distances, the target and defeated units.
 	 */
 	void update() {
-		timer += (float) Display2.deltaTime;
 		if (renderer == null || renderer.player == null) {
 			return;
 		}
@@ -166,9 +172,18 @@ abstract class GameScene {
 		if (checkPlayerTile()) {
 			p.restoreTranslation();
 		}
-		if (p.respawnFlag && !p.animBusy && GameScreen.playerHealth > 0) {
+		if (p.respawnFlag && !p.animBusy) {
 			p.respawnFlag = false;
-			p.setPosition((float) respawnX, 0.0F, (float) respawnZ);
+			if (GameScreen.playerHealth > 0) {
+				p.setPosition((float) respawnX, 0.0F, (float) respawnZ);
+			} else if (!GameScreen.restarting) {
+				// Game over: GameScreen slides in the banner (its art loads at loadState 5) while
+				// the scene is inactive, and its restart key calls startLevel.
+				GameScreen.restarting = true;
+				active = false;
+				Display2.stage.loadState = 5;
+				Display2.stage.loadStage();
+			}
 		}
 		renderer.update();
 	}

@@ -466,6 +466,11 @@ public class GameScreen extends Display2 {
 					gameState.loadState = 1;
 				}
 				gameState.loadStage();
+				// A replay start (pending 1) skips the opening, so unless the stage has hints of its
+				// own there is nothing to show, and the scene runs at once.
+				if (!menuResources.hudVisible && !menuResources.transitionReady) {
+					currentScene.active = true;
+				}
 			}
 			break;
 		}
@@ -519,9 +524,8 @@ public class GameScreen extends Display2 {
 
 				phase = 3;
 				currentScene.renderScene();
-				// By operator precedence this reads as (menuScene != null && stage == 3) || stage
-				// == 5, so stage 5 renders without a null check.
-				if (!gameState.paused && (menuScene != null && stage == 3 || stage == 5)) {
+				// menuScene is still null on the frame the map confirmation moves stage 4 on to 5.
+				if (!gameState.paused && menuScene != null && (stage == 3 || stage == 5)) {
 					menuScene.render();
 				}
 			} catch (Exception ex) {

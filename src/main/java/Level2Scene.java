@@ -77,6 +77,10 @@ public final class Level2Scene extends GameScene {
       private NodeTransform sparkleNode = null;
       private byte stage = 0;
       private int gateTimer;
+      /**
+       * True while the last hint of the stage start is on screen in full (set by update).
+       */
+      private boolean hintsShown;
 
        public Level2Scene(PlayerController parent, byte savedStage) {
          this.unitCount = 3;
@@ -346,6 +350,8 @@ public final class Level2Scene extends GameScene {
          }
 
          super.update();
+         this.hintsShown = Display2.menuResources.transitionReady && !Display2.progress.needsInit
+               && Display2.progress.atTarget && Display2.progress.currentPos == Display2.progress.targetPos;
          if (showTrail) {
             // Matrix indices 3, 7 and 11 hold x, y and z. Indices 2 and 10 are the x and z of the
             // third axis. The sparkle sits 3 units (2 for the player) back along that axis, at
@@ -644,6 +650,9 @@ public final class Level2Scene extends GameScene {
                   if (!Display2.progress.moveMode) {
                      Display2.progress.dialogActive = false;
                      Display2.progress.moveMode = true;
+                     // GameScreen draws the end text and StageScreen takes its keys only while
+                     // the scene is not active.
+                     this.active = false;
                      Display2.progress.dialogDone = false;
                      Display2.progress.currentPos = 0;
                      Display2.progress.targetPos = 0;
@@ -766,7 +775,7 @@ public final class Level2Scene extends GameScene {
          unit.turning = false;
          unit.frameIndex = 0;
          this.playerHealthFlag = 0;
-         unit.setState((byte)8);
+         unit.setAnim((byte)8);
 
          for(int i = 0; i < 3; ++i) {
             unit.velocity[i] = 0.0F;
@@ -1813,6 +1822,11 @@ public final class Level2Scene extends GameScene {
          switch(n) {
             case -21:
             case -6:
+               // Advancing past the last hint, once it is shown in full, starts the stage.
+               // The in-game menu and the game-over banner also leave the scene inactive.
+               if (!this.active && this.hintsShown && !Display2.progress.menuOpen && !GameScreen.restarting) {
+                  this.active = true;
+               }
                if (this.stage == 12 && this.bossTimer >= 3000.0F) {
                   ++this.sceneStep;
                }
@@ -1984,7 +1998,7 @@ public final class Level2Scene extends GameScene {
               units[i].stepCount = 0;
               units[i].animState = 0;
               this.rings[i].setTranslation(500.0F, 500.0F, 500.0F);
-              units[i].setState((byte) 8);
+              units[i].setAnim((byte) 8);
               units[i].visible = true;
               units[i].distance = 100.0F;
           }

@@ -77,6 +77,8 @@ public final class MenuScreen extends Display2 {
 	 */
 	public MenuScreen() {
 		background.setColor(7255295);
+		// The background object is shared with GameScreen, which turns colour clearing off.
+		background.setColorClearEnable(true);
 		try {
 			this.panelImage = Image.createImage("/menu1.png");
 			this.arrowImage = Image.createImage("/menu2.png");

@@ -37,7 +37,9 @@ class MenuStage extends GameScene {
 	}
 
 	void onKey(int keyCode) {
-		if ((keyCode == -6 || keyCode == -21) && !active && hintsShown) {
+		// The in-game menu and the game-over banner also leave the scene inactive; the key is theirs.
+		if ((keyCode == -6 || keyCode == -21) && !active && hintsShown && !Display2.stage.menuOpen
+				&& !GameScreen.restarting) {
 			active = true;
 		}
 	}

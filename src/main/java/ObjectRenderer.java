@@ -49,9 +49,6 @@ class ObjectRenderer {
 			if (unit == null) {
 				continue;
 			}
-			float dx = unit.matrix[3] - p[3];
-			float dz = unit.matrix[11] - p[11];
-			unit.distance = (float) Math.sqrt(dx * dx + dz * dz);
 			if (unit.health <= 0 && unit.animState == 10) {
 				pending = i;
 				unit.idleTime += Display2.deltaTime;
@@ -62,6 +59,15 @@ class ObjectRenderer {
 					unit.health = 120;
 					GameScreen.currentScene.spawnUnit(unit);
 				}
+			}
+		}
+		// after spawnUnit, which may have placed any unit elsewhere
+		for (int i = 0; i < units.length; i++) {
+			GameObject unit = units[i];
+			if (unit != null) {
+				float dx = unit.matrix[3] - p[3];
+				float dz = unit.matrix[11] - p[11];
+				unit.distance = (float) Math.sqrt(dx * dx + dz * dz);
 			}
 		}
 		updateTarget();
@@ -92,8 +98,8 @@ class ObjectRenderer {
 	}
 
 	/**
-	 * When the player's animation passes the hit time (column 2 of its row) this frame, a living
-	 * target within range loses STRIKE_DAMAGE; at 0 it goes down (state 10).
+	 * When the player's attack animation passes the hit time (column 2 of its row) this frame, a
+	 * living target within range loses STRIKE_DAMAGE; at 0 it goes down (state 10).
 	 */
 	void resolveStrike(float range) {
 		if (player == null || player.animTable == null || player.animState < 0
@@ -105,6 +111,11 @@ class ObjectRenderer {
 		int before = lastStrikeTime;
 		lastStrikeTime = now;
 		if (row.length < 3 || row[2] == 0 || before < row[0] || before >= row[2] || now < row[2]) {
+			return;
+		}
+		// Only the attack rows strike: 6, 8 and 7 (the fire key's chain) and 11 (the counter).
+		// Column 2 of the hit reaction (3) and of the fall (2) means something else.
+		if (player.animState != 6 && player.animState != 7 && player.animState != 8 && player.animState != 11) {
 			return;
 		}
 		if (player.targetIndex == -1 || units == null) {

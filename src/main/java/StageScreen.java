@@ -1085,7 +1085,7 @@ public final class StageScreen {
 								// fresh positions.
 								this.loadState = 1;
 								this.loadStage();
-								GameScreen.currentScene.timer = 0;
+								GameScreen.currentScene.bossTimer = 0;
 								this.moveMode = false;
 								this.loadRequested = false;
 								this.currentPos = 0;
