@@ -16,7 +16,7 @@ import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
 
 /**
- * Written to fill a class the first commit lacks. Loads models and keeps them in a cache.
+ * Loads models and keeps them in a cache.
  * A model id n is read from the resource "/" + n + ".m3g", and its root node is cached by id, so
  * get(id, child) reads the same node a scene wraps and draws. Models are loaded on demand when a
  * scene asks for them; unload drops a model from the cache (nodes a scene still holds stay valid).

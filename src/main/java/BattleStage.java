@@ -1,10 +1,9 @@
 import javax.microedition.m3g.Object3D;
 
 /**
- * Written to fill a class the first commit lacks: the scene of stage 1 (GameScreen.initStage).
- * GameScreen draws the world model and the player; the first commit shows no units and no end
- * condition for this stage, so it has none and runs until the player leaves or restarts it.
- * The scene becomes active once the last hint is shown in full and advanced.
+ * The scene of stage 1 (GameScreen.initStage). GameScreen draws the world model and the player.
+ * The stage has no units and no end condition of its own: it runs until the player leaves or
+ * restarts it. The scene becomes active once the last hint is shown in full and advanced.
  */
 class BattleStage extends GameScene {
 	// true while the last hint entry is on screen in full

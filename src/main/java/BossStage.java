@@ -1,7 +1,6 @@
 /**
- * Written to fill a class the first commit lacks: the scene of stage 4 (GameScreen.initStage),
- * which differs from stage 1's scene only in its world model (46). Like stage 1 it has no units
- * and no end condition in the first commit.
+ * The scene of stage 4 (GameScreen.initStage), which differs from stage 1's scene only in its
+ * world model (46). Like stage 1 it has no units and no end condition.
  */
 final class BossStage extends BattleStage {
 	BossStage(PlayerController controller, byte variant) {

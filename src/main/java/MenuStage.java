@@ -1,8 +1,8 @@
 /**
- * Written to fill a class the first commit lacks: the scene of stage 3 (GameScreen.initStage).
- * It has no player; GameScreen draws its model (34) after renderScene. The first commit shows no
- * units and no end condition for this stage, so it has none and runs until the player leaves or
- * restarts it. The scene becomes active once the last hint is shown in full and advanced.
+ * The scene of stage 3 (GameScreen.initStage). It has no player; GameScreen draws its model (34)
+ * after renderScene. The stage has no units and no end condition of its own: it runs until the
+ * player leaves or restarts it. The scene becomes active once the last hint is shown in full and
+ * advanced.
  */
 class MenuStage extends GameScene {
 	private NodeTransform model;

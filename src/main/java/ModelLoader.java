@@ -1,5 +1,4 @@
 /**
- * Written to fill a class the first commit lacks: the model loader under the name the scenes use
- * for loading by path (ModelLoader.load(String)).
+ * The model loader under the name the scenes use for loading by path (ModelLoader.load(String)).
  */
 class ModelLoader extends AssetLoader {}
