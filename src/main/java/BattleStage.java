@@ -6,8 +6,6 @@ import javax.microedition.m3g.Object3D;
  * restarts it. The scene becomes active once the last hint is shown in full and advanced.
  */
 class BattleStage extends GameScene {
-	// true while the last hint entry is on screen in full
-	private boolean hintsShown;
 
 	BattleStage(PlayerController controller, byte variant) {
 		player = controller;
@@ -44,16 +42,11 @@ class BattleStage extends GameScene {
 		}
 		super.update();
 		updateCamera();
-		hintsShown = !Display2.stage.needsInit && Display2.stage.atTarget
-			&& Display2.stage.currentPos == Display2.stage.targetPos;
+		noteHints();
 	}
 
 	void onKey(int keyCode) {
-		// The in-game menu and the game-over banner also leave the scene inactive; the key is theirs.
-		if ((keyCode == -6 || keyCode == -21) && !active && hintsShown && !Display2.stage.menuOpen
-				&& !GameScreen.restarting) {
-			active = true;
-		}
+		startAfterHints(keyCode);
 	}
 
 	void release() {

@@ -155,8 +155,9 @@ abstract class GameScene {
 	/**
 	 * The shared frame step, run after the subclass has capped Display2.deltaTime. It moves the
 	 * player by its input and animation, refuses a position that checkPlayerTile rejects, puts a
-	 * fallen player (respawnFlag) back at the respawn point or, at 0 health, starts the game
-	 * over, and lets the renderer update distances, the target and defeated units.
+	 * fallen player (respawnFlag) back at the respawn point or, at 0 health (fallen or struck
+	 * down), starts the game over once the player's animation has played, steps the sparks and
+	 * lets the renderer update distances, the target and defeated units.
 	 */
 	void update() {
 		if (renderer == null || renderer.player == null) {
@@ -172,7 +173,7 @@ abstract class GameScene {
 		if (checkPlayerTile()) {
 			p.restoreTranslation();
 		}
-		if (p.respawnFlag && !p.animBusy) {
+		if ((p.respawnFlag || GameScreen.playerHealth <= 0) && !p.animBusy) {
 			p.respawnFlag = false;
 			if (GameScreen.playerHealth > 0) {
 				p.setPosition((float) respawnX, 0.0F, (float) respawnZ);
@@ -185,20 +186,45 @@ abstract class GameScene {
 				Display2.stage.loadStage();
 			}
 		}
+		renderer.sparks.updateParticles();
 		renderer.update();
 	}
 
 	void onKey(int keyCode) {
 	}
 
+	/** true while the last hint of the stage start is on screen in full (noteHints) */
+	boolean hintsShown;
+
+	/** notes, once a frame in update, whether the last hint of the stage start is shown in full */
+	final void noteHints() {
+		StageScreen s = Display2.stage;
+		hintsShown = !s.needsInit && s.atTarget && s.currentPos == s.targetPos;
+	}
+
+	/**
+	 * Advancing past the last hint with the left soft key starts the stage. The in-game menu and
+	 * the game-over banner also leave the scene inactive; the key is theirs then.
+	 */
+	final void startAfterHints(int keyCode) {
+		if ((keyCode == -6 || keyCode == -21) && !active && hintsShown && !Display2.stage.menuOpen
+				&& !GameScreen.restarting) {
+			active = true;
+		}
+	}
+
 	/**
 	 * Applies the camera, lets the scene react to the camera position (isBlockedAt) and calls
-	 * updateNodes, which steps the units and draws the scenery. GameScreen draws the player.
+	 * updateNodes, which steps the units and draws the scenery, then draws the sparks. GameScreen
+	 * draws the player.
 	 */
 	void renderScene() {
 		Display2.camera.apply();
 		isBlockedAt(Display2.camera.matrix[3], Display2.camera.matrix[11]);
 		updateNodes();
+		if (renderer != null) {
+			renderer.sparks.render();
+		}
 	}
 
 	void renderHud() {

@@ -77,10 +77,6 @@ public final class Level2Scene extends GameScene {
       private NodeTransform sparkleNode = null;
       private byte stage = 0;
       private int gateTimer;
-      /**
-       * True while the last hint of the stage start is on screen in full (set by update).
-       */
-      private boolean hintsShown;
 
        public Level2Scene(PlayerController parent, byte savedStage) {
          this.unitCount = 3;
@@ -350,8 +346,7 @@ public final class Level2Scene extends GameScene {
          }
 
          super.update();
-         this.hintsShown = Display2.menuResources.transitionReady && !Display2.progress.needsInit
-               && Display2.progress.atTarget && Display2.progress.currentPos == Display2.progress.targetPos;
+         noteHints();
          if (showTrail) {
             // Matrix indices 3, 7 and 11 hold x, y and z. Indices 2 and 10 are the x and z of the
             // third axis. The sparkle sits 3 units (2 for the player) back along that axis, at
@@ -1822,11 +1817,7 @@ public final class Level2Scene extends GameScene {
          switch(n) {
             case -21:
             case -6:
-               // Advancing past the last hint, once it is shown in full, starts the stage.
-               // The in-game menu and the game-over banner also leave the scene inactive.
-               if (!this.active && this.hintsShown && !Display2.progress.menuOpen && !GameScreen.restarting) {
-                  this.active = true;
-               }
+               startAfterHints(n);
                if (this.stage == 12 && this.bossTimer >= 3000.0F) {
                   ++this.sceneStep;
                }

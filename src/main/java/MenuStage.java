@@ -6,8 +6,6 @@
  */
 class MenuStage extends GameScene {
 	private NodeTransform model;
-	// true while the last hint entry is on screen in full
-	private boolean hintsShown;
 
 	MenuStage(NodeTransform model) {
 		this.model = model;
@@ -32,16 +30,11 @@ class MenuStage extends GameScene {
 
 	void update() {
 		super.update();
-		hintsShown = !Display2.stage.needsInit && Display2.stage.atTarget
-			&& Display2.stage.currentPos == Display2.stage.targetPos;
+		noteHints();
 	}
 
 	void onKey(int keyCode) {
-		// The in-game menu and the game-over banner also leave the scene inactive; the key is theirs.
-		if ((keyCode == -6 || keyCode == -21) && !active && hintsShown && !Display2.stage.menuOpen
-				&& !GameScreen.restarting) {
-			active = true;
-		}
+		startAfterHints(keyCode);
 	}
 
 	void release() {

@@ -28,6 +28,11 @@ class ObjectRenderer {
 
 	GameObject[] units;
 	PlayerController player;
+	/**
+	 * The sparks where the player's strikes land; the scene steps and draws them.
+	 * /spark.png is a blank placeholder.
+	 */
+	SparkEmitter sparks = new SparkEmitter("/spark.png");
 
 	/**
 	 * The player's animation time at the previous strike check.
@@ -126,6 +131,8 @@ class ObjectRenderer {
 			return;
 		}
 		target.health -= STRIKE_DAMAGE;
+		// four sparks rise from where the strike lands
+		sparks.emit(target.matrix[3], target.matrix[7], target.matrix[11], 0.0F, 4.0F);
 		if (target.health <= 0) {
 			target.health = 0;
 			target.idleTime = 0;

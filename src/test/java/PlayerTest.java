@@ -213,4 +213,63 @@ public class PlayerTest {
 		assertEquals(120, unit.health);
 		assertEquals(-1, ObjectRenderer.pending);
 	}
+
+	private static int liveSparks(GameScene scene) throws Exception {
+		java.lang.reflect.Field pool = SparkEmitter.class.getDeclaredField("particles");
+		pool.setAccessible(true);
+		int live = 0;
+		for (Smoother spark : (Smoother[]) pool.get(scene.renderer.sparks)) {
+			live += spark.enabled ? 1 : 0;
+		}
+		return live;
+	}
+
+	@Test
+	public void aStrikeThatLandsThrowsSparksThatGoOutAfterHalfASecond() throws Exception {
+		GameObject unit = new GameObject(null);
+		unit.health = 120;
+		PlayerController player = new PlayerController(null);
+		GameScene scene = scene(new GameObject[] {unit}, player);
+		unit.setPosition(0.0F, 0.0F, -3.0F);
+		// the pool's particles start live for 2000 ms
+		for (int i = 0; i < 20; i++) {
+			scene.update();
+		}
+		assertEquals(0, liveSparks(scene));
+		player.setState(6);
+		while (unit.health == 120 && player.animBusy) {
+			scene.update();
+			scene.playCue(5);
+		}
+		assertEquals("the strike lands", 100, unit.health);
+		assertEquals("four sparks rise", 4, liveSparks(scene));
+		for (int i = 0; i < 4; i++) {
+			scene.update();
+		}
+		assertEquals(4, liveSparks(scene));
+		scene.update();
+		assertEquals("500 ms on they are gone", 0, liveSparks(scene));
+	}
+
+	@Test
+	public void aPlayerStruckToZeroHealthLosesTheStageOnceTheHitHasPlayed() {
+		// the game over loads its banner through Display2.stage, which the stage-2 test (run
+		// before this one in JUnit's name-hash order) has set up
+		PlayerController player = new PlayerController(null);
+		GameScene scene = scene(new GameObject[0], player);
+		scene.active = true;
+		GameScreen.playerHealth = 0;
+		player.setState(3);
+		try {
+			scene.update();
+			assertFalse("not while the hit reaction plays", GameScreen.restarting);
+			while (player.animBusy) {
+				scene.update();
+			}
+			assertTrue("then the game over starts", GameScreen.restarting);
+			assertFalse(scene.active);
+		} finally {
+			GameScreen.restarting = false;
+		}
+	}
 }

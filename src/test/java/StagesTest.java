@@ -29,7 +29,7 @@ public class StagesTest {
 		GameDriver.waitFor("hint " + firstHint, () -> Display2.menuResources.transitionReady
 				&& Display2.stage.currentPos == firstHint && Display2.stage.targetPos == lastHint);
 		for (int i = 0; !scene.active; i++) {
-			assertTrue("the hints never end", i <= lastHint - firstHint + 1);
+			assertTrue("the hints of stage " + stage + " never end", i <= lastHint - firstHint + 1);
 			GameDriver.waitFor("hint typed", () -> Display2.stage.atTarget);
 			GameDriver.press(-6);
 		}
