@@ -16,17 +16,8 @@ class BattleStage extends GameScene {
 	}
 
 	void startLevel() {
-		if (Display2.stage.pending != 1) {
-			AssetLoader.loader.stop();
-		} else {
-			GameScreen.playerHealth = 59;
-			GameScreen.enemyHealth = 59;
-		}
-		Display2.stage.needsInit = true;
-		hintsShown = false;
-		sceneStep = 0;
+		beginStage();
 		hudVisible = true;
-		showHud = true;
 		player.locked = false;
 		player.resetTransform();
 		player.setPosition(0.0F, 0.0F, 0.0F);

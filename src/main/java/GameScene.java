@@ -203,6 +203,23 @@ abstract class GameScene {
 	}
 
 	/**
+	 * The start that the stages without a script of their own share: in story mode the loading
+	 * screen is stopped, in replay mode (pending 1) both healths are refilled, and the hints
+	 * start again.
+	 */
+	final void beginStage() {
+		if (Display2.stage.pending != 1) {
+			AssetLoader.loader.stop();
+		} else {
+			GameScreen.playerHealth = 59;
+			GameScreen.enemyHealth = 59;
+		}
+		Display2.stage.needsInit = true;
+		hintsShown = false;
+		sceneStep = 0;
+	}
+
+	/**
 	 * Advancing past the last hint with the left soft key starts the stage. The in-game menu and
 	 * the game-over banner also leave the scene inactive; the key is theirs then.
 	 */

@@ -12,16 +12,7 @@ class MenuStage extends GameScene {
 	}
 
 	void startLevel() {
-		if (Display2.stage.pending != 1) {
-			AssetLoader.loader.stop();
-		} else {
-			GameScreen.playerHealth = 59;
-			GameScreen.enemyHealth = 59;
-		}
-		Display2.stage.needsInit = true;
-		hintsShown = false;
-		sceneStep = 0;
-		showHud = true;
+		beginStage();
 		// the camera stands cameraDistance from the model and looks at it
 		float[] m = model.matrix;
 		Display2.camera.setPosition(m[3], m[7] + 6.0F, m[11] + cameraDistance);
