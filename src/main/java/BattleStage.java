@@ -33,7 +33,6 @@ class BattleStage extends GameScene {
 		}
 		super.update();
 		updateCamera();
-		noteHints();
 	}
 
 	void onKey(int keyCode) {

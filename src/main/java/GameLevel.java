@@ -146,7 +146,7 @@ public final class GameLevel extends GameScene
             if (player.locked && player.animState == 11)
             {
                 // Slow motion: the shared frame time is cut to 30% (100 ms becomes 30 ms). It is
-                // written back to Display2.frameTime, so super.update() and every timer after this
+                // written back to Display2.deltaTime, so super.update() and every timer after this
                 // line use the reduced value this frame.
                 Display2.deltaTime = (int)(Display2.deltaTime * 0.3f);
             }
@@ -174,7 +174,7 @@ public final class GameLevel extends GameScene
             }
 
             // During free play in the boss phase, the boss regains 2 health for every 2000 ms
-            // without a reset. Pressing the action key clears ringTimer (see onKeyAction).
+            // without a reset. Pressing the action key clears ringTimer (see onKey).
             // renderHud clamps health to 100.
             if (sceneStep == 0 && objects[2].triggered && phase == 14 && !player.locked)
             {
@@ -478,7 +478,7 @@ public final class GameLevel extends GameScene
             {
                 // lightTimer grows by 10 per second, so the lanterns swap layouts about every 50
                 // s: at 500 the first layout is set and the timer jumps to 700, and at 1200 the
-                // second layout is set and the timer returns to 0. With frameTime capped at 100,
+                // second layout is set and the timer returns to 0. With deltaTime capped at 100,
                 // one frame adds at most 1, so the 500–600 window cannot be skipped.
                 lightTimer += (float)Display2.deltaTime * 0.01f;
 
@@ -647,7 +647,7 @@ public final class GameLevel extends GameScene
             inputEnabled = false;
             Display2.camera.setTarget(playerMatrix[3], 3f, playerMatrix[11]);
             // 0.2 per frame divided by 5 gives 0.04 rad per frame on a radius of 7. One lap is
-            // about 157 frames, so the speed follows the frame rate, not frameTime.
+            // about 157 frames, so the speed follows the frame rate, not deltaTime.
             orbitAngle = (float)(orbitAngle + 0.2);
             double sinOffset = 7.0 * java.lang.Math.sin(orbitAngle / 5);
             double cosOffset = 7.0 * java.lang.Math.cos(orbitAngle / 5);
@@ -1047,7 +1047,7 @@ public final class GameLevel extends GameScene
                     Display2.resources.menuPending = true;
                     Display2.resources.pending = 1;
                     // Restart from the finished screen: the level state is cleared and reloading
-                    // starts with progress set to 1, which startLevel reads to keep the loader
+                    // starts with pending set to 1, which startLevel reads to keep the loader
                     // running.
                     AssetLoader.loader.start();
                     Display2.resources.menuIndex = 0;
@@ -1154,7 +1154,7 @@ public final class GameLevel extends GameScene
 
     protected final void startLevel()
     {              
-        // progress 1 keeps the loader running and resets both health counters to 59. Any other
+        // pending 1 keeps the loader running and resets both health counters to 59. Any other
         // value stops it.
         if(Display2.resources.pending != 1)
         {
@@ -1207,7 +1207,7 @@ public final class GameLevel extends GameScene
         objects[1].setPosition(3f, 0f, -50f);
         objects[2].setPosition(5000f, 5000f, 5000f);
 
-        // Index 2 is left out here, because the boss is created and set up in initTarget.
+        // Index 2 is left out here, because the boss is created and set up in spawnUnit.
         for (int i = 0; i < unitCount - 1; i++)
         {
             objects[i].health = 120;

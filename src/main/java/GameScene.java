@@ -79,7 +79,6 @@ abstract class GameScene {
 	PlayerController player;
 	float[] playerMatrix;
 	GameObject[] objects;
-	boolean flashing;
 	float flashTimer;
 	boolean sparkleActive;
 	byte phase;
@@ -113,7 +112,6 @@ abstract class GameScene {
 	// Level2Scene's names.
 	PlayerController controller;
 	float[] playerPos;
-	boolean pendingEnd;
 	float endTimer;
 	boolean showTrail;
 	boolean minimapVisible;
@@ -137,7 +135,6 @@ abstract class GameScene {
 	byte enemyHealthBackup;
 	byte enemyHealthBackup2;
 	boolean cameraLocked;
-	float[] cameraAnchor = new float[3];
 	int nextEvent;
 	int activeDoor = -1;
 	NodeTransform[] props;
@@ -153,13 +150,15 @@ abstract class GameScene {
 	abstract void startLevel();
 
 	/**
-	 * The shared frame step, run after the subclass has capped Display2.deltaTime. It moves the
+	 * The shared frame step, run after the subclass has capped Display2.deltaTime. It notes
+	 * whether the hints are read (noteHints), moves the
 	 * player by its input and animation, refuses a position that checkPlayerTile rejects, puts a
 	 * fallen player (respawnFlag) back at the respawn point or, at 0 health (fallen or struck
 	 * down), starts the game over once the player's animation has played, steps the sparks and
 	 * lets the renderer update distances, the target and defeated units.
 	 */
 	void update() {
+		noteHints();
 		if (renderer == null || renderer.player == null) {
 			return;
 		}

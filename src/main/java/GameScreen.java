@@ -389,7 +389,7 @@ public class GameScreen extends Display2 {
 		case -21: {
 			// advances the text shown while the scene is inactive
 			if (!currentScene.active && menuResources.transitionReady && gameState.atTarget) {
-				// In stage 6, presses advance only once currentCount reaches targetCount, and that
+				// In stage 6, presses advance only once currentPos reaches targetPos, and that
 				// clears transitionReady, so later presses do nothing.
 				if (stage != 6) {
 					menuResources.score++;
@@ -410,7 +410,7 @@ public class GameScreen extends Display2 {
 			// while playing: open the exit prompt; while restarting: start the level again
 			if (currentScene.active && !gameState.paused) {
 				if (!restarting) {
-					// The exit prompt opens only from exitPhase 0. exitPhase is reset after every
+					// The exit prompt opens only from resultCode 0. resultCode is reset after every
 					// press that is not a restart.
 					if (!gameState.menuOpen && gameState.resultCode == 0) {
 						gameState.menuOpen = true;
@@ -420,7 +420,7 @@ public class GameScreen extends Display2 {
 					gameState.resultCode = 0;
 				}
 			} else {
-				// A restart is accepted only once scrollY has reached half the screen width minus
+				// A restart is accepted only once gameOverX has reached half the screen width minus
 				// 83 (for a width of 240, that is 37).
 				if (restarting && gameState.gameOverX >= (GameConfig.width >> 1) - 83) {
 					System.out.println("kim game ");
@@ -455,13 +455,15 @@ public class GameScreen extends Display2 {
 			if (gameState.paused) {
 				stageActive = true;
 				gameState.paused = false;
+				// the press that leaves the pause screen is not also the player's attack
+				Input.pressedKeys = 0;
 				// The scene stays inactive after unpausing, so the overlay texts are shown.
 				currentScene.active = false;
 
 				gameState.flagY = true;
 				gameState.inGame = true;
-				// stateCounter is moved off 0 only when no dialog is open, and this happens before
-				// resetState.
+				// loadState is moved off 0 only when no dialog is open, and this happens before
+				// loadStage.
 				if (gameState.loadState == 0 && gameState.characterImages == null) {
 					gameState.loadState = 1;
 				}
@@ -719,7 +721,7 @@ public class GameScreen extends Display2 {
 	}
 
 	/**
-	 * Each stage has one key code that sets exitCode 2.
+	 * Each stage has one key code that sets musicTrack 2.
 	 */
 	public static void applyKeyEffect(int keyCode) {
 		switch (stage) {
@@ -760,8 +762,8 @@ public class GameScreen extends Display2 {
 			break;
 		}
 
-		// The first block sets loaded to false, so the second always runs. The audio is always
-		// started again, and audioState ends at 1.
+		// The first block sets soundEnabled to false, so the second always runs. The audio is always
+		// started again, and soundState ends at 1.
 		if (GameConfig.soundEnabled) {
 			GameConfig.soundManager.stopMusic();
 			GameConfig.soundEnabled = false;

@@ -25,10 +25,10 @@ class Input extends javax.microedition.lcdui.game.GameCanvas {
 	static int pressedKeys;
 	static int heldKeys;
 	/** the canvas is hidden (a call, another application) */
-	static boolean busy;
+	static volatile boolean busy;
 
 	static int state = -1;
-	private static int nextState;
+	private static volatile int nextState;
 	private static boolean quitting;
 
 	private MainMIDlet midlet;

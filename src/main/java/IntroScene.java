@@ -117,7 +117,7 @@ public final class IntroScene extends Display2 {
 		if (state == 4) {
 			menuResources.update(0);
 		}
-		// Input.key is cleared at the end, so each press is handled in one update only.
+		// Input.pressedKeys is cleared at the end, so each press is handled in one update only.
 		switch (Input.pressedKeys) {
 		case 16:
 			if (state == 4) {

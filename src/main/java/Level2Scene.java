@@ -331,7 +331,7 @@ public final class Level2Scene extends GameScene {
             this.sceneStep = 0;
          }
 
-         // Once pendingEnd is set, the camera returns to sequence 0 after 100 ms and the flag
+         // Once strikeLanded is set, the camera returns to sceneStep 0 after 100 ms and the flag
          // clears after 1000 ms.
          if (this.strikeLanded) {
             this.endTimer += (float)Display2.deltaTime;
@@ -346,7 +346,6 @@ public final class Level2Scene extends GameScene {
          }
 
          super.update();
-         noteHints();
          if (showTrail) {
             // Matrix indices 3, 7 and 11 hold x, y and z. Indices 2 and 10 are the x and z of the
             // third axis. The sparkle sits 3 units (2 for the player) back along that axis, at
@@ -371,7 +370,7 @@ public final class Level2Scene extends GameScene {
 
          int discTimer = 0;
 
-         // A unit below 20 health that still has cooldown switches to action state 1 when its
+         // A unit below 20 distance that still has health switches to action state 1 when its
          // height is within 2 units of the player's. Units in state 10 are left alone.
          while(discTimer < this.unitCount) {
             if (GameScene.units[discTimer].distance < 20.0F && GameScene.units[discTimer].health > 0) {
@@ -388,7 +387,7 @@ public final class Level2Scene extends GameScene {
             ++discTimer;
          }
 
-         // sequence selects the camera. 0 follows through resetCamera. 1 and 2 watch the player
+         // sceneStep selects the camera. 0 follows through resetCamera. 1 and 2 watch the player
          // from +23 and -20 on z. 12 only retargets. 30 and the stage-12 values are handled
          // further down.
          if (sceneStep == 0) {
@@ -417,7 +416,7 @@ public final class Level2Scene extends GameScene {
 
          // alarmed means the player stands on a sunken spike. The player sinks 0.02 units per ms,
          // so dropping from 10 to 3 takes 350 ms. At height 3 or lower they are killed once; the
-         // animId 5 and health checks stop repeats.
+         // animState 5 and health checks stop repeats.
          if (this.alarmed) {
             if (this.playerPos[7] > 3.0F) {
                this.cameraLocked = false;
@@ -626,7 +625,7 @@ public final class Level2Scene extends GameScene {
                cloudNode.flags += Display2.deltaTime;
                ((Object3D)cloudNode.node).animate(cloudNode.flags);
             } else {
-               // After 3000 ms the scripted ending runs, and onKey advances sequence. firstVisit
+               // After 3000 ms the scripted ending runs, and onKey advances sceneStep. firstVisit
                // serves as a latch that flips once per step, so each step's setup runs only on its
                // first frame.
                cameraMode = 0;
@@ -639,7 +638,7 @@ public final class Level2Scene extends GameScene {
                   sceneStep = 0;
                }
 
-               // Below levelState 1, the dialog is armed once, guarded by dialogShown. Otherwise
+               // Below pending 1, the dialog is armed once, guarded by moveMode. Otherwise
                // the next mode is requested on every frame.
                if (Display2.progress.pending < 1) {
                   if (!Display2.progress.moveMode) {
@@ -681,8 +680,8 @@ public final class Level2Scene extends GameScene {
                   Display2.camera.setTarget(skyNode.matrix[3], 5.0F, skyNode.matrix[11]);
                }
 
-               // Sequences 4 and 6 face the player from (-77, 5, 60). On 4 the controller gets
-               // state 13 and sequence moves to 6; on 6 it gets state 14.
+               // sceneStep 4 and 6 face the player from (-77, 5, 60). On 4 the controller gets
+               // state 13 and sceneStep moves to 6; on 6 it gets state 14.
                if (sceneStep != 4 && sceneStep != 6) {
                   if (sceneStep != 3 && sceneStep != 7) {
                      if (sceneStep == 6) {
@@ -722,7 +721,7 @@ public final class Level2Scene extends GameScene {
             }
          }
 
-         // Chase view for sequence 30, which the first stage-12 frame sets: 7 units back along the
+         // Chase view for sceneStep 30, which the first stage-12 frame sets: 7 units back along the
          // player's third axis and 4 up.
          if (sceneStep == 30) {
             Display2.camera.setPosition(playerPos[3] - 7.0F * playerPos[2], playerPos[7] + 4.0F, playerPos[11] - 7.0F * playerPos[10]);
@@ -733,7 +732,7 @@ public final class Level2Scene extends GameScene {
              updateHud();
          }
 
-         // frameFlags is cleared at the end of every frame. Tile 6 resets sequence only while it
+         // frameFlags is cleared at the end of every frame. Tile 6 resets sceneStep only while it
          // is 0.
          updateDoors();
          frameFlags = 0;
@@ -742,7 +741,7 @@ public final class Level2Scene extends GameScene {
       /**
        * Each call advances stage by one and places units for the new stage through setupStage.
        * Reaching 11 sets stageDone. The stage values tested elsewhere (2, 5, 8, 10, 12) therefore
-       * count these calls, apart from direct writes in checkPlayerTile and resetLevel.
+       * count these calls, apart from direct writes in checkPlayerTile and startLevel.
        */
       protected final void spawnUnit(GameObject unit) {
          unit.animState = 0;
@@ -780,7 +779,7 @@ public final class Level2Scene extends GameScene {
       /**
        * Returns true to refuse the player's position and false to accept it. It also applies the
        * current tile's effects: height snap, respawn point, camera mode and traps. The tileX and
-       * tileZ it sets are read by hasClearPath, isBlockedAt and drawMinimap.
+       * tileZ it sets are read by hasClearPath, isBlockedAt and renderHud.
        */
       protected final boolean checkPlayerTile() {
          // Example: a player at (-107, 85) gives tileX = 22 / 6 = 3 and tileZ = 211 / 6 = 35.
@@ -1575,7 +1574,7 @@ public final class Level2Scene extends GameScene {
                                 respawnX=-120;
                                      respawnZ=-62;
                                 break;
-                            // Sets sequence 15 in stages 2, 8 and 10, and refuses the player above
+                            // Sets sceneStep 15 in stages 2, 8 and 10, and refuses the player above
                             // height 3.
                             case 70:
                                     if (stage==2||stage==8||stage==10)
@@ -1786,7 +1785,7 @@ public final class Level2Scene extends GameScene {
 
       /**
        * Returns true when the unit may not stand where it is. It also stores the unit's tile in
-       * unit.tileX and unit.tileZ, which drawMinimap reads.
+       * unit.tileX and unit.tileZ, which renderHud reads.
        */
       protected final boolean isUnitBlocked(GameObject unit) {
          // The z limit is ±124, one unit tighter than the player's. This test must come before the
@@ -1882,7 +1881,7 @@ public final class Level2Scene extends GameScene {
       }
 
       /**
-       * While sound is paused, units are only drawn, not moved, and rings are skipped. Otherwise a
+       * While the in-game menu is open, units are only drawn, not moved, and rings are skipped. Otherwise a
        * unit at height 450 or more, such as one parked at 1000 by setupStage, neither moves nor
        * shows its ring.
        */
@@ -2036,7 +2035,7 @@ public final class Level2Scene extends GameScene {
                this.props[2].setTranslation(-35.0F, 3.0F, -25.0F);
                this.props[3].setTranslation(-112.0F, 3.0F, -69.0F);
                this.props[4].setTranslation(-78.0F, 13.0F, -115.0F);
-               // With levelState 1, both health values are set to 59. Otherwise the loader is
+               // With pending 1, both health values are set to 59. Otherwise the loader is
                // stopped.
                if (Display2.progress.pending != 1) {
                   AssetLoader.loader.stop();
@@ -2146,9 +2145,9 @@ public final class Level2Scene extends GameScene {
          this.cloudNode.setTranslation(500.0F, 500.0F, 500.0F);
          this.controller.slideX = this.playerPos[3] - 1.0F;
          this.controller.slideZ = this.playerPos[11];
-         this.cameraAnchor[0] = this.playerPos[3];
-         this.cameraAnchor[1] = this.playerPos[7] + 5.0F;
-         this.cameraAnchor[2] = this.playerPos[11] + 10.0F;
+         this.cameraTarget[0] = this.playerPos[3];
+         this.cameraTarget[1] = this.playerPos[7] + 5.0F;
+         this.cameraTarget[2] = this.playerPos[11] + 10.0F;
          Display2.camera.lookAt(this.playerPos[3], this.playerPos[7] + 6.0F, this.playerPos[11] + (float)direction * 12, this.playerPos[3], this.playerPos[7] + 5.0F, this.playerPos[11], 0.0F, 1.0F, 0.0F);
       }
 

@@ -150,7 +150,7 @@ public final class LoadingThread implements Runnable {
 						}
 
 						pendingLoad = false;
-						// continued is cleared so the next load uses the plain level set.
+						// levelStarted is cleared so the next load uses the plain level set.
 						Display2.stage.levelStarted = false;
 					}
 				}
@@ -162,7 +162,7 @@ public final class LoadingThread implements Runnable {
 					progress = 0;
 					textIndex = 0;
 					Tally.count = 0;
-					// With loadPhase 2, start queued no load; this path resets loadPhase and
+					// With resultCode 2, start queued no load; this path resets resultCode and
 					// returns to state 1, otherwise state 4 follows.
 					if (Display2.stage.resultCode != 2) {
 						if (GameConfig.soundEnabled) {
@@ -222,7 +222,7 @@ public final class LoadingThread implements Runnable {
 
 		Display2.lastTime = System.currentTimeMillis();
 		running = true;
-		// loadPhase 2 skips asset loading, but the bar still runs its two cycles.
+		// resultCode 2 skips asset loading, but the bar still runs its two cycles.
 		if (Display2.stage.resultCode != 2) {
 			pendingLoad = true;
 		}

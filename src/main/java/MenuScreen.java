@@ -102,7 +102,7 @@ public final class MenuScreen extends Display2 {
 			GameConfig.soundManager.applySettings();
 		}
 
-		// A controlMode of 1 with sound off turns music back on from track 0.
+		// A musicState of 1 with sound off turns music back on from track 0.
 		if (stage.musicState == 1 && !GameConfig.soundEnabled) {
 			GameConfig.soundEnabled = true;
 			GameConfig.musicTrack = 0;
@@ -179,7 +179,7 @@ public final class MenuScreen extends Display2 {
 
 				if (this.phase == 1) {
 					if (this.selectedItem == 0 && stage.inLevel && subMenu == 1) {
-						// levelIndex is kept within 0..5, the range both setLevel tables cover.
+						// stageIndex is kept within 0..5, the range both setLevel tables cover.
 						if (stage.stageIndex > 0) {
 							stage.stageIndex--;
 						}
@@ -291,7 +291,7 @@ public final class MenuScreen extends Display2 {
 					if (this.selectedItem == 1) {
 						if (cursorPos == 0) {
 							// musicOption 1 means on and 2 means off, mirrored in
-							// stage.controlMode. The sound calls run only when
+							// stage.musicState. The sound calls run only when
 							// GameConfig.soundEnabled actually changes, so repeated toggles never
 							// start music twice.
 							if (musicOption == 1) {
@@ -1134,9 +1134,9 @@ public final class MenuScreen extends Display2 {
 	}
 
 	/**
-	 * Keeps stage.levelIndex and GameScreen.stage in step, using the slide and scroll values for
-	 * screens taller than 220. In a level, levelIndex 0..5 picks GameScreen.stage 2..7 (index + 2)
-	 * and the offsets. Outside a level, GameScreen.stage 2..7 sets levelIndex back. Any other
+	 * Keeps stage.stageIndex and GameScreen.stage in step, using the slide and scroll values for
+	 * screens taller than 220. In a level, stageIndex 0..5 picks GameScreen.stage 2..7 (index + 2)
+	 * and the offsets. Outside a level, GameScreen.stage 2..7 sets stageIndex back. Any other
 	 * GameScreen.stage, such as 1 after a reset, leaves every field unchanged.
 	 */
 	private static void setLevelTallScreen() {

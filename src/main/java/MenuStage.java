@@ -19,11 +19,6 @@ class MenuStage extends GameScene {
 		Display2.camera.setTarget(m[3], m[7] + 5.0F, m[11]);
 	}
 
-	void update() {
-		super.update();
-		noteHints();
-	}
-
 	void onKey(int keyCode) {
 		startAfterHints(keyCode);
 	}

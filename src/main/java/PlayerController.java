@@ -98,7 +98,7 @@ public final class PlayerController extends BaseObject {
         this.savedZ = this.matrix[11];
 
         // While moveMode is 1, all input is ignored. The push runs from 100 past row 2's start to
-        // its column 2, that is from 901 to 1100. With frameTime 50 and a unit facing column, the
+        // its column 2, that is from 901 to 1100. With deltaTime 50 and a unit facing column, the
         // node moves 0.5 per update. Reaching 1100 ends the mode.
         if (this.moveMode == 1) {
             // Push forward along the facing direction during part of animation 2.
@@ -303,7 +303,7 @@ public final class PlayerController extends BaseObject {
 
                 // Movement is only applied on frames without a turning step.
                 if (turnApplied == 0 && GameWorld.currentScene.sceneStep != 115) {
-                    // The move is 0.02 per unit of frameTime: moveSpeed 1 at frameTime 50 moves
+                    // The move is 0.02 per unit of deltaTime: moveSpeed 1 at deltaTime 50 moves
                     // 1.0.
                     this.matrix[3] += this.moveInput.x * Display2.deltaTime * 0.02F;
                     this.matrix[11] += this.moveInput.z * Display2.deltaTime * 0.02F;

@@ -670,7 +670,7 @@ public final class StageScreen {
 		// The key handler moves to the next entry only when this returns true. Until then each
 		// press adds 3 to scrollAccum.
 		this.atTarget = GameCanvas.text.drawTyped(this.currentPos, 45, 5, 55, this.scrollAccum);
-		// Soft-key label 14 is hidden in levels 3 and 5, and in level 7 until scriptStep reaches
+		// Soft-key label 14 is hidden in levels 3 and 5, and in level 7 until sceneStep reaches
 		// 22.
 		if (GameScreen.stage == 7) {
 			if (GameScreen.currentScene.sceneStep >= 22) {
@@ -871,7 +871,7 @@ public final class StageScreen {
 
 	/**
 	 * 50, 53 and 56 are Canvas KEY_NUM2, KEY_NUM5 and KEY_NUM8, each sharing a case with a
-	 * negative device code. Soft-key cases do nothing while Game.instance.running is set. lastKey
+	 * negative device code. Soft-key cases do nothing while GameScreen.currentScene.active is set. lastKey
 	 * is cleared after every call, handled or not.
 	 */
 	public final void onKey(int keyIndex) {
@@ -904,7 +904,7 @@ public final class StageScreen {
 						this.loadState = 3;
 						this.reload = true;
 						// These two checks run in order. The first stops track 2 and clears
-						// soundOn, which lets the second load and start track 3 in the same call.
+						// soundEnabled, which lets the second load and start track 3 in the same call.
 						// Both need musicState 1.
 						if (Device.soundEnabled && Device.musicTrack == 2 && this.musicState == 1) {
 							Device.musicTrack = 3;
@@ -1006,7 +1006,7 @@ public final class StageScreen {
 				} else {
 
 					this.inSub = true;
-					// musicState 3 means not yet known. It is taken from Device.soundOn the first
+					// musicState 3 means not yet known. It is taken from Device.soundEnabled the first
 					// time a submenu opens; after that 1 is on and 2 is off.
 					if (this.musicState == 3) {
 						if (Device.soundEnabled) {
@@ -1070,7 +1070,7 @@ public final class StageScreen {
 							}
 						} else if (this.confirmOpen) {
 							if (this.shown) {
-								// Game.level is raised before saveProgress runs. stageIndex stops
+								// GameScreen.stage is raised before saveProgress runs. stageIndex stops
 								// at 5, the last stage drawScene has a branch for.
 								++GameScreen.stage;
 								Util.instance.saveProgress();
@@ -1081,7 +1081,7 @@ public final class StageScreen {
 								}
 
 								// loadState 1 reloads the portraits at once. The dialog state is
-								// then cleared, and needsInit makes the next drawProgress take
+								// then cleared, and needsInit makes the next drawHintText take
 								// fresh positions.
 								this.loadState = 1;
 								this.loadStage();
@@ -1254,7 +1254,7 @@ public final class StageScreen {
 	}
 
 	/**
-	 * idleTimer adds GameCanvas.frameTime on each call. Text 53 shows while idleTimer is below 800
+	 * idleTimer adds GameCanvas.deltaTime on each call. Text 53 shows while idleTimer is below 800
 	 * and stays hidden up to 1600, then the cycle restarts.
 	 */
 	protected final void drawPause() {

@@ -76,6 +76,10 @@ public class PlayerTest {
 				playerScore++;
 			}
 		};
+		if (Display2.stage == null) {
+			// the scene notes the hints and loads the game-over art through the stage screen
+			Display2.stage = new StageScreen();
+		}
 		GameScene.enemies = GameScene.units = units;
 		scene.renderer = new ObjectRenderer(units, player);
 		GameScreen.currentScene = scene;
@@ -253,8 +257,6 @@ public class PlayerTest {
 
 	@Test
 	public void aPlayerStruckToZeroHealthLosesTheStageOnceTheHitHasPlayed() {
-		// the game over loads its banner through Display2.stage, which the stage-2 test (run
-		// before this one in JUnit's name-hash order) has set up
 		PlayerController player = new PlayerController(null);
 		GameScene scene = scene(new GameObject[0], player);
 		scene.active = true;
