@@ -119,7 +119,7 @@ public final class Level2Scene extends GameScene {
             this.rings[n] = new NodeTransform(ModelLoader.load("/common/ring.m3g"));
          }
 
-         // Unit 2 starts flipped with the brown texture. resetLevel and setupStage switch units
+         // Unit 2 starts flipped with the brown texture. startLevel and setupStage switch units
          // between brown/flipped and black/unflipped, so keep these settings in step with them.
          GameScene.units[2].flipped = true;
          this.applyTexture(GameScene.units[0], this.blackTexture, 2);
@@ -235,7 +235,7 @@ public final class Level2Scene extends GameScene {
             this.props[i].setScale(2.5F, 2.5F, 2.5F);
         }
 
-         // Start layout of the props. The first branch of resetLevel puts them back at the same
+         // Start layout of the props. The first branch of startLevel puts them back at the same
          // five points, so change both together.
          this.props[0].setTranslation(-60.0F, 3.0F, 53.0F);
          this.props[1].setTranslation(-97.0F, 3.0F, -20.0F);
@@ -247,7 +247,7 @@ public final class Level2Scene extends GameScene {
          int xPos;
 
          // Only columns 8 to 14 of row 1 can hold tiles 9 to 15, so this loop makes exactly seven
-         // spikes in slots 0 to 6. The start checkpoint in resetLevel resets exactly those seven.
+         // spikes in slots 0 to 6. The start checkpoint in startLevel resets exactly those seven.
          for(xPos = 8; xPos < 15; ++xPos) {
             switch(grid[1][xPos]) {
             case 9:
@@ -261,7 +261,7 @@ public final class Level2Scene extends GameScene {
                // Example: column 8 of row 1 maps to (-78, -117), so the first spike stands at
                // (-78, 9.5, -117).
                float[] vec = this.tileToWorld(xPos, 1);
-               // 9.5 is the raised height, and resetHeight(7, 9.5F) in resetLevel restores it. A
+               // 9.5 is the raised height, and setElement(7, 9.5F) in startLevel restores it. A
                // spike counts as sinking once it is below 6.0.
                this.spikeNodes[this.spikeCount].setTranslation(vec[0], 9.5F, vec[1]);
                ++this.spikeCount;
@@ -541,7 +541,7 @@ public final class Level2Scene extends GameScene {
          }
 
          // Stage 10 moves four pieces together. Children 1 and 3 move like the tracked child 1;
-         // children 2 and 4 move the opposite way. resetLevel starts 2 and 4 at -5 and 1 and 3 at
+         // children 2 and 4 move the opposite way. startLevel starts 2 and 4 at -5 and 1 and 3 at
          // 0, so the pairs trade heights. Only child 1's height decides when the direction turns.
          if (scene.stage == 10 && scene.doorOpen) {
             float[] doorTrans = new float[3];
@@ -853,7 +853,7 @@ public final class Level2Scene extends GameScene {
             // Tile 5 is the gate. Standing on it for 2000 ms above height 0 switches the level to
             // the tower section and closes the tile-16 cell beside it. gateTimer is then set to
             // -10000, so it takes another 12000 ms to fire again. Health is saved in the backups
-            // that resetLevel restores.
+            // that startLevel restores.
             case 5:
             case 43:
             case 48:
@@ -1251,7 +1251,7 @@ public final class Level2Scene extends GameScene {
                             }
                 break;
              // End of the row-1 walkway. Whenever the tile does not refuse the player, the props
-             // move to the tower layout, matching the tower branch of resetLevel.
+             // move to the tower layout, matching the tower branch of startLevel.
              case 16:
                      if(playerPos[7]>5.0F){
                        playerPos[11]=-115.0f;
@@ -1353,7 +1353,7 @@ public final class Level2Scene extends GameScene {
                             }
                             break;
               // Sets camera mode 3 and respawn points. Tiles 34 and 75 set stage to 6 only while
-              // stage is below 7, and set camera mode 4. resetLevel uses that pair to choose the
+              // stage is below 7, and set camera mode 4. startLevel uses that pair to choose the
               // tower checkpoint.
               case 28:
               case 34:
@@ -1455,7 +1455,7 @@ public final class Level2Scene extends GameScene {
                              // timerRunning is true here only after an odd walkway tile, and
                              // clearing it makes the rebuild below run once. The rebuild adds
                              // three spikes in slots 7 to 9, so spikeCount must be 7 on entry.
-                             // resetLevel's bridge branch resets spikeCount to 7 and timerRunning
+                             // startLevel's bridge branch resets spikeCount to 7 and timerRunning
                              // to true so this can run again.
                              if (timerRunning)
                              {
@@ -1523,7 +1523,7 @@ public final class Level2Scene extends GameScene {
                                           break;
                                       }
                                   }
-                                  // Health is saved only while the player is alive. resetLevel
+                                  // Health is saved only while the player is alive. startLevel
                                   // restores it if they die later in this section.
                                   if (GameScreen.playerHealth>0){
                                      enemyHealthBackup=GameScreen.playerHealth;

@@ -247,7 +247,7 @@ public final class MenuScreen extends Display2 {
 								started = true;
 								stage.levelStarted = true;
 								// A GameScreen.stage above 1 skips the opening stage, and
-								// levelIndex is synced from GameScreen.stage.
+								// stageIndex is synced from GameScreen.stage.
 								if (GameScreen.stage > 1) {
 									menuStage = 1;
 									if (GameConfig.height > 220) {
@@ -270,8 +270,8 @@ public final class MenuScreen extends Display2 {
 							}
 						} else {
 							started = true;
-							// Stage 1 becomes 2 before the tables run; for levelIndex 0..5 they
-							// then set it again from levelIndex.
+							// Stage 1 becomes 2 before the tables run; for stageIndex 0..5 they
+							// then set it again from stageIndex.
 							if (GameScreen.stage == 1) {
 								GameScreen.stage = 2;
 							}
@@ -417,7 +417,7 @@ public final class MenuScreen extends Display2 {
 								stage.barHeight = 75;
 							} else if (menuStage == 3) {
 								// Starting over unloads the scene and returns progress to
-								// levelIndex 0 and GameScreen.stage 1. With stage 1 and no level,
+								// stageIndex 0 and GameScreen.stage 1. With stage 1 and no level,
 								// setLevel* match no branch and change nothing.
 								menuStage = 4;
 								AssetLoader.gameScene.unload();
@@ -480,7 +480,7 @@ public final class MenuScreen extends Display2 {
 							stage.barHeight = 100;
 						} else if (this.subMenu == 1) {
 							this.subMenu = 3;
-							// The outer count uses paragraph 62 + levelIndex, the same paragraph
+							// The outer count uses paragraph 62 + stageIndex, the same paragraph
 							// paint draws for this level; the inner count still uses paragraph 27.
 							this.rowCount = textRenderer.countRows(62 + stage.stageIndex, 20,
 									(GameConfig.height >> 1) - textRenderer.countRows(27, 20,
@@ -783,7 +783,7 @@ public final class MenuScreen extends Display2 {
 							stage.musicState = 1;
 						}
 						stage.drawScene();
-						// Arrows show only the directions in which levelIndex can still move
+						// Arrows show only the directions in which stageIndex can still move
 						// within 0..5.
 						if (stage.stageIndex == 5) {
 							graphics.drawRegion(stage.selectIcons, 72, 0, 18, 18, 5,
