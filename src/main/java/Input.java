@@ -76,8 +76,7 @@ class Input extends javax.microedition.lcdui.game.GameCanvas {
 		int key;
 		switch (state) {
 		case 0:
-			key = lastKey;
-			lastKey = 0;
+			key = takeKey();
 			if (key != 0) {
 				intro.handleKey(key);
 			}
@@ -95,8 +94,7 @@ class Input extends javax.microedition.lcdui.game.GameCanvas {
 			return;
 		case 4:
 			GameScreen game = gameScreen;
-			key = lastKey;
-			lastKey = 0;
+			key = takeKey();
 			if (key != 0) {
 				game.onKey(key);
 			}
@@ -106,6 +104,13 @@ class Input extends javax.microedition.lcdui.game.GameCanvas {
 			break;
 		}
 		flushGraphics();
+	}
+
+	/** the last raw key press, handed to the screen once */
+	private static int takeKey() {
+		int key = lastKey;
+		lastKey = 0;
+		return key;
 	}
 
 	/** shows the screen image */
