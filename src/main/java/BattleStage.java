@@ -2,8 +2,8 @@ import javax.microedition.m3g.Object3D;
 
 /**
  * The scene of stage 1 (GameScreen.initStage). GameScreen draws the world model and the player.
- * The stage has no units and no end condition of its own: it runs until the player leaves or
- * restarts it. The scene becomes active once the last hint is shown in full and advanced.
+ * The stage has no units, so it ends (updateEnding) 3 s after the scene becomes active, which
+ * it does once the last hint is shown in full and advanced.
  */
 class BattleStage extends GameScene {
 
@@ -32,6 +32,7 @@ class BattleStage extends GameScene {
 			Display2.deltaTime = 100;
 		}
 		super.update();
+		updateEnding();
 		updateCamera();
 	}
 

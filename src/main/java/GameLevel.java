@@ -39,10 +39,10 @@ public final class GameLevel extends GameScene
         unitCount = 3;
         rings = new NodeTransform[2];
         lanterns = new NodeTransform[5];
-        phase = 0;
+        spawnCount = 0;
         boundZ = 47f;
         boundX = 47f;
-        maxPhase = 14;
+        unitCap = 14;
                 
         try
         {
@@ -176,7 +176,7 @@ public final class GameLevel extends GameScene
             // During free play in the boss phase, the boss regains 2 health for every 2000 ms
             // without a reset. Pressing the action key clears ringTimer (see onKey).
             // renderHud clamps health to 100.
-            if (sceneStep == 0 && objects[2].triggered && phase == 14 && !player.locked)
+            if (sceneStep == 0 && objects[2].triggered && spawnCount == 14 && !player.locked)
             {
                 ringTimer += (float)Display2.deltaTime;
 
@@ -219,7 +219,7 @@ public final class GameLevel extends GameScene
 
             int i = 0;
 
-            if (phase < 14)
+            if (spawnCount < 14)
             {
                 // Before phase 14 only the two regular units (indices 0 and 1) are driven. From
                 // phase 14 on, the boss at index 2 is included.
@@ -474,7 +474,7 @@ public final class GameLevel extends GameScene
             }
 
  
-            if (phase == 14 && sceneStep == 0)
+            if (spawnCount == 14 && sceneStep == 0)
             {
                 // lightTimer grows by 10 per second, so the lanterns swap layouts about every 50
                 // s: at 500 the first layout is set and the timer jumps to 700, and at 1200 the
@@ -505,7 +505,7 @@ public final class GameLevel extends GameScene
             // Phase 15 outro, timed by bossTimer. Below 2000 ms, state 18 is entered once, which
             // loads the finale and switches to step 40. From 2000 to 3000 ms the player is held in
             // state 20. After 3000 ms, step 40 hands over to step 30.
-            if (phase == 15)
+            if (spawnCount == 15)
             {
                 inputEnabled = false;
                 Input.pressedKeys = 0;
@@ -677,7 +677,7 @@ public final class GameLevel extends GameScene
         GameObject.needsRefresh = true;
         // Every call moves the level on one phase. Phase 14 brings in the boss and phase 15 starts
         // the outro.
-        phase = (byte)(phase + 1);
+        spawnCount = (byte)(spawnCount + 1);
         object.tick = 0;
         object.active = true;
         object.hidden = false;
@@ -685,7 +685,7 @@ public final class GameLevel extends GameScene
 
         // Phase 14 is the boss phase. objects[2] is replaced by a new model, placed far away and
         // given the intro cutscene (sceneStep 20), which walks it in from negative z.
-        if (phase == 14)
+        if (spawnCount == 14)
         {
             bossIntro = true;
             showHealthBar = true;
@@ -710,14 +710,14 @@ public final class GameLevel extends GameScene
             lanterns[4].setTranslation(19f, 3f, -40f);
         }
 
-        if (phase <= 14)
+        if (spawnCount <= 14)
         {
             // getId() - 1 indexes rings, which has two entries, so only ids 1 and 2 are valid
             // here.
             rings[(object.getId() - 1)].setTranslation(500f, 500f, 500f);
         }
 
-        if (phase == 15)
+        if (spawnCount == 15)
         {
             sceneStep = 0;
         }
@@ -730,7 +730,7 @@ public final class GameLevel extends GameScene
         object.hit = false;
         object.hitTimer = 0;
         // The phase after incrementing decides where the units are placed next.
-        byte newPhase = phase;
+        byte newPhase = spawnCount;
         BaseObject unit = object;
         byte level = newPhase;
         GameLevel scene = this;
@@ -1017,7 +1017,7 @@ public final class GameLevel extends GameScene
             // Each action below accepts two key codes.
             case -53:
             case -5:
-                if (phase == 14 && sceneStep == 0 && player.animState != 2 && player.animState != 12)
+                if (spawnCount == 14 && sceneStep == 0 && player.animState != 2 && player.animState != 12)
                 {
                     ringTimer = 0f;
                 }
@@ -1122,7 +1122,7 @@ public final class GameLevel extends GameScene
             }
 
             // The boss is stepped only in phase 14.
-            if (phase == 14 && objects[unitCount - 1].matrix[7] < 450)
+            if (spawnCount == 14 && objects[unitCount - 1].matrix[7] < 450)
             {
                 objects[unitCount - 1].step();
             }
@@ -1146,7 +1146,7 @@ public final class GameLevel extends GameScene
             waveNode.render();
         }
 
-        if (phase == 15)
+        if (spawnCount == 15)
         {
             windmill.render();
         }
@@ -1171,6 +1171,7 @@ public final class GameLevel extends GameScene
         hudVisible = true;
         player.locked = false;
         showHealthBar = false;
+        bossIntro = false;
         flashTimer = 0.0f;
 
         // Any saved progress skips the intro (step 1) and starts in free play.
@@ -1196,7 +1197,7 @@ public final class GameLevel extends GameScene
         ((Object3D)player.model).animate(0);
         player.setState((byte)0);
         player.animFrame = 0;
-        phase = 0;
+        spawnCount = 0;
         moveEnabled = true;
         banner = false;
         ((Group)((Object3D)player.model).find(3)).getChild(1).setRenderingEnable(true);

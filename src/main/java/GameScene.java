@@ -37,8 +37,12 @@ abstract class GameScene {
 	boolean attackAvailable;
 	Object overlay;
 	int sceneStep;
-	int playerScore;
-	int enemyScore;
+	/**
+	 * The HUD's soldier counter: the units defeated (GameLevel's phase, one step a defeat) and
+	 * the level's total. A stage without units shows 0 of 0.
+	 */
+	byte spawnCount;
+	int unitCap;
 	int combatMode = 1;
 	/**
 	 * Move step of the player: 1 moves 1.0 per 50 ms.
@@ -81,8 +85,6 @@ abstract class GameScene {
 	GameObject[] objects;
 	float flashTimer;
 	boolean sparkleActive;
-	byte phase;
-	int maxPhase;
 	float boundX;
 	float boundZ;
 	float gridWidth;
@@ -115,8 +117,6 @@ abstract class GameScene {
 	float endTimer;
 	boolean showTrail;
 	boolean minimapVisible;
-	byte spawnCount;
-	int unitCap;
 	int halfWidth;
 	int halfDepth;
 	float gridCols;
@@ -216,6 +216,33 @@ abstract class GameScene {
 		Display2.stage.needsInit = true;
 		hintsShown = false;
 		sceneStep = 0;
+		bossTimer = 0.0F;
+	}
+
+	/**
+	 * The ending of the stages without units, whose defeats (none) have reached their total of
+	 * 0: once the scene is active, 3000 ms on bossTimer, then the end dialog is armed as
+	 * Level2Scene arms it, or in replay mode (pending 1) the level select comes back.
+	 */
+	final void updateEnding() {
+		StageScreen s = Display2.stage;
+		if (!active) {
+			return;
+		}
+		if (bossTimer < 3000.0F) {
+			bossTimer += (float) Display2.deltaTime;
+		} else if (s.pending < 1) {
+			s.dialogActive = false;
+			s.moveMode = true;
+			active = false;
+			s.dialogDone = false;
+			s.currentPos = 0;
+			s.targetPos = 0;
+			s.charIndex = 0;
+		} else {
+			s.resultCode = 2;
+			s.menuIndex = 0;
+		}
 	}
 
 	/**

@@ -657,9 +657,9 @@ public class GameScreen extends Display2 {
 						graphics.setColor(0x0);
 						graphics.fillRect(GameConfig.width - 50, 10, 48, 16);
 						graphics.drawImage(soldierImage, GameConfig.width - 83, 2, 0);
-						fontRenderer.drawNumber(currentScene.playerScore, GameConfig.width - 31, 10);
+						fontRenderer.drawNumber(currentScene.spawnCount, GameConfig.width - 31, 10);
 						fontRenderer.drawText(26, GameConfig.width - 31, 10);
-						fontRenderer.drawNumber(currentScene.enemyScore, GameConfig.width - 4, 10);
+						fontRenderer.drawNumber(currentScene.unitCap, GameConfig.width - 4, 10);
 					}
 				} else {
 					graphics.drawImage(hudUpBar, 1, 1, 0);
@@ -671,9 +671,9 @@ public class GameScreen extends Display2 {
 						graphics.setColor(0x0);
 						graphics.fillRect(GameConfig.width - 50, 2, 48, 16);
 						graphics.drawImage(soldierImage, GameConfig.width - 31, 18, 0);
-						fontRenderer.drawNumber(currentScene.playerScore, GameConfig.width - 31, 2);
+						fontRenderer.drawNumber(currentScene.spawnCount, GameConfig.width - 31, 2);
 						fontRenderer.drawText(26, GameConfig.width - 31, 2);
-						fontRenderer.drawNumber(currentScene.enemyScore, GameConfig.width - 4, 2);
+						fontRenderer.drawNumber(currentScene.unitCap, GameConfig.width - 4, 2);
 					}
 				}
 				if (stage != 3 && stage != 5 && stage != 7) {

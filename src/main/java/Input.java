@@ -86,6 +86,10 @@ class Input extends javax.microedition.lcdui.game.GameCanvas {
 			break;
 		case 1:
 			menu.processInput();
+			if (quitting) {
+				// Exit ended the MIDlet: its display is gone, so nothing is drawn or flushed
+				return;
+			}
 			menu.renderOffscreen();
 			menu.paint();
 			break;
@@ -97,6 +101,9 @@ class Input extends javax.microedition.lcdui.game.GameCanvas {
 			key = takeKey();
 			if (key != 0) {
 				game.onKey(key);
+			}
+			if (quitting) {
+				return;
 			}
 			game.update();
 			game.render();

@@ -345,6 +345,8 @@ public final class Level2Scene extends GameScene {
             }
          }
 
+         // the units' strikes cost health in every section; tile 6 reads them in super.update()
+         updateHud();
          super.update();
          if (showTrail) {
             // Matrix indices 3, 7 and 11 hold x, y and z. Indices 2 and 10 are the x and z of the
@@ -728,12 +730,8 @@ public final class Level2Scene extends GameScene {
             Display2.camera.setTarget(playerPos[3], playerPos[7] + 3.0F, playerPos[11]);
          }
 
-         if (stage >= 8) {
-             updateHud();
-         }
-
-         // frameFlags is cleared at the end of every frame. Tile 6 resets sceneStep only while it
-         // is 0.
+         // frameFlags holds the units' strikes of this frame and is cleared at the end of every
+         // frame. Tile 6 resets sceneStep only while it is 0.
          updateDoors();
          frameFlags = 0;
       }

@@ -379,6 +379,8 @@ public final class MenuScreen extends Display2 {
 					this.scrollAmount = 0;
 				} else {
 					this.phase = 0;
+					// About shares scrollAmount with Help: its back step resets it too
+					this.scrollAmount = 0;
 				}
 				break;
 			}

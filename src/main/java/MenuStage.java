@@ -1,8 +1,7 @@
 /**
  * The scene of stage 3 (GameScreen.initStage). It has no player; GameScreen draws its model (34)
- * after renderScene. The stage has no units and no end condition of its own: it runs until the
- * player leaves or restarts it. The scene becomes active once the last hint is shown in full and
- * advanced.
+ * after renderScene. The stage has no units, so it ends (updateEnding) 3 s after the scene
+ * becomes active, which it does once the last hint is shown in full and advanced.
  */
 class MenuStage extends GameScene {
 	private NodeTransform model;
@@ -17,6 +16,11 @@ class MenuStage extends GameScene {
 		float[] m = model.matrix;
 		Display2.camera.setPosition(m[3], m[7] + 6.0F, m[11] + cameraDistance);
 		Display2.camera.setTarget(m[3], m[7] + 5.0F, m[11]);
+	}
+
+	void update() {
+		super.update();
+		updateEnding();
 	}
 
 	void onKey(int keyCode) {

@@ -1165,6 +1165,8 @@ public final class StageScreen {
 						this.menuOpen = false;
 						Device.soundManager.applySettings();
 						GameScreen.currentScene.active = true;
+						// the press that resumes the game is the menu's, not the player's attack
+						Input.pressedKeys = 0;
 						this.resultCode = 0;
 						this.inSub = false;
 						this.holdTimer = 0;

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Playing a stage (GameScreen with StageScreen): the hints and the start, the in-game menu, the
  * game over and restart, and the end of a stage with its story and map leading to the next
- * stage. One new game on stage 1, tests in name order.
+ * stage (or, in replay mode, back to the level select). One new game on stage 1, tests in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InGameFlowTest {
@@ -72,6 +72,7 @@ public class InGameFlowTest {
 		assertTrue(Display2.stage.menuOpen);
 		GameDriver.press(FIRE); // resume with fire
 		assertTrue(scene.active);
+		assertEquals("the press that resumes is not an attack", 0, scene.player.animState);
 	}
 
 	@Test
@@ -98,13 +99,10 @@ public class InGameFlowTest {
 
 	@Test
 	public void d_theEndOfAStageShowsItsTextAndTheMapLeadsToTheNextStage() throws Exception {
-		// what a scene sets when its stage is complete (Level2Scene's end)
-		Display2.stage.currentPos = 0;
-		Display2.stage.targetPos = 0;
-		Display2.stage.charIndex = 0;
-		scene.active = false;
-		Display2.stage.moveMode = true;
-		GameDriver.waitFor("the end text", () -> Display2.stage.currentPos == 84);
+		// stage 1 has no units: 3 s after the restart it is complete
+		GameDriver.waitFor("the end text", () -> Display2.stage.moveMode && Display2.stage.currentPos == 84);
+		assertFalse(scene.active);
+		assertTrue(scene.bossTimer >= 3000.0F);
 		for (int text = 85; text <= 89; text++) {
 			GameDriver.waitFor("text typed out", () -> Display2.stage.atTarget);
 			GameDriver.press(LEFT_SOFT);
@@ -141,6 +139,10 @@ public class InGameFlowTest {
 		assertTrue("no opening and no hints: the stage runs", boss.active);
 		GameDriver.press(RIGHT_SOFT);
 		assertTrue(Display2.stage.menuOpen);
+		GameDriver.press(FIRE);
+		// no units: 3 s on the stage is complete, and replay mode goes back to the level select
+		GameDriver.waitFor("the menu", () -> Input.state == 1);
+		assertEquals(4, GameScreen.stage);
 		assertNull(thrown[0]);
 	}
 }

@@ -7,10 +7,10 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Stage 2 (Level2Scene), on one running game: a fall from the spike walkway costs 3 health and
- * the player reappears at the respawn point. Then the level: the closed gate kills, the game
- * over's restart puts Alexia back at the start, two defeated units set the gate cycling, which
- * lets her pass, and the twelfth defeated unit ends the level with the end text and the story,
- * which lead to stage 3. The tests run in name order: the second one leaves stage 2.
+ * the player reappears at the respawn point, and a unit's strike costs 3. Then the level: the
+ * closed gate kills, the game over's restart puts Alexia back at the start, two defeated units
+ * set the gate cycling, which lets her pass, and the twelfth defeated unit ends the level with
+ * the end text and the story, which lead to stage 3. The HUD counts the defeats against 12. The tests run in name order: the second one leaves stage 2.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class Level2Test {
@@ -60,6 +60,11 @@ public class Level2Test {
 		assertEquals(56, GameScreen.playerHealth);
 		GameDriver.waitFor("respawn", () -> player.matrix[3] == x && player.matrix[11] == z);
 		assertEquals(0.0F, player.matrix[7], 0.01F);
+
+		// a unit's strike reaches her (GameObject sets hit): in this first section it costs 3 too
+		GameScreen.playerHealth = 59;
+		GameScene.units[0].hit = true;
+		GameDriver.waitFor("the strike to cost health", () -> GameScreen.playerHealth == 56);
 	}
 
 	@Test
@@ -67,6 +72,7 @@ public class Level2Test {
 		GameScene scene = stage2();
 		PlayerController player = scene.controller;
 		assertEquals("units patrol", 0, GameScene.units[0].animState);
+		assertEquals("the HUD counts defeats against 12", 12, scene.unitCap);
 		// below the closed gate (row 14, column 12), facing it
 		player.setPosition(-54.0F, 0.0F, -33.0F);
 		hold(-1, () -> GameScreen.restarting);
@@ -90,6 +96,7 @@ public class Level2Test {
 		player.setPosition(-54.0F, 0.0F, -33.0F);
 		hold(-1, () -> player.matrix[11] < -47.0F);
 		assertEquals("Alexia passes the lowered gate", 59, GameScreen.playerHealth);
+		assertEquals("two defeats on the HUD", 2, scene.spawnCount);
 
 		// ten more, up to three at a time: the scene's spawnUnit counts them
 		for (int left = 10; left > 0; left -= 3) {

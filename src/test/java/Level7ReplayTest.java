@@ -5,6 +5,7 @@ import org.junit.Test;
 /**
  * Stage 7 in replay mode, as the finished screen's restart leaves the game (stage.pending 1): Play
  * opens the level select, which starts stage 7 in free play (no intro) behind the pause screen.
+ * A restart after a game over clears the boss's red corners.
  */
 public class Level7ReplayTest {
 	@Test
@@ -38,5 +39,14 @@ public class Level7ReplayTest {
 		GameDriver.sleep(500);
 		Input.quitHandler.keyReleased(-1);
 		assertTrue("the player walks", level.player.matrix[11] < z - 1.0F);
+
+		// a game over with the boss's red corners on (GameLevel sets bossIntro at the boss):
+		// the restart takes them off with the boss's health bar
+		level.bossIntro = true;
+		GameScreen.playerHealth = 0;
+		GameDriver.waitFor("game over banner", () -> Display2.stage.gameOverX >= (GameConfig.width >> 1) - 83);
+		GameDriver.press(-7);
+		assertTrue(level.active);
+		assertFalse(level.bossIntro);
 	}
 }

@@ -22,11 +22,12 @@ public class Level7Test {
 		GameDriver.waitFor("hint 113", () -> Display2.stage.currentPos == 113 && !level.active);
 		GameDriver.waitFor("end of the intro", () -> level.active && level.sceneStep == 0);
 
-		// waves: every unit the player knocks down comes back and moves the level on one phase.
-		// The test knocks each unit down as the player's strike does (health 0, state 10) and
-		// shortens its 2000 ms down time.
-		while (level.phase < 14) {
-			byte phase = level.phase;
+		// waves: every unit the player knocks down comes back and moves the level on one phase,
+		// which the HUD's soldier counter shows against 14. The test knocks each unit down as the
+		// player's strike does (health 0, state 10) and shortens its 2000 ms down time.
+		assertEquals(14, level.unitCap);
+		while (level.spawnCount < 14) {
+			byte phase = level.spawnCount;
 			for (int i = 0; i < 2; i++) {
 				GameObject unit = level.objects[i];
 				if (unit.matrix[7] < 450 && unit.health > 0) {
@@ -36,7 +37,7 @@ public class Level7Test {
 					break;
 				}
 			}
-			GameDriver.waitFor("phase " + (phase + 1), () -> level.phase != phase);
+			GameDriver.waitFor("phase " + (phase + 1), () -> level.spawnCount != phase);
 		}
 
 		// the boss walks in (steps 20, 21); its texts 115-119 are read with the left soft key
@@ -58,7 +59,7 @@ public class Level7Test {
 
 		// the fire key strikes until the boss is down; it comes back as the finale (phase 15)
 		long end = System.currentTimeMillis() + 30000;
-		while (level.phase == 14) {
+		while (level.spawnCount == 14) {
 			assertTrue("the boss is never defeated", System.currentTimeMillis() < end);
 			if (boss.health > 0 && boss.distance < 5) {
 				GameDriver.press(53);

@@ -144,6 +144,9 @@ public class MainMenuTest {
 			pages[i] = get(menu, "scrollAmount") + 1;
 		}
 		assertEquals("[2, 2, 1, 1]", Arrays.toString(pages));
+		GameDriver.press(RIGHT);
+		GameDriver.press(RIGHT_SOFT);
+		assertEquals("leaving About on page 2 leaves Help its first page", 0, get(menu, "scrollAmount"));
 	}
 
 	/** the main menu, reached from the start the first time */

@@ -73,7 +73,7 @@ public class PlayerTest {
 			}
 
 			protected void spawnUnit(GameObject unit) {
-				playerScore++;
+				spawnCount++;
 			}
 		};
 		if (Display2.stage == null) {
@@ -210,10 +210,10 @@ public class PlayerTest {
 		for (int i = 0; i < 19; i++) {
 			scene.renderer.update();
 		}
-		assertEquals("down for 2 s", 0, scene.playerScore);
+		assertEquals("down for 2 s", 0, scene.spawnCount);
 		assertEquals(0, ObjectRenderer.pending);
 		scene.renderer.update();
-		assertEquals("then the scene brings it back", 1, scene.playerScore);
+		assertEquals("then the scene brings it back", 1, scene.spawnCount);
 		assertEquals(120, unit.health);
 		assertEquals(-1, ObjectRenderer.pending);
 	}

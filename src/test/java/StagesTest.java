@@ -5,7 +5,7 @@ import org.junit.Test;
 /**
  * Stages 1, 3, 4, 5 and 6 (BattleStage, MenuStage, BossStage, CreditsStage, TimedStage): each is
  * loaded as the level select starts it, shows its hint texts, becomes active once they are read,
- * and on the stages with a player the player walks.
+ * and on the stages with a player the player walks. Stage 6 ends on the map, which leads to stage 7.
  */
 public class StagesTest {
 	@Test
@@ -16,6 +16,11 @@ public class StagesTest {
 		play(4, BossStage.class, 99, 99, true);
 		play(5, CreditsStage.class, 105, 105, false);
 		play(6, TimedStage.class, 109, 112, true);
+		// stage 6's end has no text: 3 s on, the map shows at once and its confirm loads stage 7
+		GameDriver.waitFor("the map", () -> Display2.stage.moveMode && Display2.stage.shown);
+		GameDriver.press(-6); // the stage's question
+		GameDriver.press(-6); // yes
+		GameDriver.waitFor("stage 7", 40000, () -> Input.state == 4 && GameScreen.currentScene instanceof GameLevel);
 	}
 
 	private static void play(int stage, Class<?> sceneClass, int firstHint, int lastHint, boolean hasPlayer) {
