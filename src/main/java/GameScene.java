@@ -221,12 +221,13 @@ abstract class GameScene {
 
 	/**
 	 * The ending of the stages without units, whose defeats (none) have reached their total of
-	 * 0: once the scene is active, 3000 ms on bossTimer, then the end dialog is armed as
-	 * Level2Scene arms it, or in replay mode (pending 1) the level select comes back.
+	 * 0: 3000 ms on bossTimer, counted while the scene is active and the game is not paused, then
+	 * the end dialog is armed as Level2Scene arms it, or in replay mode (pending 1) the level
+	 * select comes back.
 	 */
 	final void updateEnding() {
 		StageScreen s = Display2.stage;
-		if (!active) {
+		if (!active || s.paused) {
 			return;
 		}
 		if (bossTimer < 3000.0F) {

@@ -491,8 +491,10 @@ public class GameScreen extends Display2 {
 	public final void render() {
 		int phase;
 		if (!Input.busy && !gameState.moveMode && !gameState.paused) {
-			// background image scrolled by the view angle
-			if (stage == 1 || stage == 2 || stage == 4) {
+			// background image scrolled by the view angle. levelBackground is still null on the
+			// frame the map confirmation moves stage 3 on to 4 in a screen that has loaded none of
+			// stages 1, 2 and 4 (a continue at stage 3).
+			if ((stage == 1 || stage == 2 || stage == 4) && levelBackground != null) {
 				Graphics g = graphics;
 				GameScreen screen = this;
 				float angleRad = Mathx.angle(camera.matrix[2], camera.matrix[10]);

@@ -132,8 +132,10 @@ public class InGameFlowTest {
 		GameDriver.waitFor("the loading screen", () -> Input.state == 2);
 		GameDriver.waitFor("stage 4", 30000, () -> Input.state == 4 && GameScreen.currentScene instanceof BossStage);
 		GameScene boss = GameScreen.currentScene;
-		GameDriver.sleep(300);
+		GameDriver.sleep(3500);
 		assertTrue(Display2.stage.paused);
+		assertSame("the paused stage has not ended", boss, GameScreen.currentScene);
+		assertEquals(0.0F, boss.bossTimer, 0.0F);
 		GameDriver.press(53);
 		assertFalse(Display2.stage.paused);
 		assertTrue("no opening and no hints: the stage runs", boss.active);

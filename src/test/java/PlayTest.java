@@ -147,7 +147,21 @@ public class PlayTest {
 		assertTrue(text.showsSoon("text63"));
 		GameDriver.press(LEFT_SOFT);
 		GameDriver.waitFor("loading", () -> Input.state == 2);
-		GameDriver.waitFor("the stage", 40000, () -> Input.state == 4);
+		GameDriver.waitFor("the stage", 40000, () -> Input.state == 4 && GameScreen.currentScene instanceof MenuStage);
 		assertEquals(3, GameScreen.stage);
+		// continued in a new game screen: the stage ends, and the map's confirm loads stage 4
+		GameScene scene = GameScreen.currentScene;
+		GameDriver.press(FIRE); // leave the pause
+		while (!scene.active) {
+			GameDriver.waitFor("a hint typed out", () -> Display2.stage.atTarget);
+			GameDriver.press(LEFT_SOFT);
+		}
+		GameDriver.waitFor("the end text", () -> Display2.stage.moveMode && Display2.stage.currentPos == 97);
+		GameDriver.waitFor("text typed out", () -> Display2.stage.atTarget);
+		GameDriver.press(LEFT_SOFT);
+		GameDriver.waitFor("the map", () -> Display2.stage.shown);
+		GameDriver.press(LEFT_SOFT); // the stage's question
+		GameDriver.press(LEFT_SOFT); // yes
+		GameDriver.waitFor("stage 4", 40000, () -> Input.state == 4 && GameScreen.currentScene instanceof BossStage);
 	}
 }
