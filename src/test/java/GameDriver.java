@@ -57,6 +57,14 @@ final class GameDriver {
 		}
 	}
 
+	/** the left soft key on each hint once it is typed out, until the scene runs */
+	static void readHints(GameScene scene) {
+		while (!scene.active) {
+			waitFor("a hint typed out", () -> Display2.stage.atTarget);
+			press(-6);
+		}
+	}
+
 	static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);

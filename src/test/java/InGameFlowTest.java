@@ -28,14 +28,6 @@ public class InGameFlowTest {
 		scene = GameScreen.currentScene;
 	}
 
-	/** the left soft key on each hint once it is typed out, until the scene runs */
-	private static void readHints() {
-		while (!scene.active) {
-			GameDriver.waitFor("a hint typed out", () -> Display2.stage.atTarget);
-			GameDriver.press(LEFT_SOFT);
-		}
-	}
-
 	@Test
 	public void a_theHintsAdvanceAndThenTheStageStarts() {
 		GameDriver.waitFor("the hints after the opening", () -> Display2.menuResources.transitionReady);
@@ -46,7 +38,7 @@ public class InGameFlowTest {
 			assertEquals(hint, Display2.stage.currentPos);
 			assertFalse(scene.active);
 		}
-		readHints(); // once the last one is read, the key starts the stage
+		GameDriver.readHints(scene); // once the last one is read, the key starts the stage
 		assertEquals(83, Display2.stage.currentPos);
 		assertTrue(scene.active);
 		assertNull(thrown[0]);
@@ -134,7 +126,7 @@ public class InGameFlowTest {
 		GameScene boss = GameScreen.currentScene;
 		GameDriver.sleep(3500);
 		assertTrue(Display2.stage.paused);
-		assertSame("the paused stage has not ended", boss, GameScreen.currentScene);
+		assertEquals("the paused stage has not ended", 4, Input.state);
 		assertEquals(0.0F, boss.bossTimer, 0.0F);
 		GameDriver.press(53);
 		assertFalse(Display2.stage.paused);

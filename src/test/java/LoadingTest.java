@@ -58,10 +58,7 @@ public class LoadingTest {
 		// the stage runs once its hints are read
 		GameScene scene = GameScreen.currentScene;
 		GameDriver.waitFor("the hints", () -> Display2.menuResources.transitionReady);
-		while (!scene.active) {
-			GameDriver.waitFor("a hint typed out", () -> Display2.stage.atTarget);
-			GameDriver.press(LEFT_SOFT);
-		}
+		GameDriver.readHints(scene);
 		GameDriver.press(RIGHT_SOFT); // the in-game menu
 		GameDriver.press(DOWN);
 		GameDriver.press(DOWN);

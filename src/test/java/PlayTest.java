@@ -152,10 +152,7 @@ public class PlayTest {
 		// continued in a new game screen: the stage ends, and the map's confirm loads stage 4
 		GameScene scene = GameScreen.currentScene;
 		GameDriver.press(FIRE); // leave the pause
-		while (!scene.active) {
-			GameDriver.waitFor("a hint typed out", () -> Display2.stage.atTarget);
-			GameDriver.press(LEFT_SOFT);
-		}
+		GameDriver.readHints(scene);
 		GameDriver.waitFor("the end text", () -> Display2.stage.moveMode && Display2.stage.currentPos == 97);
 		GameDriver.waitFor("text typed out", () -> Display2.stage.atTarget);
 		GameDriver.press(LEFT_SOFT);
