@@ -1758,13 +1758,13 @@ public final class Level2Scene extends GameScene {
 
       /**
        * Returns true when the tile cannot be entered. That covers everything outside columns 0..41
-       * or rows 0..40, walls, codes 15, 16, 41 to 43 and 100 and up, and open floor (0) when posX
+       * or rows 0..40, walls, codes 15 to 17, 41 to 43 and 100 and up, and open floor (0) when posX
        * is above 3. All other tiles give false.
        */
       protected final boolean canStepOn(int tx, int tz, float posX) {
          if (tx >= 0 && !((float)tx >= gridCols - 1.0F)) {
             if (tz >= 0 && !((float)tz >= gridRows - 1.0F)) {
-               if (this.grid[tz][tx] != 1 && this.grid[tz][tx] < 100 && this.grid[tz][tx] != 41 && this.grid[tz][tx] != 42 && this.grid[tz][tx] != 43 && this.grid[tz][tx] != 16 && this.grid[tz][tx] != 15) {
+               if (this.grid[tz][tx] != 1 && this.grid[tz][tx] < 100 && this.grid[tz][tx] != 41 && this.grid[tz][tx] != 42 && this.grid[tz][tx] != 43 && this.grid[tz][tx] != 16 && this.grid[tz][tx] != 15 && this.grid[tz][tx] != 17) {
                   if (this.grid[tz][tx] == 0 && posX > 3.0F) {
                      return true;
                   } else {
@@ -1800,7 +1800,7 @@ public final class Level2Scene extends GameScene {
              return true;
          }else if(grid[unitTileZ][unitTileX] == 1 || grid[unitTileZ][unitTileX] == 17 || grid[unitTileZ][unitTileX] == 7){
              return true;
-         }else if(grid[tileZ][tileX] == 67 && unit.matrix[7] == 0.0F){
+         }else if(grid[unitTileZ][unitTileX] == 67 && unit.matrix[7] == 0.0F){
              return true;
         }
          return false;
@@ -2023,6 +2023,7 @@ public final class Level2Scene extends GameScene {
                GameScene.units[2].setSprite((byte)16, (byte)3);
 
                applyTexture(GameScene.units[2], brownTexture, 3);
+               GameScene.units[2].flipped = true;
 
 
                this.respawnX = -73;
@@ -2093,7 +2094,7 @@ public final class Level2Scene extends GameScene {
             setupStage(8, GameScene.units[0]);
 
             // Setting spikeCount back to 7 and timerRunning to true lets tile 37 rebuild slots 7
-            // to 9.
+            // to 9. It also turns slots 0 to 6 by 180 degrees again, so their turn is undone here.
             this.spikeCount = 7;
             this.sceneStep = 0;
             this.alarmed = false;
@@ -2107,6 +2108,7 @@ public final class Level2Scene extends GameScene {
             for(int i = 0; i < 10; ++i) {
                 this.triggerFlags[i] = 0;
                 this.spikeNodes[i].setElement(7, 9.5F);
+                this.spikeNodes[i].identity();
             }
 
             this.playable = true;
@@ -2166,7 +2168,7 @@ public final class Level2Scene extends GameScene {
                int i;
                boolean result;
                // counts down the tiles scanned between the point and the player, to restore the hut once it is out of view
-               int remaining = this.blockTiles.length * (blockIndex - tileZ + 1);
+               int remaining = this.blockTiles.length * ((blockIndex - tileZ) * direction + 1);
                result = true;
                if (direction == 1) {
                   for (i = blockIndex; i >= tileZ && result; --i) {
@@ -2205,7 +2207,7 @@ public final class Level2Scene extends GameScene {
                if (direction == -1) {
                   for (i = blockIndex; i <= tileZ && result; ++i) {
                      for (int j = 0; j < this.blockTiles.length; ++j) {
-                        remaining++;
+                        remaining--;
                         if (this.grid[i][col] == this.blockTiles[j]) {
                            result = false;
                            if (this.selectedBlockIndex == -1) {

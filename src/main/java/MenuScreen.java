@@ -109,6 +109,7 @@ public final class MenuScreen extends Display2 {
 			GameConfig.soundManager.startMusic();
 			GameConfig.soundManager.applySettings();
 			stage.musicState = 1;
+			musicOption = 1;
 		}
 
 		// Initialize MenuResources if not already loaded
@@ -1014,7 +1015,7 @@ public final class MenuScreen extends Display2 {
 										(GameConfig.width >> 1) - 4 - 34,
 										(GameConfig.height >> 1) + 45 + 6, 0);
 							}
-							if (this.scrollAmount < 1 || !this.scrollDone) {
+							if (!this.scrollDone) {
 								graphics.drawRegion(stage.selectIcons, 72, 0, 18, 18, 4,
 										(GameConfig.width >> 1)
 												+ (GameConfig.width >> 4) + 22,

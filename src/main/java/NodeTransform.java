@@ -156,7 +156,8 @@ public final class NodeTransform {
 
     /**
      * Points the node's -Z axis at the given point and keeps the translation. Column 0 is the
-     * horizontal side vector (-nz, 0, nx), and column 1 is its cross product with the direction.
+     * horizontal side vector (-nz, 0, nx) brought to unit length, and column 1 is its cross
+     * product with the direction.
      * If the offset point equals the position, the length is zero and every written entry becomes
      * NaN.
      */
@@ -168,15 +169,16 @@ public final class NodeTransform {
         float nx = dx * invLen;
         float ny = dy * invLen;
         float nz = dz * invLen;
-        float ux = nz * 0.0F - nx * ny;
-        float uy = nx * nx - (-nz) * nz;
-        float uz = (-nz) * ny - nx * 0.0F;
+        float invSide = 1.0F / (float) Math.sqrt(nx * nx + nz * nz);
+        float ux = (nz * 0.0F - nx * ny) * invSide;
+        float uy = (nx * nx - (-nz) * nz) * invSide;
+        float uz = ((-nz) * ny - nx * 0.0F) * invSide;
         matrix[1] = ux;
         matrix[5] = uy;
         matrix[9] = uz;
-        matrix[0] = -nz;
+        matrix[0] = -nz * invSide;
         matrix[4] = 0.0F;
-        matrix[8] = nx;
+        matrix[8] = nx * invSide;
         matrix[2] = -nx;
         matrix[6] = -ny;
         matrix[10] = -nz;

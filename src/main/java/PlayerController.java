@@ -103,8 +103,8 @@ public final class PlayerController extends BaseObject {
         if (this.moveMode == 1) {
             // Push forward along the facing direction during part of animation 2.
             if (this.animState == 2 && this.animTime >= this.animTable[2][0] + 100 && this.animTime <= this.animTable[2][2]) {
-                this.matrix[3] += this.matrix[2] * Display2.deltaTime * 0.01F;
-                this.matrix[11] += this.matrix[10] * Display2.deltaTime * 0.01F;
+                this.matrix[3] -= this.matrix[2] * Display2.deltaTime * 0.01F;
+                this.matrix[11] -= this.matrix[10] * Display2.deltaTime * 0.01F;
             } else if (this.animTime >= this.animTable[2][2]) {
                 this.moveMode = 0;
             }

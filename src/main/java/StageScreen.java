@@ -505,7 +505,7 @@ public final class StageScreen {
 										 
 					}
 										else if (stageIndex==1) {
-											  if(slideY==-7&&slideX<40){slideX+=2;
+											  if(slideY==-1&&slideX<40){slideX+=2;
 												drawZoomSprite(87 , Device.height - 18, 40, 12);	return;
 												} 
 										   if(slideY>-65){ slideX+=1;slideY-=5;

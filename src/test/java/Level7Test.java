@@ -84,4 +84,16 @@ public class Level7Test {
 		GameDriver.press(53);
 		assertTrue("level select", Display2.stage.inLevel);
 	}
+
+	/** The exit gate turns toward a player below its height (lookAt) without being scaled. */
+	@Test
+	public void gateLookAtKeepsUnitColumns() {
+		NodeTransform gate = new NodeTransform();
+		gate.setTranslation(20f, 3f, -29f);
+		gate.lookAt(24f, 0.5f, -26f);
+		for (int c = 0; c < 3; c++) {
+			float[] m = gate.matrix;
+			assertEquals("column " + c, 1f, m[c] * m[c] + m[c + 4] * m[c + 4] + m[c + 8] * m[c + 8], 1e-4f);
+		}
+	}
 }
