@@ -91,8 +91,8 @@ public class Level7Test {
 		NodeTransform gate = new NodeTransform();
 		gate.setTranslation(20f, 3f, -29f);
 		gate.lookAt(24f, 0.5f, -26f);
+		float[] m = gate.matrix;
 		for (int c = 0; c < 3; c++) {
-			float[] m = gate.matrix;
 			assertEquals("column " + c, 1f, m[c] * m[c] + m[c + 4] * m[c + 4] + m[c + 8] * m[c + 8], 1e-4f);
 		}
 	}
