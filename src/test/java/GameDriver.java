@@ -65,6 +65,16 @@ final class GameDriver {
 		}
 	}
 
+	/**
+	 * Keeps a unit that a test knocked down (health 0) in its down state 10: the game thread may
+	 * have read its health just before and roused it in the same frame. Waits call this each time.
+	 */
+	static void keepDown(GameObject unit) {
+		if (unit.health <= 0 && unit.animState != 10) {
+			unit.animState = 10;
+		}
+	}
+
 	static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);

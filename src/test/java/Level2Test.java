@@ -90,6 +90,8 @@ public class Level2Test {
 		Transformable gate = (Transformable) AssetLoader.get(26, 3);
 		float[] at = new float[3];
 		GameDriver.waitFor("the gate lowers", () -> {
+			GameDriver.keepDown(GameScene.units[0]);
+			GameDriver.keepDown(GameScene.units[1]);
 			gate.getTranslation(at);
 			return at[1] < -5.0F;
 		});
@@ -103,8 +105,12 @@ public class Level2Test {
 			for (int i = 0; i < 3 && i < left; i++) {
 				defeat(GameScene.units[i]);
 			}
-			GameDriver.waitFor("units back", () -> GameScene.units[0].health > 0 && GameScene.units[1].health > 0
-					&& GameScene.units[2].health > 0);
+			GameDriver.waitFor("units back", () -> {
+				for (int i = 0; i < 3; i++) {
+					GameDriver.keepDown(GameScene.units[i]);
+				}
+				return GameScene.units[0].health > 0 && GameScene.units[1].health > 0 && GameScene.units[2].health > 0;
+			});
 		}
 		GameDriver.waitFor("the ending places Alexia", () -> player.matrix[3] == 99.0F && player.matrix[11] == 60.0F);
 		GameDriver.waitFor("the end text", () -> Display2.stage.moveMode);

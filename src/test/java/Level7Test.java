@@ -37,7 +37,11 @@ public class Level7Test {
 					break;
 				}
 			}
-			GameDriver.waitFor("phase " + (phase + 1), () -> level.spawnCount != phase);
+			GameDriver.waitFor("phase " + (phase + 1), () -> {
+				GameDriver.keepDown(level.objects[0]);
+				GameDriver.keepDown(level.objects[1]);
+				return level.spawnCount != phase;
+			});
 		}
 
 		// the boss walks in (steps 20, 21); its texts 115-119 are read with the left soft key
