@@ -132,8 +132,8 @@ abstract class GameScene {
 	boolean trailVisible;
 	byte[][] grid;
 	int direction = 1;
+	byte playerHealthBackup;
 	byte enemyHealthBackup;
-	byte enemyHealthBackup2;
 	boolean cameraLocked;
 	int nextEvent;
 	int activeDoor = -1;

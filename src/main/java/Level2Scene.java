@@ -873,8 +873,8 @@ public final class Level2Scene extends GameScene {
                      Display2.menuResources.setState(5);
                      GameScreen.stageId = 3;
                      if (GameScreen.playerHealth > 0) {
-                        enemyHealthBackup = GameScreen.playerHealth;
-                        enemyHealthBackup2 = GameScreen.enemyHealth;
+                        playerHealthBackup = GameScreen.playerHealth;
+                        enemyHealthBackup = GameScreen.enemyHealth;
                      }
                   }
                }
@@ -1524,8 +1524,8 @@ public final class Level2Scene extends GameScene {
                                   // Health is saved only while the player is alive. startLevel
                                   // restores it if they die later in this section.
                                   if (GameScreen.playerHealth>0){
-                                     enemyHealthBackup=GameScreen.playerHealth;
-                                     enemyHealthBackup2=GameScreen.enemyHealth;
+                                     playerHealthBackup=GameScreen.playerHealth;
+                                     enemyHealthBackup=GameScreen.enemyHealth;
                                     }
                               }
                               break;
@@ -2073,8 +2073,8 @@ public final class Level2Scene extends GameScene {
             this.respawnX = 112;
             this.respawnZ = -35;
             if (GameScreen.playerHealth <= 0) {
-               GameScreen.playerHealth = this.enemyHealthBackup;
-               GameScreen.enemyHealth = this.enemyHealthBackup2;
+               GameScreen.playerHealth = this.playerHealthBackup;
+               GameScreen.enemyHealth = this.enemyHealthBackup;
             }
          } else if (this.stage >= 8 && this.stage < 12 && this.cameraMode > 4) {
             this.spawnCount = this.savedStage;
@@ -2120,8 +2120,8 @@ public final class Level2Scene extends GameScene {
             }
 
             if (GameScreen.playerHealth <= 0) {
-               GameScreen.playerHealth = this.enemyHealthBackup;
-               GameScreen.enemyHealth = this.enemyHealthBackup2;
+               GameScreen.playerHealth = this.playerHealthBackup;
+               GameScreen.enemyHealth = this.enemyHealthBackup;
             }
          }
 
