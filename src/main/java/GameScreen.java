@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Mesh;
@@ -84,7 +85,7 @@ public class GameScreen extends Display2 {
 		try {
 			// Format 99 is Image2D.RGB. The texture replaces the one on the first child of the
 			// level root, which must be a Mesh inside a Group.
-			Image2D texture = new Image2D(99, Image.createImage("/AlexiaTxt.png"));
+			Image2D texture = new Image2D(Image2D.RGB, Image.createImage("/AlexiaTxt.png"));
 			((Mesh)((Group)level.model).getChild(0)).getAppearance(0).getTexture(0).setImage(texture);
 		} catch (Exception ex) {
 			System.out.println(new StringBuffer("AlexiaH texture load     ").append(ex).toString());
@@ -96,7 +97,7 @@ public class GameScreen extends Display2 {
 			NodeTransform marker = new NodeTransform(AssetLoader.load(12));
 			AssetLoader.unload(12);
 
-			((Mesh)marker.node).getAppearance(0).getCompositingMode().setBlending(64);
+			((Mesh)marker.node).getAppearance(0).getCompositingMode().setBlending(CompositingMode.ALPHA);
 			((Group)((Object3D)level.model).find(5)).addChild((Mesh)((Object3D)marker.node).duplicate());
 
 			// One node is posed, duplicated, then posed again and duplicated again. Each

@@ -6,6 +6,7 @@ import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Object3D;
+import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transformable;
 
@@ -94,17 +95,17 @@ public final class Level2Scene extends GameScene {
          Image2D texture2D;
          try {
             brownImage = Image.createImage("/sol_black.png");
-            texture2D = new Image2D(99, brownImage);
+            texture2D = new Image2D(Image2D.RGB, brownImage);
             this.blackTexture = new Texture2D(texture2D);
             brownImage = Image.createImage("/sol_brown.png");
-            texture2D = new Image2D(99, brownImage);
+            texture2D = new Image2D(Image2D.RGB, brownImage);
             brownTexture = new Texture2D(texture2D);
          } catch (Exception e) {
             System.out.println("Images   " + e);
          }
 
-         brownTexture.setBlending(228);
-         this.blackTexture.setBlending(228);
+         brownTexture.setBlending(Texture2D.FUNC_REPLACE);
+         this.blackTexture.setBlending(Texture2D.FUNC_REPLACE);
          this.compositingMode = new CompositingMode();
 
          // duplicate() gives each unit its own copy of the loaded model's node tree.
@@ -281,7 +282,7 @@ public final class Level2Scene extends GameScene {
 
          try {
             brownImage = Image.createImage("/Level2/Level2Huts.png");
-            texture2D = new Image2D(99, brownImage);
+            texture2D = new Image2D(Image2D.RGB, brownImage);
             this.hutsGroup = new NodeTransform(AssetLoader.load(27));
             AssetLoader.unload(27);
             this.towerGroup = new NodeTransform(AssetLoader.load(28));
@@ -291,10 +292,10 @@ public final class Level2Scene extends GameScene {
             // and see-through blending. The tower's copy is kept in alternateAppearance.
             this.currentAppearance = ((Mesh)((Group)this.hutsGroup.node).getChild(0)).getAppearance(0);
             this.currentAppearance.getTexture(0).setImage(texture2D);
-            ((Mesh)AssetLoader.get(26, 0)).getAppearance(0).getPolygonMode().setCulling(160);
+            ((Mesh)AssetLoader.get(26, 0)).getAppearance(0).getPolygonMode().setCulling(PolygonMode.CULL_BACK);
             ((Mesh)((Group)this.hutsGroup.node).getChild(0)).setAppearance(0, this.currentAppearance);
             Image floorImage = Image.createImage("/Level2/Level2Floor.png");
-            Image2D floorTexture = new Image2D(99, floorImage);
+            Image2D floorTexture = new Image2D(Image2D.RGB, floorImage);
             ((Mesh)AssetLoader.get(26, 0)).getAppearance(0).getTexture(0).setImage(texture2D);
             ((Mesh)AssetLoader.get(26, 0)).getAppearance(1).getTexture(0).setImage(floorTexture);
             ((Mesh)((Group)this.hutsGroup.node).getChild(2)).setTranslation(0.0F, -0.3F, 0.0F);
@@ -2183,7 +2184,7 @@ public final class Level2Scene extends GameScene {
                               // (REPLACE) with depth writes brings back the opaque look. The same
                               // CompositingMode and Appearance serve both states, and
                               // selectedBlockIndex keeps the fade to one mesh at a time.
-                              this.compositingMode.setBlending(64);
+                              this.compositingMode.setBlending(CompositingMode.ALPHA);
                               this.compositingMode.setDepthWriteEnable(false);
                               this.currentAppearance.setCompositingMode(this.compositingMode);
                               ((Mesh)((Group)this.hutsGroup.node).find(this.blockTiles[j])).setAppearance(0, this.currentAppearance);
@@ -2193,7 +2194,7 @@ public final class Level2Scene extends GameScene {
                         }
 
                         if (remaining == 0 && this.selectedBlockIndex >= 0 && this.selectedBlockIndex != -1 && this.grid[i][col] != this.blockTiles[this.selectedBlockIndex]) {
-                           this.compositingMode.setBlending(68);
+                           this.compositingMode.setBlending(CompositingMode.REPLACE);
                            this.compositingMode.setDepthWriteEnable(true);
                            this.currentAppearance.setCompositingMode(this.compositingMode);
                            ((Mesh)((Group)this.hutsGroup.node).find(this.blockTiles[this.selectedBlockIndex])).setAppearance(0, this.currentAppearance);
@@ -2212,7 +2213,7 @@ public final class Level2Scene extends GameScene {
                            result = false;
                            if (this.selectedBlockIndex == -1) {
                               this.selectedBlockIndex = (byte)j;
-                              this.compositingMode.setBlending(64);
+                              this.compositingMode.setBlending(CompositingMode.ALPHA);
                               this.compositingMode.setDepthWriteEnable(false);
                               this.currentAppearance.setCompositingMode(this.compositingMode);
                               ((Mesh)((Group)this.hutsGroup.node).find(this.blockTiles[j])).setAppearance(0, this.currentAppearance);
@@ -2222,7 +2223,7 @@ public final class Level2Scene extends GameScene {
                         }
 
                         if (remaining == 0 && this.selectedBlockIndex >= 0 && this.selectedBlockIndex != -1 && this.grid[i][col] != this.blockTiles[this.selectedBlockIndex]) {
-                           this.compositingMode.setBlending(68);
+                           this.compositingMode.setBlending(CompositingMode.REPLACE);
                            this.compositingMode.setDepthWriteEnable(true);
                            this.currentAppearance.setCompositingMode(this.compositingMode);
                            ((Mesh)((Group)this.hutsGroup.node).find(this.blockTiles[this.selectedBlockIndex])).setAppearance(0, this.currentAppearance);

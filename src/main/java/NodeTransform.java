@@ -52,14 +52,14 @@ public final class NodeTransform {
             Mesh child = (Mesh) ((Group) (Object) node).getChild(0);
             Appearance shader = child.getAppearance(0);
             Texture2D texture = shader.getTexture(0);
-            texture.setFiltering(208, 210);
+            texture.setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
             shader.setTexture(0, texture);
             child.setAppearance(0, shader);
         } else {
             Mesh child = (Mesh) ((Group) (Object) ((Group) (Object) node).getChild(0)).getChild(1);
             Appearance shader = child.getAppearance(0);
             Texture2D texture = shader.getTexture(0);
-            texture.setFiltering(208, 210);
+            texture.setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
             shader.setTexture(0, texture);
             child.setAppearance(0, shader);
         }

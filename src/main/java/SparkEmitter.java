@@ -1,6 +1,8 @@
 import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Transform;
 
 /**
@@ -33,15 +35,14 @@ public final class SparkEmitter {
 	public SparkEmitter(String texturePath) {
 		particles = new Smoother[particleCount];
 		try {
-			// Format 100 is Image2D.RGBA.
-			particleTexture = new Image2D(100, Image.createImage(texturePath));
+			particleTexture = new Image2D(Image2D.RGBA, Image.createImage(texturePath));
 		} catch (Exception ex) {
 			System.out.println(new StringBuffer("texture loading").append(ex).toString());
 		}
 		for (int i = 0; i < particleCount; i++) {
 			particles[i] = new Smoother();
 		}
-		particleMesh = AssetLoader.createQuadMesh(65, false, false, 160, 164, false, particleTexture);
+		particleMesh = AssetLoader.createQuadMesh(CompositingMode.ALPHA_ADD, false, false, PolygonMode.CULL_BACK, PolygonMode.SHADE_FLAT, false, particleTexture);
 	}
 
 	public final void updateParticles() {
