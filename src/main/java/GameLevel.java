@@ -842,7 +842,7 @@ public final class GameLevel extends GameScene
         }
     }
 
-    protected final boolean hasClearPath(int tileX, int tileY)
+    protected final boolean isPathBlocked(int tileX, int tileZ)
     {
         return false;
     }

@@ -293,7 +293,7 @@ abstract class GameScene {
 	/**
 	 * True when a wall lies between the player's tile and (tx, tz).
 	 */
-	protected boolean hasClearPath(int tx, int tz) {
+	protected boolean isPathBlocked(int tx, int tz) {
 		return false;
 	}
 

@@ -778,7 +778,7 @@ public final class Level2Scene extends GameScene {
       /**
        * Returns true to refuse the player's position and false to accept it. It also applies the
        * current tile's effects: height snap, respawn point, camera mode and traps. The tileX and
-       * tileZ it sets are read by hasClearPath, isBlockedAt and renderHud.
+       * tileZ it sets are read by isPathBlocked, isBlockedAt and renderHud.
        */
       protected final boolean checkPlayerTile() {
          // Example: a player at (-107, 85) gives tileX = 22 / 6 = 3 and tileZ = 211 / 6 = 35.
@@ -1634,7 +1634,7 @@ public final class Level2Scene extends GameScene {
        * (tileX, tileZ from checkPlayerTile) and (tx, tz). Returns false when the way is open, the
        * target is at most one tile away, or the target is out of range.
        */
-      protected final boolean hasClearPath(int tx, int tz) {
+      protected final boolean isPathBlocked(int tx, int tz) {
           int startX = 0;
           int endX = 0;
           int startZ = 0;

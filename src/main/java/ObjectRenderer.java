@@ -92,7 +92,7 @@ class ObjectRenderer {
 			if (unit == null || unit.health <= 0 || unit.matrix[7] >= 450.0F || unit.distance >= TARGET_RANGE) {
 				continue;
 			}
-			if (GameScreen.currentScene.hasClearPath(unit.tileX, unit.tileZ)) {
+			if (GameScreen.currentScene.isPathBlocked(unit.tileX, unit.tileZ)) {
 				continue;
 			}
 			if (best == -1 || unit.distance < units[best].distance) {
