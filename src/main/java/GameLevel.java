@@ -10,7 +10,7 @@ import javax.microedition.m3g.Transform;
 public final class GameLevel extends GameScene
 {
     private NodeTransform exitGate;
-    private float[] clearColor = {0f,0f,0f,0f};
+    private float[] patrolSegments = {0f,0f,0f,0f};
     private Texture2D blackTexture = null;
     private Texture2D brownTexture = null;
     private Transform tempTransform = new Transform();
@@ -80,7 +80,7 @@ public final class GameLevel extends GameScene
         // The ring object starts triggered.
         objects[2].triggered = true;
 
-        TerrainData.heights = clearColor;
+        TerrainData.patrolSegments = patrolSegments;
         player = controller;
         playerMatrix = controller.matrix;
         controller.reset();
@@ -1059,12 +1059,12 @@ public final class GameLevel extends GameScene
 
     protected final void release()
     {
-        clearColor = null;
+        patrolSegments = null;
         // Textures and nodes are dropped before their assets are unloaded.
         blackTexture = null;
         brownTexture = null;
         sparkleEffect = null;
-        TerrainData.heights = null;
+        TerrainData.patrolSegments = null;
         finale = null;
         player = null;
         playerMatrix = null;

@@ -48,7 +48,7 @@ class GameObject extends BaseObject {
 
 	private byte id;
 	/**
-	 * Patrol segment: TerrainData.heights[segment .. segment + 3] = x1, z1, x2, z2.
+	 * Patrol segment: TerrainData.patrolSegments[segment .. segment + 3] = x1, z1, x2, z2.
 	 */
 	private int segment = -1;
 	private boolean toSecondEnd = true;
@@ -88,11 +88,11 @@ class GameObject extends BaseObject {
 	}
 
 	/**
-	 * Picks the patrol segment at offset in TerrainData.heights; last is the offset of its last
-	 * value (3 for x1, z1, x2, z2).
+	 * Picks the patrol segment at offset in TerrainData.patrolSegments; last is the offset of its
+	 * last value (3 for x1, z1, x2, z2).
 	 */
 	void setSprite(byte offset, byte last) {
-		if (TerrainData.heights != null && offset >= 0 && offset + last < TerrainData.heights.length && last >= 3) {
+		if (TerrainData.patrolSegments != null && offset >= 0 && offset + last < TerrainData.patrolSegments.length && last >= 3) {
 			segment = offset;
 		} else {
 			segment = -1;
@@ -149,9 +149,9 @@ class GameObject extends BaseObject {
 		}
 		if (health > 0 && !hidden) {
 			if (animState == 0 && segment >= 0) {
-				float[] h = TerrainData.heights;
+				float[] segments = TerrainData.patrolSegments;
 				int end = toSecondEnd ? segment + 2 : segment;
-				if (walkTo(h[end], h[end + 1], step) < 0.5F) {
+				if (walkTo(segments[end], segments[end + 1], step) < 0.5F) {
 					toSecondEnd = !toSecondEnd;
 				}
 			} else if (animState == 1 && scene != null && scene.renderer != null) {

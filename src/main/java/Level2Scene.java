@@ -59,10 +59,10 @@ public final class Level2Scene extends GameScene {
       private byte savedStage;
       private byte phase;
       /**
-       * Shared through TerrainData.heights for as long as this scene lives; release() clears both
-       * references.
+       * Shared through TerrainData.patrolSegments for as long as this scene lives; release() clears
+       * both references.
        */
-      private float[] terrainHeights = {
+      private float[] patrolSegments = {
            -94.0F, 3.0F, -93.0F, -16.0F, -36.0F, -27.0F, -52.0F, -28.0F,
            -94.0F, -80.0F, -113.0F, -79.0F, -82.0F, -92.0F, -79.0F, -109.0F,
            -104.0F, -115.0F, -93.0F, -99.0F, 2.0F, -68.0F, -20.0F, -68.0F,
@@ -213,7 +213,7 @@ public final class Level2Scene extends GameScene {
               new byte[43],
               new byte[43]};
          this.grid = grid;
-         TerrainData.heights = this.terrainHeights;
+         TerrainData.patrolSegments = this.patrolSegments;
          this.controller = parent;
          this.playerPos = this.controller.matrix;
          this.controller.reset();
@@ -1839,7 +1839,7 @@ public final class Level2Scene extends GameScene {
          this.currentAppearance = null;
          this.alternateAppearance = null;
          this.triggerFlags = null;
-         this.terrainHeights = null;
+         this.patrolSegments = null;
          this.blackTexture = null;
          this.brownTexture = null;
          this.sparkleNode = null;
@@ -1847,7 +1847,7 @@ public final class Level2Scene extends GameScene {
          this.props = null;
          this.skyNode = null;
          this.grid = null;
-         TerrainData.heights = null;
+         TerrainData.patrolSegments = null;
          this.controller = null;
          this.playerPos = null;
          this.renderer = null;

@@ -3,5 +3,5 @@
  * by GameObject.setSprite. Set by the scene's constructor and cleared on release.
  */
 class TerrainData {
-	static float[] heights;
+	static float[] patrolSegments;
 }

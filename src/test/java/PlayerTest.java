@@ -150,7 +150,7 @@ public class PlayerTest {
 
 	@Test
 	public void aUnitPatrolsItsSegmentAndWhenRousedStrikesForOneFrame() {
-		TerrainData.heights = new float[] {0.0F, 0.0F, 4.0F, 0.0F};
+		TerrainData.patrolSegments = new float[] {0.0F, 0.0F, 4.0F, 0.0F};
 		GameObject unit = new GameObject(null);
 		unit.health = 120;
 		PlayerController player = new PlayerController(null);
