@@ -56,7 +56,7 @@ public final class Level2Scene extends GameScene {
       private byte cameraMode;
       private byte spikeCount = 0;
       private boolean firstVisit = true;
-      private byte savedStage;
+      private byte savedSpawnCount;
       private byte phase;
       /**
        * Shared through TerrainData.patrolSegments for as long as this scene lives; release() clears
@@ -866,7 +866,7 @@ public final class Level2Scene extends GameScene {
                      stage = 5;
                      GameScreen.model = doorGroup;
                      playable = true;
-                     savedStage = spawnCount;
+                     savedSpawnCount = spawnCount;
                      cameraMode = 3;
                      hutsGroup = towerGroup;
                      currentAppearance = alternateAppearance;
@@ -1459,7 +1459,7 @@ public final class Level2Scene extends GameScene {
                              if (timerRunning)
                              {
                              timerRunning=false;
-                             savedStage=spawnCount;
+                             savedSpawnCount=spawnCount;
                              props[0].setTranslation(54.0f,3.0f,-24.0f);
                              props[1].setTranslation(30.0f,3.0f,14.0f);
                              props[2].setTranslation(-14.0f,3.0f,87.0f);
@@ -2047,7 +2047,7 @@ public final class Level2Scene extends GameScene {
             // In the initial grid, row 1 column 16 holds the tile-5 gate cell. Writing 1 there
             // keeps the gate from firing again after this restart.
             this.grid[1][16] = 1;
-            this.spawnCount = this.savedStage;
+            this.spawnCount = this.savedSpawnCount;
             this.props[0].setTranslation(15.0F, 3.0F, -51.0F);
             this.props[1].setTranslation(37.0F, 3.0F, -48.0F);
             this.props[2].setTranslation(63.0F, 3.0F, -49.0F);
@@ -2078,7 +2078,7 @@ public final class Level2Scene extends GameScene {
                GameScreen.enemyHealth = this.enemyHealthBackup;
             }
          } else if (this.stage >= 8 && this.stage < 12 && this.cameraMode > 4) {
-            this.spawnCount = this.savedStage;
+            this.spawnCount = this.savedSpawnCount;
             this.props[0].setTranslation(54.0F, 3.0F, -24.0F);
             this.props[1].setTranslation(30.0F, 3.0F, 14.0F);
             this.props[2].setTranslation(-14.0F, 3.0F, 87.0F);
