@@ -905,8 +905,8 @@ public final class Level2Scene extends GameScene {
                   break;
                 }else if (playerPos[7]==0.0F) {
                    if (grid[tileZ][tileX] == 6) {
-                      float fn1 = (playerPos[3] + 90) * (playerPos[3] + 90) + (playerPos[11] + 89) * (playerPos[11] + 89);
-                      if (fn1 < 7)
+                      float distanceSq = (playerPos[3] + 90) * (playerPos[3] + 90) + (playerPos[11] + 89) * (playerPos[11] + 89);
+                      if (distanceSq < 7)
                          return true;
                       break;
                    }else if (grid[tileZ][tileX] == 67)
