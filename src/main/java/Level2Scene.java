@@ -91,14 +91,14 @@ public final class Level2Scene extends GameScene {
          this.skyNode = new NodeTransform(AssetLoader.load(9));
          this.skyNode.setTranslation(500.0F, 500.0F, 500.0F);
 
-         Image brownImage;
+         Image image;
          Image2D texture2D;
          try {
-            brownImage = Image.createImage("/sol_black.png");
-            texture2D = new Image2D(Image2D.RGB, brownImage);
+            image = Image.createImage("/sol_black.png");
+            texture2D = new Image2D(Image2D.RGB, image);
             this.blackTexture = new Texture2D(texture2D);
-            brownImage = Image.createImage("/sol_brown.png");
-            texture2D = new Image2D(Image2D.RGB, brownImage);
+            image = Image.createImage("/sol_brown.png");
+            texture2D = new Image2D(Image2D.RGB, image);
             brownTexture = new Texture2D(texture2D);
          } catch (Exception e) {
             System.out.println("Images   " + e);
@@ -281,8 +281,8 @@ public final class Level2Scene extends GameScene {
          this.overlayNode.setTranslation(500.0F, 500.0F, 500.0F);
 
          try {
-            brownImage = Image.createImage("/Level2/Level2Huts.png");
-            texture2D = new Image2D(Image2D.RGB, brownImage);
+            image = Image.createImage("/Level2/Level2Huts.png");
+            texture2D = new Image2D(Image2D.RGB, image);
             this.hutsGroup = new NodeTransform(AssetLoader.load(27));
             AssetLoader.unload(27);
             this.towerGroup = new NodeTransform(AssetLoader.load(28));
