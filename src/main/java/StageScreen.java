@@ -840,10 +840,10 @@ public final class StageScreen {
 	}
 
 	// pulses the zoom marker between the two sizes
-	private void drawZoomSprite(int centerX, int centerY, int maxW, int maxH) {
+	private void drawZoomSprite(int centerX, int centerY, int maxW, int minW) {
 
 		// A new scaled image is made on every call. Width grows 5 px per call until it reaches
-		// maxW, then shrinks while above maxH; height follows and stays 1 px smaller. From 11 by
+		// maxW, then shrinks while above minW; height follows and stays 1 px smaller. From 11 by
 		// 10 with 60 and 32: up to 61 in 10 steps, down to 31, then between 31 and 61. The call
 		// that flips the phase draws without resizing.
 		Image zoomed = AssetLoader.resizeImage(this.zoomImage, this.zoomW, this.zoomH);
@@ -858,7 +858,7 @@ public final class StageScreen {
 
 			this.zoomPhase = 1;
 		} else if (this.zoomPhase == 1) {
-			if (this.zoomW > maxH) {
+			if (this.zoomW > minW) {
 				this.zoomW -= 5;
 				this.zoomH -= 5;
 				return;
