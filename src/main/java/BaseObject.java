@@ -167,13 +167,6 @@ class BaseObject {
 	}
 
 	/**
-	 * Moves by (x, y, z), like offsetPosition.
-	 */
-	void setTranslation(float x, float y, float z) {
-		offsetPosition(x, y, z);
-	}
-
-	/**
 	 * Rotates in the object's own frame; the translation is kept.
 	 */
 	void rotate(float angle, float x, float y, float z) {

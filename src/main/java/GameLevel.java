@@ -301,7 +301,7 @@ public final class GameLevel extends GameScene
                 vector.y = vector.y / (float)moveSteps;
                 vector.z = vector.z / (float)moveSteps;
                 vector.negate();
-                object.setTranslation(vector.x * (Display2.deltaTime >> 8), vector.y * (Display2.deltaTime >> 8), vector.z * (Display2.deltaTime >> 8));
+                object.offsetPosition(vector.x * (Display2.deltaTime >> 8), vector.y * (Display2.deltaTime >> 8), vector.z * (Display2.deltaTime >> 8));
             }
 
             if (sceneStep == 0)
