@@ -248,9 +248,7 @@ public final class PlayerController extends BaseObject {
                         this.state = 1;
                     }
                     this.moveInput.x = -GameWorld.currentScene.moveSpeed;
-                    this.moveInput.z = this.moveInput.z;
                     this.aimDirection.x = -GameWorld.currentScene.moveSpeed;
-                    this.aimDirection.z = this.aimDirection.z;
                     this.turnDirection = 3;
                     // Tilt moves 0.3 per update and is clamped to -2..2.
                     GameWorld.currentScene.cameraTilt -= 0.3F;
@@ -265,9 +263,7 @@ public final class PlayerController extends BaseObject {
                         this.state = 1;
                     }
                     this.moveInput.x = GameWorld.currentScene.moveSpeed;
-                    this.moveInput.z = this.moveInput.z;
                     this.aimDirection.x = GameWorld.currentScene.moveSpeed;
-                    this.aimDirection.z = this.aimDirection.z;
                     this.turnDirection = 1;
                     GameWorld.currentScene.cameraTilt += 0.3F;
                     if (GameWorld.currentScene.cameraTilt > 2.0F) {

@@ -1,5 +1,3 @@
-import javax.microedition.m3g.Transform;
-
 public final class Smoother {
     protected float maxDistance;
     protected float minDistance;
@@ -20,8 +18,6 @@ public final class Smoother {
         this.minDistance = 0.0F;
         this.maxDistance = 2000.0F;
         this.targetId = -1;
-        
-        new Transform();
         this.position = new Vector3();
         this.target = new Vector3();
         this.velocity = new Vector3();

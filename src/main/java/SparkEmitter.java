@@ -100,7 +100,6 @@ public final class SparkEmitter {
 	private static Transform tempTransform = new Transform();
 
 	protected final void render() {
-		Object object = null;
 		float[] matrix = new float[16];
 		CameraRig.transform.get(matrix);
 		for (int i = 0; i < particleCount; i++) {
