@@ -7,7 +7,7 @@ import javax.microedition.m3g.Transform;
 
 /**
  * Fixed pool of 7 spark particles, reused in ring order. minDistance holds the age in ms,
- * maxDistance the lifetime, damping the scale and velocity the ARGB colour.
+ * maxDistance the lifetime, damping the scale and color the ARGB colour.
  */
 public final class SparkEmitter {
 
