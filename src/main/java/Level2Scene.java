@@ -1811,11 +1811,11 @@ public final class Level2Scene extends GameScene {
        * Either key advances the ending sequence by one, but only once stage 12 has run for 3000
        * ms.
        */
-      protected final void onKey(int n) {
-         switch(n) {
+      protected final void onKey(int keyCode) {
+         switch(keyCode) {
             case -21:
             case -6:
-               startAfterHints(n);
+               startAfterHints(keyCode);
                if (this.stage == 12 && this.bossTimer >= 3000.0F) {
                   ++this.sceneStep;
                }

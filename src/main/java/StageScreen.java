@@ -874,8 +874,8 @@ public final class StageScreen {
 	 * negative device code. Soft-key cases do nothing while GameScreen.currentScene.active is set. lastKey
 	 * is cleared after every call, handled or not.
 	 */
-	public final void onKey(int keyIndex) {
-		switch (keyIndex) {
+	public final void onKey(int keyCode) {
+		switch (keyCode) {
 			case -22:
 			case -7:
 				if (GameScreen.currentScene.active) {
